@@ -1,0 +1,10 @@
+package com.zalvizo.pinemotion;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Adds nothing to FileProvider; it only gives the provider its own class name.
+ */
+public class GenericFileProvider extends FileProvider {
+
+}
