@@ -296,7 +296,7 @@ public class Connections extends Activity {
     /**
      * Starts a fresh motor enumeration. The ids are reset to 1, and every motor and box collection
      * is replaced with a new empty instance, so holders of the old references keep stale data.
-     * This requires onCreate to have run, because context and expListView are used.
+     * The list is emptied only if onCreate has run, because context and expListView are used.
      */
     public static void requestMotorConnections(boolean reset) {
         DeviceScanActivity.motorID = 1;
@@ -314,9 +314,13 @@ public class Connections extends Activity {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                expListAdapter = new ExpandableListAdapter(Connections.context, MotorObject.groupList, MotorObject.motorCollection);
-                expListView.setAdapter(expListAdapter);
-                expListAdapter.notifyDataSetChanged();
+                try {
+                    expListAdapter = new ExpandableListAdapter(Connections.context, MotorObject.groupList, MotorObject.motorCollection);
+                    expListView.setAdapter(expListAdapter);
+                    expListAdapter.notifyDataSetChanged();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
 

@@ -1,0 +1,27 @@
+package com.zalvizo.pinemotion;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * The Video graph on its own screen, in landscape (set in the manifest). Opened and closed by the
+ * graph's full-screen button; the back key closes it too.
+ */
+public class VideoGraphLandscape extends FragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new VideoGraphFragment()).commit();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The next tap on the portrait graph's button opens this screen again.
+        VideoGraphFragment.fullscreenView = false;
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for MPAndroidChart 3.1.0's Entry (com.github.mikephil.charting), which no registry here
+ * serves: a plain stand-in written from this app's callers. One point of a data set.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

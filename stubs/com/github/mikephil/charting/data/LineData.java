@@ -1,0 +1,16 @@
+/*
+ * Stand-in for MPAndroidChart 3.1.0's LineData (com.github.mikephil.charting), which no registry
+ * here serves: a plain stand-in written from this app's callers.
+ */
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+
+    public LineData(List<ILineDataSet> dataSets) {
+        super(dataSets);
+    }
+}
