@@ -113,10 +113,6 @@ public class Controller {
         return item == null ? null : item.motors.get(slot);
     }
 
-    public synchronized String lastWritten() {
-        return written.isEmpty() ? null : written.get(written.size() - 1);
-    }
-
     /** A button (trigger 1 to 19) of the game controller paired with the box is pressed. */
     public synchronized void pressGameControllerButton(int trigger) {
         send("<0,PS4,2," + game_controller_battery + "," + trigger + ">");
