@@ -437,6 +437,8 @@ public class Bluetooth {
         } else if (code.equals("GPO") && Gigapixel.request_positions_gigapixel) {
             GigapixelObject.GigapixelPositions_LIST.get(keyframe).positions.put(key, position);
             if (++Gigapixel.position_ready_count_gigapixel >= motors) {
+                if (keyframe == 0) Gigapixel.setUpperLeft = true;
+                else Gigapixel.setLowerRight = true;
                 Gigapixel.request_positions_gigapixel = false;
                 dismiss(Gigapixel.progress);
                 Gigapixel.saveSharedPrefs();
@@ -730,6 +732,10 @@ public class Bluetooth {
         }
         item.setMacAddress(serial);
         item.setSupplyVoltage(voltage);
+        // A controller on the blacklist locks the app: DeviceScanActivity shows the blacklist dialog.
+        if (BoxObject.blacklist_serials.contains(serial)) {
+            BoxObject.blacklisted = true;
+        }
         for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
             if (entry.getValue().getBoxNumber() == box) {
                 entry.getValue().setBoxMAC(serial);

@@ -280,6 +280,10 @@ public class DeviceScanActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						if (BoxObject.blacklisted) {
+							Utils.showDialogBoxBlacklist(DeviceScanActivity.this, BoxObject.BOX_MAP.get("1").getMacAddress(), getResources().getString(R.string.not_supported_with_controller), false);
+							return;
+						}
 						// After a lost connection the Homescreen already open stays the only one.
 						if (Homescreen.context == null || Homescreen.context.isFinishing() || Homescreen.context.isDestroyed()) {
 							startActivity(new Intent(DeviceScanActivity.this, Homescreen.class));

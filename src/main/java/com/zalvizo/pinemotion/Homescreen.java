@@ -247,7 +247,10 @@ public class Homescreen extends Activity {
 				MotorObject.Motor motor = entry.getValue();
 				if (motor.getState()) {
 					String key = motor.getBoxMac() + "_" + motor.getMotorNumber() + "_";
-					motor.setName(sharedPref.getString(key + "name", motor.getName()));
+					String name = sharedPref.getString(key + "name", motor.getName());
+					if (!name.equals(motor.getName())) {
+						motor.setName(name);
+					}
 					// Units first: setRatioRevolution stores into the field of the current units.
 					motor.setUnits(sharedPref.getInt(key + "units", motor.getUnits()));
 					motor.setRatioRevolution(Double.valueOf(sharedPref.getString(key + "ratio", Double.toString(motor.getRatioRevolution()))));

@@ -42,6 +42,7 @@ class AppFlow {
 
     /** Starts the app, taps the controller stand-in in the scan list and returns the home screen it opens. */
     static Homescreen connected() throws Exception {
+        forgetHomescreen();
         Bluetooth.demo_mode = false;
         Activity scan = StartApp.launch();
         idle(1000);
@@ -52,9 +53,16 @@ class AppFlow {
 
     /** Starts the app and opens the home screen through the demo entry. */
     static Homescreen demo() throws Exception {
+        forgetHomescreen();
         Activity scan = StartApp.launch();
         scan.findViewById(R.id.scan_demo).performClick();
         return start(nextStarted(scan), Homescreen.class);
+    }
+
+    /** The home screen of an earlier test is gone, with its settings, as in a new start of the app. */
+    private static void forgetHomescreen() {
+        Homescreen.context = null;
+        Homescreen.sharedPref = null;
     }
 
     /** Taps the view of from with the id viewId and returns the screen that it opens, which must be a screen. */
