@@ -1,7 +1,9 @@
 package com.zalvizo.pinemotion;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -19,7 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -115,6 +119,34 @@ public class Connections extends Activity {
         // "-" is shown until a save date has been stored under "last_saved_date".
         date = sharedPref.getString("last_saved_date", "-");
         last_saved_date.setText(date);
+
+        // The presets of ConnectionsPresets keep the motor names of this list, under
+        // "<preset>_<boxMac>_<motorNumber>_name". Update enumerates the controllers' motors again.
+        save_connections = (LinearLayout) this.findViewById(R.id.save_connections);
+        save_connections.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showConnectionsPresets(true);
+            }
+        });
+        open_connections = (LinearLayout) this.findViewById(R.id.open_connections);
+        open_connections.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showConnectionsPresets(false);
+            }
+        });
+        update_connections = (LinearLayout) this.findViewById(R.id.update_connections);
+        update_connections.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!Bluetooth.demo_mode) {
+                    requestMotorConnections(false);
+                } else {
+                    Toast.makeText(Connections.this, R.string.demo_not_supported, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
 
         game_controller = (LinearLayout) this.findViewById(R.id.connections_game_controller);
         game_controller.setOnClickListener(new View.OnClickListener() {
@@ -219,6 +251,36 @@ public class Connections extends Activity {
                 }
             });
         }
+    }
+
+    /**
+     * Lists the presets. The one picked stores the motor names (save, which also stores the date
+     * shown as last saved) or gives the motors the names it stored.
+     */
+    private void showConnectionsPresets(final boolean save) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(save ? R.string.save_current_as_presets_text : R.string.presets_text);
+        builder.setItems(ConnectionsPresets.PRESET_NAMES.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                for (MotorObject.Motor motor : MotorObject.MOTORS_MAP.values()) {
+                    String key = which + "_" + motor.getBoxMac() + "_" + motor.getMotorNumber() + "_name";
+                    if (save) {
+                        editor.putString(key, motor.getName());
+                    } else if (sharedPref.contains(key)) {
+                        motor.setName(sharedPref.getString(key, motor.getName()));
+                    }
+                }
+                if (save) {
+                    date = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date());
+                    editor.putString("last_saved_date", date);
+                    last_saved_date.setText(date);
+                    Toast.makeText(Connections.this, R.string.presets_saved_text, Toast.LENGTH_LONG).show();
+                }
+                editor.commit();
+                expListAdapter.notifyDataSetChanged();
+            }
+        });
+        builder.show();
     }
 
     /**
