@@ -134,7 +134,8 @@ public class DeviceScanActivity extends Activity {
 
 	private static String[] getScanPermissions() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			return new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+			// The manifest can't mark the scan neverForLocation (aapt of API 29), so location is asked too.
+			return new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
 		}
 		return new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
 	}
