@@ -3644,6 +3644,7 @@ public class Timelapse extends FragmentActivity {
             TimelapseObject.t_focus = sharedPref.getInt("tl_focus", 0);
             TimelapseObject.t_shutter = sharedPref.getInt("tl_shutter", 3);
             TimelapseObject.t_delay = sharedPref.getInt("tl_delay", 5);
+            TimelapseObject.t_static = sharedPref.getInt("tl_static", 0);
             TimelapseObject.t_interval = sharedPref.getInt("tl_interval", 30);
             TimelapseObject.slave_status = sharedPref.getBoolean("tl_slave", false);
             TimelapseObject.fps = Double.valueOf((sharedPref.getString("tl_fps", "25")));

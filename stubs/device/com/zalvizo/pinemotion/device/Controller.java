@@ -259,6 +259,17 @@ public class Controller {
             case "XUP": case "XPW":
                 motor(box, i(v[0]) / 1000).keyframes('X').put(i(v[0]) % 1000, Double.parseDouble(v[1]));
                 break;
+            case "TRK":
+                for (int[] m : addressed(0, 0)) {
+                    TreeMap<Integer, Double> keyframes = motor(m[0], m[1]).keyframes(mode);
+                    TreeMap<Integer, Double> reversed = new TreeMap<>();
+                    for (Map.Entry<Integer, Double> entry : keyframes.entrySet()) {
+                        reversed.put(i(v[0]) - 1 - entry.getKey(), entry.getValue());
+                    }
+                    keyframes.clear();
+                    keyframes.putAll(reversed);
+                }
+                break;
             case "TDK": case "VDK": case "SDK": case "LDK":
                 for (int[] m : addressed(0, 0)) {
                     TreeMap<Integer, Double> keyframes = motor(m[0], m[1]).keyframes(mode);
