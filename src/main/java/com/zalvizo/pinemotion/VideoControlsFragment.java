@@ -152,11 +152,11 @@ public class VideoControlsFragment extends Fragment {
 											// A single segment that is too fast for any motor
 											// blocks the whole video, and that motor is then
 											// listed in the error dialog.
-											if (Utils.getMotorMoveSpeed(Math.abs(step_length), step_duration, motor.getVideoEaseOut(), motor.getVideoEaseOut()) > MotorObject.getMaxMotorSpeed(motor)) {
+											if (Utils.getMotorMoveSpeed(Math.abs(step_length), step_duration, motor.getVideoEaseIn(), motor.getVideoEaseOut()) > MotorObject.getMaxMotorSpeed(motor)) {
 												generate_video_animation = false;
 												max_speed_error[j-1] = true;
-												if (Utils.getMotorMoveTime(Math.abs(step_length), MotorObject.getMaxMotorSpeed(motor), motor.getVideoEaseOut(), motor.getVideoEaseOut()) > max_speed_error_home_time[i-1]) {
-													max_speed_error_home_time[i-1] = Utils.getMotorMoveTime(Math.abs(step_length), MotorObject.getMaxMotorSpeed(motor), motor.getVideoEaseOut(), motor.getVideoEaseOut());
+												if (Utils.getMotorMoveTime(Math.abs(step_length), MotorObject.getMaxMotorSpeed(motor), motor.getVideoEaseIn(), motor.getVideoEaseOut()) > max_speed_error_home_time[i-1]) {
+													max_speed_error_home_time[i-1] = Utils.getMotorMoveTime(Math.abs(step_length), MotorObject.getMaxMotorSpeed(motor), motor.getVideoEaseIn(), motor.getVideoEaseOut());
 												}
 											}
 											n=0;
