@@ -437,8 +437,11 @@ public class Bluetooth {
         } else if (code.equals("GPO") && Gigapixel.request_positions_gigapixel) {
             GigapixelObject.GigapixelPositions_LIST.get(keyframe).positions.put(key, position);
             if (++Gigapixel.position_ready_count_gigapixel >= motors) {
-                if (keyframe == 0) Gigapixel.setUpperLeft = true;
-                else Gigapixel.setLowerRight = true;
+                if (keyframe == 0) {
+                    Gigapixel.setUpperLeft = true;
+                } else {
+                    Gigapixel.setLowerRight = true;
+                }
                 Gigapixel.request_positions_gigapixel = false;
                 dismiss(Gigapixel.progress);
                 Gigapixel.saveSharedPrefs();
@@ -461,6 +464,11 @@ public class Bluetooth {
                     dismiss(VirtualShotIntervalFragment.progress);
                 } else {
                     VirtualShotObject.VSKeyFrames_LIST.get(keyframe).is_set = true;
+                    if (keyframe == 0) {
+                        VirtualShot.setBelowView = true;
+                    } else if (keyframe == 1) {
+                        VirtualShot.setAboveView = true;
+                    }
                     dismiss(VirtualShot.progress);
                 }
                 VirtualShot.saveSharedPrefs();
@@ -509,7 +517,8 @@ public class Bluetooth {
      * <box,xST,2,motor,2> after a start <0,xST,n,2,...> (Macro: sub-command 6): the motor has
      * reached its start position, keyframe 1. When every active motor is there, the mode no
      * longer waits, its "getting ready" dialog closes and its controls show the play button; the
-     * status stays 2 until the user starts the run.
+     * status stays 2 until the user starts the run (360, Gigapixel and the 3D scan: 1, ready, as
+     * their demo sets it, so that their play press starts the run's clock).
      */
     static void startPositionReply(int box, String code, int motor_number) {
         int active = getActiveMotorCount();
@@ -535,6 +544,7 @@ public class Bluetooth {
         } else if (code.equals("PST") && Timelapse360.wait_for_start_position_tl) {
             if (++Timelapse360.wait_for_start_position_count_tl >= active) {
                 Timelapse360.wait_for_start_position_tl = false;
+                Timelapse360Object.timelapse360_status = 1;
                 dismiss(Timelapse360ControlsFragment.progress);
                 if (Timelapse360.activity_active) {
                     Timelapse360.updateScreen();
@@ -553,6 +563,7 @@ public class Bluetooth {
         } else if (code.equals("GST") && Gigapixel.wait_for_start_position_gigapixel) {
             if (++Gigapixel.wait_for_start_position_count_gigapixel >= active) {
                 Gigapixel.wait_for_start_position_gigapixel = false;
+                GigapixelObject.gigapixel_status = 1;
                 dismiss(GigapixelControlsFragment.progress);
                 if (Gigapixel.activity_active) {
                     Gigapixel.updateScreen();
@@ -562,6 +573,7 @@ public class Bluetooth {
         } else if (code.equals("SST") && (VirtualShot.wait_for_start_position_vs || VirtualShot.wait_for_start_position_vs_reverse)) {
             if (++VirtualShot.wait_for_start_position_count_vs >= active) {
                 VirtualShot.wait_for_start_position_vs = false;
+                VirtualShotObject.virtualshot_status = 1;
                 VirtualShot.wait_for_start_position_vs_reverse = false;
                 dismiss(VirtualShotControlsFragment.progress);
                 if (VirtualShot.activity_active) {
