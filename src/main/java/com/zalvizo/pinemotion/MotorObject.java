@@ -966,8 +966,8 @@ public class MotorObject {
 		// distText. Colour changes through any of these names affect the same view.
 		final TextView confirmation_text_1 = first_button;
         // Measurement state: the begin button acts only at 0 and moves to 1, and the done button
-        // acts only at 1 and moves to 2. Reset sets 2, back sets 0, and Next accepts only 2.
-        device_positions_progress = 2;
+        // acts only at 1 and moves to 2. Reset and back set 0, and Next accepts only 2.
+        device_positions_progress = 0;
 		// sleep 300 ms
 		try { Thread.sleep(300); } catch (InterruptedException e) { e.printStackTrace(); }
 		// The fixed range equals what updateControllerMotors sends for a ratio of 30: times 100
@@ -1084,7 +1084,7 @@ public class MotorObject {
             @Override
             public void onClick(View view) {
 				// reset the measurement
-				device_positions_progress = 2;
+				device_positions_progress = 0;
                 final_button.setBackgroundColor(Color.parseColor("#FF272727"));
                 final_button.setTextColor(Color.parseColor("#FFFFFFFF"));
 				confirmation_text_1.setBackgroundColor(Color.parseColor("#FF272727"));
@@ -1397,7 +1397,7 @@ public class MotorObject {
             public void onClick(DialogInterface dialog, int id) {
                 // Without a jog, or outside state 2, the step is rebuilt by calling this method
                 // again. That resends the current, range and zero position and resets both the
-                // state to 2 and the moved flag.
+                // state to 0 and the moved flag.
                 if(motor_setup_assistant_moved) {
                     if(device_positions_progress != 2) {
                         showMotorSetupAssistantSecond(context);
@@ -1436,10 +1436,10 @@ public class MotorObject {
 						// sleep 300 ms
 						try { Thread.sleep(300); } catch (InterruptedException e) { e.printStackTrace(); }
 						try {
-							// Next sends ten times the distance the done button sends, so 10 cm
-							// goes out as 1000 here.
+							// Next sends the same distance as the done button, so 10 cm goes out
+							// as 100 here.
 							Bluetooth.mDataMDLP.setValue("<" + String.valueOf(motorItem.getBoxNumber()) + "," +
-									"MRR,2," + motorItem.getMotorNumber() + "," + distance*10 + ">\r\n");
+									"MRR,2," + motorItem.getMotorNumber() + "," + distance + ">\r\n");
 							Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1969,11 +1969,11 @@ public class MotorObject {
 			builder.setMessage("The following motors are still in calibration process:\n" + motors_in_calib);
 			builder.setCancelable(false);
 			builder.setIcon(android.R.drawable.ic_dialog_info);
-			// BACK closes the Video screen and leaves calibration state untouched.
+			// BACK closes the screen that shows the warning and leaves calibration state untouched.
 			builder.setNegativeButton("BACK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					Video.context.finish();
+					((Activity) context).finish();
 				}
 			});
 			builder.setPositiveButton("Confirm now", new DialogInterface.OnClickListener() {

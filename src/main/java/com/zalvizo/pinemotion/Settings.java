@@ -2796,6 +2796,10 @@ public class Settings extends Activity {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					// A file that is no profile is not imported, and its temp copy is removed, so
+					// neither stops the other profiles from loading.
+					profileFile("temp_" + fileName.replaceAll(" ", "_")).delete();
+					return;
 				}
 	           
 				try (InputStream inst = getContentResolver().openInputStream(uri)) {
