@@ -116,10 +116,10 @@ public class GameControllerSettings extends Activity {
 		ProModeObject.PS4_FUNCTIONS_LED.add(1, context.getResources().getString(R.string.ps4_led_constant_blue));
 		ProModeObject.PS4_FUNCTIONS_LED.add(2, context.getResources().getString(R.string.ps4_led_off));
 
-		altJoystickLeftHorizontalRow = (TableRow) findViewById(R.id.ps4_stick_left_ud_alt_row);
-		altJoystickLeftVerticalRow = (TableRow) findViewById(R.id.ps4_stick_left_lr_alt_row);
-		altJoystickRightHorizontalRow = (TableRow) findViewById(R.id.ps4_stick_right_ud_alt_row);
-		altJoystickRightVerticalRow = (TableRow) findViewById(R.id.ps4_stick_right_lr_alt_row);
+		altJoystickLeftHorizontalRow = (TableRow) findViewById(R.id.ps4_stick_left_lr_alt_row);
+		altJoystickLeftVerticalRow = (TableRow) findViewById(R.id.ps4_stick_left_ud_alt_row);
+		altJoystickRightHorizontalRow = (TableRow) findViewById(R.id.ps4_stick_right_lr_alt_row);
+		altJoystickRightVerticalRow = (TableRow) findViewById(R.id.ps4_stick_right_ud_alt_row);
 		spinnerJoystickLeftHorizontal = (Spinner) findViewById(R.id.ps4_spinner_joystick_left_horizontal);
 		spinnerJoystickLeftVertical = (Spinner) findViewById(R.id.ps4_spinner_joystick_left_vertical);
 		spinnerJoystickRightHorizontal = (Spinner) findViewById(R.id.ps4_spinner_joystick_right_horizontal);
@@ -651,10 +651,10 @@ public class GameControllerSettings extends Activity {
 		if ((ProModeObject.ps4ButtonsFunction[1] < 5 && BoxObject.BOX_MAP.size() == 1) || (ProModeObject.ps4ButtonsFunction[1] < 9 && BoxObject.BOX_MAP.size() == 2)) {
 			spinnerJoystickLeftVertical.setSelection(ProModeObject.ps4ButtonsFunction[1]);
 		}
-		if ((ProModeObject.ps4ButtonsFunction[2] < 5 && BoxObject.BOX_MAP.size() == 1) || (ProModeObject.ps4ButtonsFunction[1] < 9 && BoxObject.BOX_MAP.size() == 2)) {
+		if ((ProModeObject.ps4ButtonsFunction[2] < 5 && BoxObject.BOX_MAP.size() == 1) || (ProModeObject.ps4ButtonsFunction[2] < 9 && BoxObject.BOX_MAP.size() == 2)) {
 			spinnerJoystickRightHorizontal.setSelection(ProModeObject.ps4ButtonsFunction[2]);
 		}
-		if ((ProModeObject.ps4ButtonsFunction[3] < 5 && BoxObject.BOX_MAP.size() == 1) || (ProModeObject.ps4ButtonsFunction[1] < 9 && BoxObject.BOX_MAP.size() == 2)) {
+		if ((ProModeObject.ps4ButtonsFunction[3] < 5 && BoxObject.BOX_MAP.size() == 1) || (ProModeObject.ps4ButtonsFunction[3] < 9 && BoxObject.BOX_MAP.size() == 2)) {
 			spinnerJoystickRightVertical.setSelection(ProModeObject.ps4ButtonsFunction[3]);
 		}
 		// Every refresh persists the state, so each selection change is saved even when nothing is
