@@ -7342,13 +7342,13 @@ public class ProMode extends Activity {
         ProModeObject.multilapseSlotNames[0] = sharedPref.getString("pro_multilapse_name_1", "Move #1");
         ProModeObject.multilapseSlotNames[1] = sharedPref.getString("pro_multilapse_name_2", "Move #2");
         ProModeObject.multilapseSlotNames[2] = sharedPref.getString("pro_multilapse_name_3", "Move #3");
-        ProModeObject.multilapseSlotNames[2] = sharedPref.getString("pro_multilapse_name_4", "Move #4");
-        ProModeObject.multilapseSlotNames[2] = sharedPref.getString("pro_multilapse_name_5", "Move #5");
-        ProModeObject.multilapseSlotNames[2] = sharedPref.getString("pro_multilapse_name_6", "Move #6");
-        ProModeObject.multilapseSlotNames[2] = sharedPref.getString("pro_multilapse_name_7", "Move #7");
-        ProModeObject.multilapseSlotNames[2] = sharedPref.getString("pro_multilapse_name_8", "Move #8");
-        ProModeObject.multilapseSlotNames[2] = sharedPref.getString("pro_multilapse_name_9", "Move #9");
-        ProModeObject.multilapseSlotNames[2] = sharedPref.getString("pro_multilapse_name_10", "Move #10");
+        ProModeObject.multilapseSlotNames[3] = sharedPref.getString("pro_multilapse_name_4", "Move #4");
+        ProModeObject.multilapseSlotNames[4] = sharedPref.getString("pro_multilapse_name_5", "Move #5");
+        ProModeObject.multilapseSlotNames[5] = sharedPref.getString("pro_multilapse_name_6", "Move #6");
+        ProModeObject.multilapseSlotNames[6] = sharedPref.getString("pro_multilapse_name_7", "Move #7");
+        ProModeObject.multilapseSlotNames[7] = sharedPref.getString("pro_multilapse_name_8", "Move #8");
+        ProModeObject.multilapseSlotNames[8] = sharedPref.getString("pro_multilapse_name_9", "Move #9");
+        ProModeObject.multilapseSlotNames[9] = sharedPref.getString("pro_multilapse_name_10", "Move #10");
         ProModeObject.multilapseSlotActive = sharedPref.getInt("pro_multilapse_slot_active", 0);
 
         ProModeObject.t_focus = sharedPref.getInt("pro_focus", 0);
@@ -7630,7 +7630,7 @@ public class ProMode extends Activity {
             webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
             webview.getSettings().setUseWideViewPort(true);
             webview.getSettings().setLoadWithOverviewMode(true);
-            webview.loadUrl("http://192.168.42.1:8081");
+            webview.loadUrl(sharedPref.getString("pro_camera_live_view_url", "http://192.168.42.1:8081"));
         /* end livestream */
 
             spinnerShutterspeed = (Spinner) dialogView.findViewById(R.id.spinner_shutterspeed);
