@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -101,6 +103,13 @@ public class Astro extends Activity {
 		if(Bluetooth.demo_mode && MotorObject.MOTORS_MAP.isEmpty()) {
 			Utils.addDemoController();
 		}
+
+		// The compass of the align section follows the rotation vector while the screen is shown.
+		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		mRotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		if (mRotationVectorSensor != null) {
+			mSensorManager.registerListener(compassListener, mRotationVectorSensor, SensorManager.SENSOR_DELAY_UI);
+		}
 	}
 
 
@@ -115,6 +124,7 @@ public class Astro extends Activity {
 		saveSharedPrefs();
 		Homescreen.saveSharedPrefsModeStatus();
 		AstroObject.stopTimer();
+		mSensorManager.unregisterListener(compassListener);
 		activity_active = false;
 	}
 	
@@ -1601,6 +1611,29 @@ public class Astro extends Activity {
 	float lastReading = 0f;
 	float lastReadingRoll = 0f;
 	float lastReadingPitch = 0f;
+
+	/**
+	 * Turns the compass circle against the heading (azimuth in degrees from north, shown in the
+	 * text) and the knob with the roll.
+	 */
+	private final SensorEventListener compassListener = new SensorEventListener() {
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			float[] orientation = new float[3];
+			SensorManager.getRotationMatrixFromVector(mRotationMatrix, event.values);
+			SensorManager.getOrientation(mRotationMatrix, orientation);
+			lastReading = (float) Math.toDegrees(orientation[0]);
+			lastReadingPitch = (float) Math.toDegrees(orientation[1]);
+			lastReadingRoll = (float) Math.toDegrees(orientation[2]);
+			compassCircle.setRotation(-lastReading);
+			compassRoll.setRotation(lastReadingRoll);
+			text.setText(Math.round((lastReading + 360) % 360) + "°");
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+	};
     
     
 

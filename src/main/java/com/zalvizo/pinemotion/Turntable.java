@@ -616,7 +616,7 @@ public class Turntable extends Activity {
                             // send the turntable state and speed (EST request)
                             Bluetooth.mDataMDLP.setValue("<" + String.valueOf(element.getBoxNumber()) +
                                     ",EST,3," + element.getMotorNumber() + "," + (element.getTurntableIsActive() ? "1" : "0") +
-                                    "," + Integer.toString(element.getTurntableSpeed()) +
+                                    "," + Integer.toString(element.getTurntableSpeed()*element.getMaxSpeedPercent()/100) +
                                     ">\r\n");
                             Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                         } catch (Exception ex) {
