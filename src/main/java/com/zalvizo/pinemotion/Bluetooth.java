@@ -193,25 +193,26 @@ public class Bluetooth {
                 if (demo_mode || text == null) {
                     return;
                 }
-                data_received = data_received + text;
-                int start = data_received.indexOf('<');
-                int end = data_received.indexOf('>', Math.max(start, 0));
+                // The screens clear data_received from their own threads, so the frames are cut
+                // from a copy of it.
+                String data = data_received + text;
+                int start = data.indexOf('<');
+                int end = data.indexOf('>', Math.max(start, 0));
                 while (start >= 0 && end > start) {
                     data_received_last = data_received_final;
-                    data_received_final = data_received.substring(start, end + 1);
-                    data_received = data_received.substring(end + 1);
+                    data_received_final = data.substring(start, end + 1);
+                    data = data.substring(end + 1);
+                    data_received = data;
                     try {
                         handleFrame(data_received_final);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    start = data_received.indexOf('<');
-                    end = data_received.indexOf('>', Math.max(start, 0));
+                    start = data.indexOf('<');
+                    end = data.indexOf('>', Math.max(start, 0));
                 }
                 // Line ends and anything outside a frame are dropped.
-                if (start < 0) {
-                    data_received = "";
-                }
+                data_received = start < 0 ? "" : data;
             }
         });
     }

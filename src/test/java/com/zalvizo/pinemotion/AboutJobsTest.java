@@ -51,11 +51,10 @@ public class AboutJobsTest {
     }
 
     private static AlertDialog fill(String name, String password) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = AppFlow.dialog();
         ((EditText) dialog.findViewById(R.id.networkName)).setText(name);
         ((EditText) dialog.findViewById(R.id.networkPassword)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         return dialog;
     }
 

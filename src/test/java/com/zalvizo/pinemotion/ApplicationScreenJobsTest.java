@@ -55,10 +55,6 @@ public class ApplicationScreenJobsTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void timelapseTileOpensTimelapse() throws Exception {
         assertEquals(Timelapse.class.getName(), tap(modes(), R.id.box_timelapse));
@@ -72,9 +68,9 @@ public class ApplicationScreenJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.video_active_icon).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.timelapse_active_icon).getVisibility());
         assertNull(tap(screen, R.id.box_timelapse));
-        assertEquals(text(R.string.mode_running), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.mode_running), ShadowToast.getTextOfLatestToast());
         assertNull(tap(screen, R.id.box_virtualshot));
-        assertEquals(text(R.string.not_while_recording), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.not_while_recording), ShadowToast.getTextOfLatestToast());
         // A running mode's own tile reopens it; the intervalometer has no checks.
         assertEquals(Video.class.getName(), tap(screen, R.id.box_video));
         assertEquals(Intervalometer.class.getName(), tap(screen, R.id.box_cameras));
@@ -82,7 +78,7 @@ public class ApplicationScreenJobsTest {
 
         MotorObject.MOTORS_MAP = new HashMap<>();
         assertNull(tap(screen, R.id.box_freerun));
-        assertEquals(text(R.string.connect_motors), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.connect_motors), ShadowToast.getTextOfLatestToast());
         assertEquals(Astro.class.getName(), tap(screen, R.id.box_astro));
     }
 
@@ -94,7 +90,7 @@ public class ApplicationScreenJobsTest {
         assertNull(tap(screen, R.id.box_360timelapse));
         assertEquals("Connect at least 2 motors to use 360 Time-Lapse Mode.", ShadowToast.getTextOfLatestToast());
         assertNull(tap(screen, R.id.box_macro));
-        assertEquals(text(R.string.needs_firmware_2_0), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.needs_firmware_2_0), ShadowToast.getTextOfLatestToast());
     }
 
     private static AlertDialog cameras(ApplicationScreen screen) {
@@ -112,8 +108,7 @@ public class ApplicationScreenJobsTest {
         AlertDialog dialog = cameras(screen);
         camera(dialog, R.id.camera_selection_timelapse, 0).performClick();
         camera(dialog, R.id.camera_selection_scan, 1).performClick();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(Controller.get().written.contains("<1,CSU,2,0111,1110>"));
         String mac = BoxObject.BOX_MAP.get("1").getMacAddress();
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("HomescreenData", Context.MODE_PRIVATE)
@@ -130,8 +125,7 @@ public class ApplicationScreenJobsTest {
         camera(dialog, R.id.camera_selection_gigapixel, 0).performClick();
         camera(dialog, R.id.camera_selection_gigapixel, 1).performClick();
         int sent = Controller.get().written.size();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("At least ONE camera needs to be selected for each mode.", ShadowToast.getTextOfLatestToast());
         assertEquals(sent, Controller.get().written.size());
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();

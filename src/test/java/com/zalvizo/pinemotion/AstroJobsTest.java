@@ -10,10 +10,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zalvizo.pinemotion.device.Controller;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,30 +44,6 @@ public class AstroJobsTest {
         AstroObject.frame_count_variable = 0;
     }
 
-    private static <T extends View> List<T> viewsOf(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                viewsOf(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void sent(String frame) {
-        assertTrue(frame + " not in " + controller.written, controller.written.contains(frame));
-    }
-
-    private String last() {
-        return controller.written.get(controller.written.size() - 1);
-    }
-
     /** Opens Astro from its tile, with motor 1 in degrees, and picks it for tracking. */
     private Astro open() throws Exception {
         Homescreen home = AppFlow.connected();
@@ -78,11 +51,10 @@ public class AstroJobsTest {
         MotorObject.MOTORS_MAP.get("1").setUnits(1);
         ApplicationScreen apps = AppFlow.open(home, R.id.home_box_applications, ApplicationScreen.class);
         Astro astro = AppFlow.open(apps, R.id.box_astro, Astro.class);
-        List<CheckBox> offered = viewsOf(dialog().getWindow().getDecorView(), CheckBox.class, new ArrayList<>());
+        List<CheckBox> offered = AppFlow.inDialog(CheckBox.class);
         assertEquals(1, offered.size());
         offered.get(0).setChecked(true);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(10);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         return astro;
     }
 
@@ -103,7 +75,7 @@ public class AstroJobsTest {
         buttons = (LinearLayout) Astro.trackingView.getChildAt(1);
         ((LinearLayout) buttons.getChildAt(2)).getChildAt(0).performClick();
         assertTrue(motor.getAstroIsActive());
-        assertEquals("<1,AST,4,1,1,2,1>", last());
+        assertEquals("<1,AST,4,1,1,2,1>", AppFlow.lastWritten());
         String key = motor.getBoxMac() + "_" + motor.getMotorNumber() + "_astro_";
         assertEquals(2, astro.getSharedPreferences("AstroData", Context.MODE_PRIVATE).getInt(key + "speed_mode", 0));
 
@@ -118,17 +90,7 @@ public class AstroJobsTest {
         buttons = (LinearLayout) Astro.trackingView.getChildAt(1);
         ((LinearLayout) buttons.getChildAt(2)).getChildAt(0).performClick();
         assertFalse(motor.getAstroIsActive());
-        assertEquals("<1,AST,4,1,0,2,1>", last());
-    }
-
-    /** Sets the six digits of the latest number dialog to value. */
-    private static void typeDigits(int value) {
-        List<NumberPicker> digits = viewsOf(dialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<>());
-        for (int i = 0; i < digits.size(); i++) {
-            digits.get(i).setValue(value / (int) Math.pow(10, digits.size() - 1 - i) % 10);
-        }
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(10);
+        assertEquals("<1,AST,4,1,0,2,1>", AppFlow.lastWritten());
     }
 
     @Test
@@ -138,10 +100,10 @@ public class AstroJobsTest {
         assertEquals(View.VISIBLE, Astro.intervalometerView.getVisibility());
         // A trigger longer than the interval takes the interval with it; a shorter interval the trigger.
         Astro.astro_txt_trigger.performClick();
-        typeDigits(5);
+        AppFlow.typeDigits(5);
         assertEquals(5, AstroObject.astro_intervalometer_interval);
         Astro.astro_txt_interval.performClick();
-        typeDigits(3);
+        AppFlow.typeDigits(3);
         assertEquals(3, AstroObject.astro_intervalometer_trigger);
         assertEquals("3 s", Astro.astro_txt_interval.getText().toString());
         // The minus button pulls the trigger down with the interval too.
@@ -149,23 +111,20 @@ public class AstroJobsTest {
         Astro.astro_interval_minus.performClick();
         assertEquals(1, AstroObject.astro_intervalometer_trigger);
         Astro.astro_txt_pictures.performClick();
-        typeDigits(2);
+        AppFlow.typeDigits(2);
 
         Astro.astro_intervalometer_play_button.performClick();
-        sent("<0,ISS,2,1,10>");
-        sent("<0,ISI,2,1,10>");
-        sent("<0,INP,3,1,2,1>");
-        assertEquals("<0,IST,2,1,1>", last());
+        AppFlow.assertSent("<0,ISS,2,1,10>");
+        AppFlow.assertSent("<0,ISI,2,1,10>");
+        AppFlow.assertSent("<0,INP,3,1,2,1>");
+        assertEquals("<0,IST,2,1,1>", AppFlow.lastWritten());
         assertEquals(1, AstroObject.astro_intervalometer_status);
         // Editing is closed while it runs.
         Astro.astro_txt_trigger.performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // 2 pictures at 1 s: the app's one-second timer (on the real clock) ends the run.
-        for (int i = 0; i < 20 && AstroObject.astro_intervalometer_status != 0; i++) {
-            Thread.sleep(250);
-            AppFlow.idle(10);
-        }
+        AppFlow.waitInRealTimeUntil(() -> AstroObject.astro_intervalometer_status == 0);
         assertEquals(0, AstroObject.astro_intervalometer_status);
         assertEquals(0, Astro.astro_bar_progress.getProgress());
     }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 /**
  * The connection to the controller stand-in and each kind of reply Bluetooth handles: the
@@ -35,15 +34,6 @@ import java.util.function.BooleanSupplier;
 public class BluetoothTest {
 
     private Controller controller;
-
-    /** Runs the main looper, and real time for the app's background threads, until done. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Before
     public void connect() throws InterruptedException {
@@ -60,13 +50,13 @@ public class BluetoothTest {
         TimelapseObject.initial_open = true;
         controller = Controller.get();
         Bluetooth.connect(RuntimeEnvironment.getApplication(), Controller.ADDRESS, null, null);
-        runUntil(() -> Bluetooth.mConnected);
+        AppFlow.runUntil(() -> Bluetooth.mConnected);
     }
 
     /** Asks for the motors as the start does, and waits for every box's serial and firmware. */
     private void enumerate() throws InterruptedException {
         Connections.requestMotorConnections(true);
-        runUntil(() -> BoxObject.BOX_MAP.size() == controller.boxes.size()
+        AppFlow.runUntil(() -> BoxObject.BOX_MAP.size() == controller.boxes.size()
                 && !BoxObject.BOX_MAP.get(Integer.toString(controller.boxes.size())).getVersionNumber().equals("0"));
     }
 
@@ -96,7 +86,7 @@ public class BluetoothTest {
 
         Connections.expListAdapter.getGroupView(0, false, null, Connections.expListView)
                 .findViewById(R.id.info_box).performClick();
-        runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AppFlow.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -114,7 +104,7 @@ public class BluetoothTest {
         Activity timelapse = Robolectric.buildActivity(Timelapse.class).setup().get();
 
         timelapse.findViewById(R.id.timelapse_keyframe_start).performClick();
-        runUntil(() -> TimelapseObject.TLKeyFrames_LIST.get(0).is_set);
+        AppFlow.runUntil(() -> TimelapseObject.TLKeyFrames_LIST.get(0).is_set);
 
         assertEquals(120.0, TimelapseObject.TLKeyFrames_LIST.get(0).positions.get("1.1"), 0);
         assertEquals(-35.5, TimelapseObject.TLKeyFrames_LIST.get(0).positions.get("1.2"), 0);
@@ -125,7 +115,7 @@ public class BluetoothTest {
         // Moved away, the motor goes back to the keyframe on a long press and reports it.
         controller.motor(1, 1).position = 400;
         timelapse.findViewById(R.id.timelapse_keyframe_start).performLongClick();
-        runUntil(() -> !Timelapse.wait_for_position_tl);
+        AppFlow.runUntil(() -> !Timelapse.wait_for_position_tl);
         assertEquals(120.0, controller.motor(1, 1).position, 0);
         assertEquals(120.0, MotorObject.MOTORS_MAP.get("1").getCurrentPosition(), 0);
     }
@@ -135,10 +125,10 @@ public class BluetoothTest {
         enumerate();
         Activity timelapse = Robolectric.buildActivity(Timelapse.class).setup().get();
         timelapse.findViewById(R.id.timelapse_keyframe_start).performClick();
-        runUntil(() -> TimelapseObject.TLKeyFrames_LIST.get(0).is_set);
+        AppFlow.runUntil(() -> TimelapseObject.TLKeyFrames_LIST.get(0).is_set);
         controller.motor(1, 1).position = 300;
         timelapse.findViewById(R.id.timelapse_keyframe_end).performClick();
-        runUntil(() -> TimelapseObject.TLKeyFrames_LIST.get(1).is_set);
+        AppFlow.runUntil(() -> TimelapseObject.TLKeyFrames_LIST.get(1).is_set);
 
         // Start: the motors go to their start positions and the controls wait there.
         Timelapse.viewpager.setCurrentItem(1, false);
@@ -146,7 +136,7 @@ public class BluetoothTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Timelapse.wait_for_start_position_tl);
-        runUntil(() -> !Timelapse.wait_for_start_position_tl);
+        AppFlow.runUntil(() -> !Timelapse.wait_for_start_position_tl);
         assertEquals(2, TimelapseObject.timelapse_status);
         assertFalse(TimelapseControlsFragment.progress.isShowing());
         assertEquals(0.0, controller.motor(1, 1).position, 0);

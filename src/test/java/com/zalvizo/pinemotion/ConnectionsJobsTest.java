@@ -62,10 +62,6 @@ public class ConnectionsJobsTest {
         return Connections.expListAdapter.getChildView(group, position, false, null, Connections.expListView);
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static boolean sent(String frame) {
         return Controller.get().written.contains(frame);
     }
@@ -78,7 +74,7 @@ public class ConnectionsJobsTest {
         assertEquals(4, Connections.expListAdapter.getChildrenCount(0));
         group(0).findViewById(R.id.show).performClick();
         assertTrue(sent("<1,BL,0>"));
-        assertEquals("Controller 1 " + text(R.string.connections_led_blinking), ShadowToast.getTextOfLatestToast());
+        assertEquals("Controller 1 " + AppFlow.text(R.string.connections_led_blinking), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -109,8 +105,7 @@ public class ConnectionsJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(dialog).getView();
         input.setText("Slider");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Slider", MotorObject.MOTORS_MAP.get("2").getName());
         assertEquals("Slider", ((TextView) child(0, 1).findViewById(R.id.laptop)).getText().toString());
     }
@@ -125,17 +120,15 @@ public class ConnectionsJobsTest {
         group(0).findViewById(R.id.rename_box).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         controllerName(dialog).setText("Crane");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(sent("<1,BCN,1,Crane>"));
 
         int count = Controller.get().written.size();
         View rename = group(0).findViewById(R.id.rename_box);
         rename.performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(100);
-        assertEquals(text(R.string.enter_name), ShadowToast.getTextOfLatestToast());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.enter_name), ShadowToast.getTextOfLatestToast());
         assertEquals(count, Controller.get().written.size());
         assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -143,7 +136,7 @@ public class ConnectionsJobsTest {
         BoxObject.BOX_MAP.get("1").setVersionNumber("19");
         int dialogs = ShadowDialog.getShownDialogs().size();
         rename.performClick();
-        assertEquals(text(R.string.needs_firmware_2_0), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.needs_firmware_2_0), ShadowToast.getTextOfLatestToast());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
@@ -154,12 +147,10 @@ public class ConnectionsJobsTest {
         View reset = group(0).findViewById(R.id.edit_box);
         assertEquals(View.VISIBLE, reset.getVisibility());
         reset.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(sent("<1,FUE,0>"));
         reset.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(sent("<1,FUE,0>"));
 
         BoxObject.BOX_MAP.get("1").setMacAddress("1068ZP001");
@@ -183,10 +174,7 @@ public class ConnectionsJobsTest {
         Connections screen = connections();
         screen.findViewById(R.id.add_controller).performClick();
         assertTrue(sent("<1,BCC,0>"));
-        for (int i = 0; i < 100 && Connections.expListAdapter.getGroupCount() < 2; i++) {
-            AppFlow.idle(100);
-            Thread.sleep(20);
-        }
+        AppFlow.runUntil(() -> Connections.expListAdapter.getGroupCount() >= 2);
         assertFalse(Connections.progress.isShowing());
         assertEquals(2, Connections.expListAdapter.getGroupCount());
         assertEquals(2, Connections.expListAdapter.getChildrenCount(1));
@@ -208,7 +196,7 @@ public class ConnectionsJobsTest {
 
         BoxObject.BOX_MAP.get("1").setMacAddress("1068P001");
         screen.findViewById(R.id.connections_game_controller).performClick();
-        assertEquals(text(R.string.only_for_pine_2), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.only_for_pine_2), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
@@ -222,7 +210,7 @@ public class ConnectionsJobsTest {
                 .getString("last_saved_date", "-");
         assertNotEquals("-", date);
         assertEquals(date, ((TextView) screen.findViewById(R.id.last_saved)).getText().toString());
-        assertEquals(text(R.string.presets_saved_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.presets_saved_text), ShadowToast.getTextOfLatestToast());
 
         MotorObject.MOTORS_MAP.get("1").setName("Tilt");
         screen.findViewById(R.id.open_connections).performClick();
@@ -241,10 +229,7 @@ public class ConnectionsJobsTest {
         Controller.get().box(1).motors.remove(4);
         screen.findViewById(R.id.update_connections).performClick();
         assertTrue(sent("<0,ID,2,1,0>"));
-        for (int i = 0; i < 100 && MotorObject.MOTORS_MAP.size() != 3; i++) {
-            AppFlow.idle(100);
-            Thread.sleep(20);
-        }
+        AppFlow.runUntil(() -> MotorObject.MOTORS_MAP.size() == 3);
         AppFlow.idle(100);
         assertEquals(3, MotorObject.MOTORS_MAP.size());
         assertEquals(3, Connections.expListAdapter.getChildrenCount(0));
@@ -270,8 +255,7 @@ public class ConnectionsJobsTest {
         screen.findViewById(R.id.ps4_settings_joystick_left_horizontal).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.game_controller_settings_switch_invert).performClick();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ProModeObject.ps4JoystickInvert[0]);
         assertTrue(Controller.get().written.toString(), sent("<0,PS6,1,100000>"));
     }

@@ -63,23 +63,19 @@ public class FreerunJobsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    private void sent(String frame) {
-        assertTrue(frame + " not in " + controller.written, controller.written.contains(frame));
-    }
-
     @Test
     public void aMotorIsMovedToATypedPositionAndJogged() throws Exception {
         Freerun freerun = open();
-        sent("<1,MGP,1,1>");
+        AppFlow.assertSent("<1,MGP,1,1>");
         assertEquals(View.VISIBLE, Freerun.mainLayout.getVisibility());
 
         // The typed target, confirmed with "done", then go: speed, move type, ramps and target.
         type(freerun, Freerun.current_position, "250");
         Freerun.go_button.performClick();
         AppFlow.idle(100);
-        sent("<1,MMT,2,1,0>");
-        sent("<1,MRP,3,1,20,20>");
-        sent("<1,MMP,2,1,250.0>");
+        AppFlow.assertSent("<1,MMT,2,1,0>");
+        AppFlow.assertSent("<1,MRP,3,1,20,20>");
+        AppFlow.assertSent("<1,MMP,2,1,250.0>");
         assertEquals(250.0, controller.motor(1, 1).position, 0);
         // The stand-in's arrival reply ends the move and shows the position.
         assertEquals(0, Freerun.move_to_position_status);
@@ -89,10 +85,10 @@ public class FreerunJobsTest {
         // The speed slider at full travel drives motor 1 at its maximum for a second; the release
         // re-centres it and stops the motor with the ramp.
         drag(Freerun.seekbar, 1000);
-        sent("<1,MCI,2,1,600>");
-        sent("<1,MFP,2,1,10000>");
-        sent("<1,MFP,2,1,0>");
-        sent("<1,MEC,2,1,600>");
+        AppFlow.assertSent("<1,MCI,2,1,600>");
+        AppFlow.assertSent("<1,MFP,2,1,10000>");
+        AppFlow.assertSent("<1,MFP,2,1,0>");
+        AppFlow.assertSent("<1,MEC,2,1,600>");
         assertEquals(500, Freerun.seekbar.getProgress());
         assertEquals(1250.0, controller.motor(1, 1).position, 1);
 
@@ -103,23 +99,14 @@ public class FreerunJobsTest {
         touch(Freerun.move_negative, MotionEvent.ACTION_DOWN, 5, 5);
         AppFlow.idle(300);
         touch(Freerun.move_negative, MotionEvent.ACTION_UP, 5, 5);
-        sent("<1,MFP,2,1,-" + speed + ">");
+        AppFlow.assertSent("<1,MFP,2,1,-" + speed + ">");
         AppFlow.idle(2000);
         Freerun.go_button.performClick();
         AppFlow.idle(100);
-        sent("<1,MEC,2,1,500>");
+        AppFlow.assertSent("<1,MEC,2,1,500>");
         double stopped = controller.motor(1, 1).position;
         assertEquals(1250.0 - speed / 10.0 * 2, stopped, 50);
         assertEquals(stopped, MotorObject.MOTORS_MAP.get("1").currentPosition, 0);
-    }
-
-    /** Runs the looper and real time for the app's background sends until frame has been written. */
-    private void waitFor(String frame) throws InterruptedException {
-        for (int i = 0; i < 40 && !controller.written.contains(frame); i++) {
-            Thread.sleep(100);
-            AppFlow.idle(10);
-        }
-        sent(frame);
     }
 
     @Test
@@ -132,33 +119,33 @@ public class FreerunJobsTest {
         assertTrue(Freerun.joysticksActive);
         assertEquals(View.VISIBLE, Freerun.joystickLayout.getVisibility());
         // The axes' ramps and their motors: X on motor 1.1, Y on 1.2.
-        waitFor("<0,MJR,4,1,1,1,2>");
-        sent("<1,MCI,2,1,600>");
-        sent("<1,MCI,2,2,600>");
+        AppFlow.waitInRealTimeUntil(() -> controller.written.contains("<0,MJR,4,1,1,1,2>"));
+        AppFlow.assertSent("<1,MCI,2,1,600>");
+        AppFlow.assertSent("<1,MCI,2,2,600>");
 
         // The knob pushed fully right (200 dp pad, 90 px margin): 210 of the 80 dp (240 px) that
         // give full speed, on X only; the release stops both axes with their ramps.
         int centre = Utils.pxFromDp(freerun, 100);
         touch(Freerun.layout_joystick, MotionEvent.ACTION_DOWN, centre, centre);
         touch(Freerun.layout_joystick, MotionEvent.ACTION_MOVE, centre + Utils.pxFromDp(freerun, 80), centre);
-        sent("<0,MJS,2,87,0>");
+        AppFlow.assertSent("<0,MJS,2,87,0>");
         Freerun.invertX1.setChecked(true);
         touch(Freerun.layout_joystick, MotionEvent.ACTION_MOVE, centre + Utils.pxFromDp(freerun, 80), centre);
-        sent("<0,MJS,2,-87,0>");
+        AppFlow.assertSent("<0,MJS,2,-87,0>");
         touch(Freerun.layout_joystick, MotionEvent.ACTION_UP, centre, centre);
-        assertEquals("<0,MJE,2,60,60>", controller.written.get(controller.written.size() - 1));
+        assertEquals("<0,MJE,2,60,60>", AppFlow.lastWritten());
 
         // A slide bar on motor 1.3 at three quarters: the linear curve gives half of full speed.
         Freerun.spinnerSlide1.setSelection(2);
         drag(Freerun.seekbarSlide1, 750);
-        sent("<1,MCI,2,3,600>");
-        sent("<1,MFP,2,3,5000>");
-        sent("<1,MEC,2,3,600>");
+        AppFlow.assertSent("<1,MCI,2,3,600>");
+        AppFlow.assertSent("<1,MFP,2,3,5000>");
+        AppFlow.assertSent("<1,MEC,2,3,600>");
         assertEquals(500, Freerun.seekbarSlide1.getProgress());
         // Each motor's own bar under the joystick.
         drag((SeekBar) ((android.view.ViewGroup) Freerun.seekbarContainer.getChildAt(3)).getChildAt(1), 0);
-        sent("<1,MFP,2,4,-10000>");
-        sent("<1,MEC,2,4,600>");
+        AppFlow.assertSent("<1,MFP,2,4,-10000>");
+        AppFlow.assertSent("<1,MEC,2,4,600>");
     }
 
     @Test

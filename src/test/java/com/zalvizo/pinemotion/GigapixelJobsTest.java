@@ -1,8 +1,5 @@
 package com.zalvizo.pinemotion;
 
-import static com.zalvizo.pinemotion.Timelapse360JobsTest.inDialog;
-import static com.zalvizo.pinemotion.Timelapse360JobsTest.press;
-import static com.zalvizo.pinemotion.Timelapse360JobsTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,10 +53,10 @@ public class GigapixelJobsTest {
         Homescreen home = AppFlow.connected();
         ApplicationScreen apps = AppFlow.open(home, R.id.home_box_applications, ApplicationScreen.class);
         Gigapixel screen = AppFlow.open(apps, R.id.box_gigapixel, Gigapixel.class);
-        List<Spinner> spinners = inDialog(Spinner.class);
+        List<Spinner> spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(pan);
         spinners.get(1).setSelection(tilt);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         return screen;
     }
 
@@ -67,7 +64,7 @@ public class GigapixelJobsTest {
         controller.motor(1, 1).position = pan;
         controller.motor(1, 2).position = tilt;
         button.performClick();
-        runUntil(() -> !Gigapixel.request_positions_gigapixel);
+        AppFlow.runUntil(() -> !Gigapixel.request_positions_gigapixel);
     }
 
     @Test
@@ -87,8 +84,8 @@ public class GigapixelJobsTest {
         Gigapixel.viewpager.setCurrentItem(1);
         AppFlow.idle(100);
         GigapixelControlsFragment.gigapixel_start_pause.performClick();
-        press(AlertDialog.BUTTON_NEGATIVE);
-        runUntil(() -> !Gigapixel.wait_for_start_position_gigapixel);
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
+        AppFlow.runUntil(() -> !Gigapixel.wait_for_start_position_gigapixel);
         assertTrue(controller.written.contains("<0,GCR,2," + GigapixelObject.num_columns + "," + GigapixelObject.num_rows + ">"));
         assertTrue(controller.written.contains("<0,GST,2,2," + GigapixelObject.traversal_type + ">"));
         assertEquals(100.0, controller.motor(1, 1).position, 0.01);
@@ -112,10 +109,10 @@ public class GigapixelJobsTest {
     public void motorSelectionAndStartRefuseWhatCannotFrameAMatrix() throws Exception {
         open(4, 4);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.motor_selection_need_pan_tilt), ShadowToast.getTextOfLatestToast());
-        List<Spinner> spinners = inDialog(Spinner.class);
+        List<Spinner> spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(0);
         spinners.get(1).setSelection(1);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
 
         setCorner(Gigapixel.upperLeftCornerButton, 100, 50);
         Gigapixel.viewpager.setCurrentItem(1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,16 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.zalvizo.pinemotion.device.Controller;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Intervalometer (J48): two cameras per controller, their timing, start and stop, the time diagram.
@@ -31,42 +25,15 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class IntervalometerJobsTest {
 
-    private Controller controller;
-
     @Before
     public void reset() {
         Intervalometer.time_diagram_visable = false;
-    }
-
-    private static <T extends View> List<T> viewsOf(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                viewsOf(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void sent(String frame) {
-        assertTrue(frame + " not in " + controller.written, controller.written.contains(frame));
-    }
-
-    private String last() {
-        return controller.written.get(controller.written.size() - 1);
     }
 
     private Intervalometer open() throws Exception {
         Homescreen home = AppFlow.connected();
         ApplicationScreen apps = AppFlow.open(home, R.id.home_box_applications, ApplicationScreen.class);
         Intervalometer screen = AppFlow.open(apps, R.id.box_cameras, Intervalometer.class);
-        controller = Controller.get();
         return screen;
     }
 
@@ -78,18 +45,17 @@ public class IntervalometerJobsTest {
     /** Taps a setting of camera 1.1 (1 delay, 2 focus, 3 shutter, 4 interval), types seconds and sets. */
     private static void set(Intervalometer screen, int field, String seconds) {
         screen.findViewById(100 + 10 + field).performClick();
-        EditText value = viewsOf(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        EditText value = AppFlow.inDialog(EditText.class).get(0);
         value.setText(seconds);
         value.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(10);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
     public void aCameraTakesPicturesAtItsIntervalUntilStopped() throws Exception {
         Intervalometer screen = open();
-        sent("<1,IRC,2,1>");
-        sent("<1,IRC,2,2>");
+        AppFlow.assertSent("<1,IRC,2,1>");
+        AppFlow.assertSent("<1,IRC,2,2>");
         assertEquals(2, Intervalometer.camsContainer.getChildCount());
         BoxObject.Box box = BoxObject.BOX_MAP.get("1");
 
@@ -97,8 +63,8 @@ public class IntervalometerJobsTest {
         set(screen, 3, "4");
         assertEquals(40, box.intervalometer_shutter[0]);
         assertEquals(41, box.intervalometer_interval[0]);
-        sent("<1,ISS,2,1,40>");
-        sent("<1,ISI,2,1,41>");
+        AppFlow.assertSent("<1,ISS,2,1,40>");
+        AppFlow.assertSent("<1,ISI,2,1,41>");
         set(screen, 4, "1");
         assertEquals("4.1", ((TextView) screen.findViewById(114)).getText().toString());
         set(screen, 3, "0.5");
@@ -107,29 +73,26 @@ public class IntervalometerJobsTest {
         set(screen, 1, "0.5");
         set(screen, 2, "0.3");
         assertEquals(14, box.intervalometer_interval[0]);
-        sent("<1,IDF,3,1,5,3>");
+        AppFlow.assertSent("<1,IDF,3,1,5,3>");
 
         // The play button of camera 1.1: timing, pictures and the start.
         View play = camera(1).getChildAt(camera(1).getChildCount() - 1);
         play.performClick();
-        sent("<1,INP,3,1,500,2>");
-        assertEquals("<1,IST,2,1,1>", last());
+        AppFlow.assertSent("<1,INP,3,1,500,2>");
+        assertEquals("<1,IST,2,1,1>", AppFlow.lastWritten());
         assertEquals(1, box.intervalometer_status[0]);
         // Not while it runs.
         screen.findViewById(113).performClick();
         assertEquals("Not possible while recording!", ShadowToast.getTextOfLatestToast());
 
         // The counter follows the app's one-second timer (on the real clock): 1.4 s a picture.
-        for (int i = 0; i < 20 && box.intervalometer_pictures_count[0] < 2; i++) {
-            Thread.sleep(250);
-            AppFlow.idle(10);
-        }
+        AppFlow.waitInRealTimeUntil(() -> box.intervalometer_pictures_count[0] >= 2);
         assertTrue(box.intervalometer_pictures_count[0] >= 2);
         assertEquals(Integer.toString(box.intervalometer_pictures_count[0]), BoxObject.Box.intervalometer_counter_textView[0].getText().toString());
 
         play = camera(1).getChildAt(camera(1).getChildCount() - 1);
         play.performClick();
-        assertEquals("<1,IST,2,1,0>", last());
+        assertEquals("<1,IST,2,1,0>", AppFlow.lastWritten());
         assertEquals(0, box.intervalometer_status[0]);
     }
 
@@ -143,21 +106,21 @@ public class IntervalometerJobsTest {
 
         // Selecting sends the camera's timing; deselecting its picture count with flag 0.
         ((CheckBox) camera(1).getChildAt(0)).setChecked(true);
-        sent("<1,IDF,3,1,0,0>");
-        sent("<1,ISS,2,1,5>");
-        sent("<1,ISI,2,1,30>");
-        assertEquals("<1,INP,3,1,500,1>", last());
+        AppFlow.assertSent("<1,IDF,3,1,0,0>");
+        AppFlow.assertSent("<1,ISS,2,1,5>");
+        AppFlow.assertSent("<1,ISI,2,1,30>");
+        assertEquals("<1,INP,3,1,500,1>", AppFlow.lastWritten());
         CheckBox second = (CheckBox) camera(2).getChildAt(0);
         second.setChecked(true);
         second.setChecked(false);
-        assertEquals("<1,INP,3,2,500,0>", last());
+        assertEquals("<1,INP,3,2,500,0>", AppFlow.lastWritten());
 
         Intervalometer.startSelection.performClick();
-        assertEquals("<0,IST,2,0,1>", last());
+        assertEquals("<0,IST,2,0,1>", AppFlow.lastWritten());
         assertEquals(1, box.intervalometer_status[0]);
         assertEquals(0, box.intervalometer_status[1]);
         Intervalometer.stopSelection.performClick();
-        assertEquals("<0,IST,2,0,0>", last());
+        assertEquals("<0,IST,2,0,0>", AppFlow.lastWritten());
         assertEquals(0, box.intervalometer_status[0]);
     }
 
@@ -168,8 +131,8 @@ public class IntervalometerJobsTest {
         assertEquals("Values", Intervalometer.diagramText.getText().toString());
         assertEquals(View.INVISIBLE, Intervalometer.pictures.getVisibility());
         // Each camera shows its cycle as a bar in place of its settings.
-        assertEquals(1, viewsOf(camera(1), BarChart.class, new ArrayList<>()).size());
-        assertEquals(1, viewsOf(camera(2), BarChart.class, new ArrayList<>()).size());
+        assertEquals(1, AppFlow.viewsOf(camera(1), BarChart.class).size());
+        assertEquals(1, AppFlow.viewsOf(camera(2), BarChart.class).size());
         assertEquals(null, camera(1).findViewById(111));
 
         Intervalometer.showTimeDiagram.performClick();

@@ -2,11 +2,9 @@ package com.zalvizo.pinemotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -17,12 +15,7 @@ import com.zalvizo.pinemotion.device.Controller;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Live (J36): record scenes, name them in the scene grid and move every motor to a tapped scene.
@@ -43,30 +36,6 @@ public class LiveJobsTest {
         Live.showKeyframesAdvanced = false;
     }
 
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            AppFlow.idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static <T extends View> List<T> viewsOf(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                viewsOf(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private Live open() throws Exception {
         Homescreen home = AppFlow.connected();
         ApplicationScreen apps = AppFlow.open(home, R.id.home_box_applications, ApplicationScreen.class);
@@ -79,7 +48,7 @@ public class LiveJobsTest {
     private void record(Live live, int button, int index, double position) throws InterruptedException {
         controller.motor(1, 1).position = position;
         live.findViewById(button).performClick();
-        runUntil(() -> LiveObject.LiveSzenes_LIST.size() > index && LiveObject.LiveSzenes_LIST.get(index).is_set
+        AppFlow.runUntil(() -> LiveObject.LiveSzenes_LIST.size() > index && LiveObject.LiveSzenes_LIST.get(index).is_set
                 && !Live.request_positions_live);
     }
 
@@ -97,7 +66,7 @@ public class LiveJobsTest {
 
         live.findViewById(R.id.live_record_mode).performClick();
         assertEquals(1, LiveObject.live_status);
-        runUntil(() -> controller.written.contains("<0,LNP,1,3>"));
+        AppFlow.runUntil(() -> controller.written.contains("<0,LNP,1,3>"));
         GridView grid = live.findViewById(R.id.live_gridview);
         ListAdapter tiles = grid.getAdapter();
         assertEquals(3, tiles.getCount());
@@ -108,7 +77,7 @@ public class LiveJobsTest {
         grid.performItemClick(tile(grid, 1), 1, 1);
         assertEquals(2, Live.moving_to_scene);
         assertTrue(controller.written.contains("<0,LGP,2,2," + LiveObject.LiveSzenes_LIST.get(1).speed + ">"));
-        runUntil(() -> !Live.wait_for_scene_reached);
+        AppFlow.runUntil(() -> !Live.wait_for_scene_reached);
         AppFlow.idle(20000);
         assertEquals(2, Live.is_at_scene);
         assertEquals(250.0, controller.motor(1, 1).position, 0);
@@ -133,17 +102,15 @@ public class LiveJobsTest {
 
         // A long press edits the description; an empty one is refused.
         grid.getOnItemLongClickListener().onItemLongClick(grid, tile(grid, 0), 0, 0);
-        EditText text = viewsOf(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        EditText text = AppFlow.inDialog(EditText.class).get(0);
         text.setText("");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(10);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(live.getString(R.string.enter_description_text), ShadowToast.getTextOfLatestToast());
         assertEquals("Scene 1", LiveObject.LiveSzenes_LIST.get(0).description);
         grid.getOnItemLongClickListener().onItemLongClick(grid, tile(grid, 0), 0, 0);
-        text = viewsOf(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        text = AppFlow.inDialog(EditText.class).get(0);
         text.setText("Stage left");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(10);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         grid = live.findViewById(R.id.live_gridview);
         assertEquals("Stage left", ((TextView) tile(grid, 0).findViewById(R.id.grid_item_description)).getText().toString());
         assertEquals("Stage left", live.getSharedPreferences("LiveData", 0).getString("live_description_1", null));

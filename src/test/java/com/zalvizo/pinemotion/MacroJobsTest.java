@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import com.zalvizo.pinemotion.device.Controller;
@@ -17,12 +14,7 @@ import com.zalvizo.pinemotion.device.Controller;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Macro (J37): focus stacking with the stacking motor, start and end, step, pictures and the run.
@@ -43,44 +35,6 @@ public class MacroJobsTest {
         MacroObject.dontShowMotorSelect = false;
         MacroObject.motor_icon_tapped = false;
         MacroObject.slave_status = false;
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            AppFlow.idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static <T extends View> List<T> viewsOf(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                viewsOf(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        AppFlow.idle(10);
-    }
-
-    /** Types a number into the six digit pickers of the latest dialog and sets it. */
-    private static void typeDigits(int value) {
-        List<NumberPicker> digits = viewsOf(dialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<>());
-        for (int i = 0; i < digits.size(); i++) {
-            digits.get(i).setValue(value / (int) Math.pow(10, digits.size() - 1 - i) % 10);
-        }
-        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Opens Macro from its tile, with motor 1 as the stacking motor. */
@@ -105,16 +59,16 @@ public class MacroJobsTest {
         Macro.position_ready_count_macro = 0;
         macro.findViewById(button).performClick();
         if (overwrite) {
-            press(AlertDialog.BUTTON_POSITIVE);
+            AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         }
-        runUntil(() -> !Macro.request_positions_macro && MacroObject.MacroKeyFrames_LIST.get(index).is_set);
+        AppFlow.runUntil(() -> !Macro.request_positions_macro && MacroObject.MacroKeyFrames_LIST.get(index).is_set);
     }
 
     @Test
     public void aFocusStackRunsItsPicturesBetweenStartAndEnd() throws Exception {
         Macro macro = open();
         // The stacking motor is asked for first: motor 1 as offered.
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, MotorObject.MOTORS_MAP.get("1").getUseMacro());
         assertEquals(0, MotorObject.MOTORS_MAP.get("2").getUseMacro());
 
@@ -122,14 +76,14 @@ public class MacroJobsTest {
         // 500 pictures over 1000 give a step of 2; 100 pictures one of 10.
         assertEquals(2.0, MacroObject.step, 1e-9);
         macro.findViewById(R.id.btn_pictures).performClick();
-        typeDigits(100);
+        AppFlow.typeDigits(100);
         assertEquals(100, MacroObject.num_frames);
         assertEquals(10.0, MacroObject.step, 1e-9);
 
         Macro.viewpager.setCurrentItem(1, false);
         macro.findViewById(R.id.timelapse_start_pause).performClick();
         assertTrue(MacroControlsFragment.progress.isShowing());
-        runUntil(() -> !Macro.wait_for_start_position_macro);
+        AppFlow.runUntil(() -> !Macro.wait_for_start_position_macro);
         assertFalse(MacroControlsFragment.progress.isShowing());
         assertEquals(100.0, controller.motor(1, 1).position, 0);
         assertTrue(controller.written.contains("<0,TSF,2,1,100>"));
@@ -151,25 +105,25 @@ public class MacroJobsTest {
     @Test
     public void aStackingMotorIsNeeded() throws Exception {
         Macro macro = open();
-        Dialog first = dialog();
-        Spinner motors = viewsOf(dialog().getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0);
+        Dialog first = AppFlow.dialog();
+        Spinner motors = AppFlow.inDialog(Spinner.class).get(0);
         motors.setSelection(motors.getCount() - 1);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(macro.getString(R.string.stacking_motor_needed), ShadowToast.getTextOfLatestToast());
-        assertNotSame(first, dialog());
-        assertTrue(dialog().isShowing());
+        assertNotSame(first, AppFlow.dialog());
+        assertTrue(AppFlow.dialog().isShowing());
         for (MotorObject.Motor motor : MotorObject.MOTORS_MAP.values()) {
             assertEquals(0, motor.getUseMacro());
         }
         // Back leaves the screen.
-        press(AlertDialog.BUTTON_NEGATIVE);
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(macro.isFinishing());
     }
 
     @Test
     public void stepAndPicturesFollowTheRangeAndRefuseZero() throws Exception {
         Macro macro = open();
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         // Start equal to end: no range, so the step and pictures stay as they were.
         setKeyframes(macro, 500, 500);
         assertEquals(0.1, MacroObject.step, 1e-9);
@@ -179,23 +133,23 @@ public class MacroJobsTest {
         assertEquals(10.0 / 500, MacroObject.step, 1e-9);
         // A step of 3 over 10 is adjusted to 3 pictures of 3.333.
         macro.findViewById(R.id.btn_step).performClick();
-        typeDigits(3000);
+        AppFlow.typeDigits(3000);
         assertEquals(3, MacroObject.num_frames);
         assertEquals(3.333, MacroObject.step, 1e-9);
-        assertEquals(macro.getString(R.string.info), org.robolectric.Shadows.shadowOf(dialog()).getTitle().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(macro.getString(R.string.info), org.robolectric.Shadows.shadowOf(AppFlow.dialog()).getTitle().toString());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
 
         // A step of 0 and fewer than 2 pictures are refused and asked for again.
         macro.findViewById(R.id.btn_step).performClick();
-        typeDigits(0);
+        AppFlow.typeDigits(0);
         assertEquals(macro.getString(R.string.step_greater_zero), ShadowToast.getTextOfLatestToast());
         assertEquals(3.333, MacroObject.step, 1e-9);
-        assertTrue(dialog().isShowing());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(AppFlow.dialog().isShowing());
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
         macro.findViewById(R.id.btn_pictures).performClick();
-        typeDigits(1);
+        AppFlow.typeDigits(1);
         assertEquals(macro.getString(R.string.keyframe_pictures_greater_zero), ShadowToast.getTextOfLatestToast());
         assertEquals(3, MacroObject.num_frames);
-        assertTrue(dialog().isShowing());
+        assertTrue(AppFlow.dialog().isShowing());
     }
 }

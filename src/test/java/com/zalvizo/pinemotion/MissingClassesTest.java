@@ -66,10 +66,10 @@ public class MissingClassesTest {
 
     /** Picks motor 1 for pan and motor 2 for tilt in the screen's motor dialog. */
     private static void panAndTilt() {
-        List<Spinner> spinners = Timelapse360JobsTest.inDialog(Spinner.class);
+        List<Spinner> spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(0);
         spinners.get(1).setSelection(1);
-        Timelapse360JobsTest.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test

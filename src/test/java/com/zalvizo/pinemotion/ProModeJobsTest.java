@@ -81,68 +81,25 @@ public class ProModeJobsTest {
         return AppFlow.open(home, R.id.home_box_pro_mode, ProMode.class);
     }
 
-    /** Runs the looper and real time for the app's background threads until done holds. */
-    private interface Condition { boolean holds(); }
-
-    private static void until(Condition done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.holds(); i++) {
-            AppFlow.idle(50);
-            Thread.sleep(50);
-        }
-        AppFlow.idle(50);
-        assertTrue("timed out; written: " + Controller.get().written, done.holds());
-    }
-
     /** Moves the marker to the time and taps "add keyframe", once motor 1 of box 1 is at position. */
     private static void addKeyframe(ProMode pro, double seconds, double position) throws InterruptedException {
         Controller.get().motor(1, 1).position = position;
         ProModeObject.timeMarkerTime = seconds;
         pro.findViewById(R.id.video_advanced_add_keyframe_all_button).performClick();
         AppFlow.idle(50);
-        until(() -> !ProMode.request_positions_video);
+        AppFlow.runUntil(() -> !ProMode.request_positions_video);
     }
 
     private static List<MotorObject.BezierKeyframe> keyframes(int motor, int slot) {
         return MotorObject.MOTORS_MAP.get(Integer.toString(motor)).keyframesList[slot];
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        AppFlow.idle(10);
-    }
-
     private static String title(Dialog dialog) {
         return shadowOf((AlertDialog) dialog).getTitle().toString();
     }
 
-    private static void collect(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view)) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-    }
-
-    private static List<View> find(View root, Class<?> type) {
-        List<View> found = new ArrayList<>();
-        collect(root, type, found);
-        return found;
-    }
-
     private static View root(Dialog dialog) {
         return dialog.getWindow().getDecorView();
-    }
-
-    private static List<String> writtenSince(int from) {
-        List<String> frames = Controller.get().written;
-        return new ArrayList<>(frames.subList(from, frames.size()));
     }
 
     @Test
@@ -165,19 +122,19 @@ public class ProModeJobsTest {
         pro.findViewById(R.id.video_advanced_edit_keyframes_scale).performClick();
         Dialog scale = ShadowDialog.getLatestDialog();
         assertEquals(pro.getString(R.string.scale_keyframes_time), title(scale));
-        List<View> pickers = find(root(scale), NumberPicker.class);
+        List<NumberPicker> pickers = AppFlow.viewsOf(root(scale), NumberPicker.class);
         int[] digits = {0, 0, 8, 0};
         for (int i = 0; i < 4; i++) {
-            ((NumberPicker) pickers.get(i)).setValue(digits[i]);
+            pickers.get(i).setValue(digits[i]);
         }
         int from = Controller.get().written.size();
-        press((AlertDialog) scale, DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(8, keyframes(1, 0).get(1).time, 0.001);
-        assertTrue(writtenSince(from).contains("<1,XTI,2,1020,200>"));
+        assertTrue(AppFlow.writtenSince(from).contains("<1,XTI,2,1020,200>"));
 
         pro.findViewById(R.id.video_advanced_delete_keyframes_button).performClick();
         pro.findViewById(R.id.video_advanced_delete_keyframes_all).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, keyframes(1, 0).size());
         assertTrue(Controller.get().written.contains("<0,XDK,3,0,0,1>"));
         assertEquals(pro.getString(R.string.all_keyframes_deleted), ShadowToast.getTextOfLatestToast());
@@ -193,10 +150,10 @@ public class ProModeJobsTest {
         // Video mode starts at once: the keyframes are uploaded and the motors go to the start.
         int from = Controller.get().written.size();
         pro.findViewById(R.id.video_advanced_start_button).performClick();
-        until(() -> !ProMode.wait_for_start_position_video);
+        AppFlow.runUntil(() -> !ProMode.wait_for_start_position_video);
         assertFalse(ProMode.progress.isShowing());
         assertEquals(2, ProModeObject.mode_status);
-        List<String> upload = writtenSince(from);
+        List<String> upload = AppFlow.writtenSince(from);
         assertTrue(upload.toString(), upload.contains("<0,XFR,1,2500>") && upload.contains("<0,XST,4,2,0,0,0>"));
         assertEquals(0, Controller.get().motor(1, 1).position, 0);
 
@@ -207,8 +164,8 @@ public class ProModeJobsTest {
         assertEquals(pro.getString(R.string.not_while_recording), ShadowToast.getTextOfLatestToast());
 
         pro.findViewById(R.id.video_advanced_stop_button).performClick();
-        assertEquals(pro.getString(R.string.cancel_recording), title(dialog()));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(pro.getString(R.string.cancel_recording), title(AppFlow.dialog()));
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, ProModeObject.mode_status);
         assertTrue(Controller.get().written.contains("<0,XST,4,0,0,0,0>"));
 
@@ -216,16 +173,16 @@ public class ProModeJobsTest {
         pro.findViewById(R.id.video_advanced_switch_mode_button).performClick();
         assertTrue(ProModeObject.recordingMode);
         pro.findViewById(R.id.video_advanced_start_button).performClick();
-        assertEquals(pro.getString(R.string.pro_start_options), title(dialog()));
-        View options = root(dialog());
+        assertEquals(pro.getString(R.string.pro_start_options), title(AppFlow.dialog()));
+        View options = root(AppFlow.dialog());
         assertEquals(View.VISIBLE, options.findViewById(R.id.pro_mode_current_from_marker).getVisibility());
         assertEquals(View.GONE, options.findViewById(R.id.pro_mode_all_moves_from_beginning).getVisibility());
         ProModeObject.timeMarkerTime = 2;
         from = Controller.get().written.size();
         options.findViewById(R.id.pro_mode_current_from_marker).performClick();
-        until(() -> !ProMode.wait_for_start_position_video);
+        AppFlow.runUntil(() -> !ProMode.wait_for_start_position_video);
         assertEquals(50, ProModeObject.start_at_frame);
-        assertTrue(writtenSince(from).contains("<0,XST,4,2,0,0,0>"));
+        assertTrue(AppFlow.writtenSince(from).contains("<0,XST,4,2,0,0,0>"));
     }
 
     /** Draws the velocity graph as the screen does; drawing marks the segments above the motor's speed. */
@@ -238,28 +195,28 @@ public class ProModeJobsTest {
     public void startChecksTheKeyframesAndTheMotorSpeedAndAutoFixRepairsIt() throws Exception {
         ProMode pro = open();
         pro.findViewById(R.id.video_advanced_start_button).performClick();
-        assertEquals(pro.getString(R.string.no_keyframes_set), title(dialog()));
+        assertEquals(pro.getString(R.string.no_keyframes_set), title(AppFlow.dialog()));
 
         addKeyframe(pro, 0, 0);
         pro.findViewById(R.id.video_advanced_start_button).performClick();
-        assertEquals(pro.getString(R.string.keyframes_not_complete), title(dialog()));
+        assertEquals(pro.getString(R.string.keyframes_not_complete), title(AppFlow.dialog()));
 
         // Motor 1 of box 1 moves three times faster than it can in one second.
         double fast = 3 * MotorObject.getMaxMotorSpeed(MotorObject.MOTORS_MAP.get("1"));
         addKeyframe(pro, 1, fast);
         drawVelocityGraph();
         pro.findViewById(R.id.video_advanced_start_button).performClick();
-        assertEquals(pro.getString(R.string.motor_speed_limit_reached), title(dialog()));
+        assertEquals(pro.getString(R.string.motor_speed_limit_reached), title(AppFlow.dialog()));
         assertEquals(0, ProModeObject.mode_status);
 
         pro.findViewById(R.id.video_advanced_fix_keyframes).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(keyframes(1, 0).get(1).time > 3);
         drawVelocityGraph();
         pro.findViewById(R.id.video_advanced_start_button).performClick();
         assertEquals(pro.getString(R.string.getting_ready), shadowOf(ProMode.progress).getTitle().toString());
         assertEquals(2, ProModeObject.mode_status);
-        until(() -> !ProMode.wait_for_start_position_video);
+        AppFlow.runUntil(() -> !ProMode.wait_for_start_position_video);
     }
 
     @Test
@@ -286,15 +243,15 @@ public class ProModeJobsTest {
         assertEquals(1, ProModeObject.multilapseSlotActive);
         int from = Controller.get().written.size();
         pro.findViewById(R.id.video_advanced_multilapse_paste).performClick();
-        until(() -> !ProMode.progress.isShowing());
+        AppFlow.runUntil(() -> !ProMode.progress.isShowing());
         assertEquals(2, keyframes(1, 1).size());
         assertEquals(400, keyframes(1, 1).get(1).position, 0);
-        assertTrue(writtenSince(from).toString(), writtenSince(from).toString().contains(",1021,"));
+        assertTrue(AppFlow.writtenSince(from).toString(), AppFlow.writtenSince(from).toString().contains(",1021,"));
 
         // Renaming the selected slot 2 is saved under its own name.
         pro.findViewById(R.id.pro_mode_multilapse_2).performLongClick();
-        ((EditText) find(root(dialog()), EditText.class).get(0)).setText("Dolly");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppFlow.inDialog(EditText.class).get(0).setText("Dolly");
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         ProMode.saveSharedPrefs();
         assertEquals("Dolly", proData().getString("pro_multilapse_name_2", ""));
         assertEquals("Sunset", proData().getString("pro_multilapse_name_5", ""));
@@ -304,8 +261,8 @@ public class ProModeJobsTest {
     private static ViewGroup presetButtons(String file) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            for (View text : shown.get(i).isShowing() ? find(root(shown.get(i)), TextView.class) : new ArrayList<View>()) {
-                if (((TextView) text).getText().toString().equals(file)) {
+            for (TextView text : shown.get(i).isShowing() ? AppFlow.viewsOf(root(shown.get(i)), TextView.class) : new ArrayList<TextView>()) {
+                if (text.getText().toString().equals(file)) {
                     return (ViewGroup) ((ViewGroup) text.getParent()).getChildAt(1);
                 }
             }
@@ -315,15 +272,15 @@ public class ProModeJobsTest {
 
     private static void savePreset(ProMode pro, String name, String comment) {
         pro.findViewById(R.id.video_advanced_presets).performClick();
-        for (View text : find(root(dialog()), TextView.class)) {
-            if (((TextView) text).getText().toString().equals(pro.getString(R.string.save_current_as_presets_text))) {
+        for (TextView text : AppFlow.inDialog(TextView.class)) {
+            if (text.getText().toString().equals(pro.getString(R.string.save_current_as_presets_text))) {
                 text.performClick();
             }
         }
-        List<View> fields = find(root(dialog()), EditText.class);
-        ((EditText) fields.get(0)).setText(name);
-        ((EditText) fields.get(1)).setText(comment);
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        List<EditText> fields = AppFlow.inDialog(EditText.class);
+        fields.get(0).setText(name);
+        fields.get(1).setText(comment);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -341,16 +298,16 @@ public class ProModeJobsTest {
         // A name in use is refused and the name dialog comes again; an empty name is taken as it is.
         savePreset(pro, "pan", "again");
         assertEquals(pro.getString(R.string.presets_name_exists_text), ShadowToast.getTextOfLatestToast());
-        assertEquals(pro.getString(R.string.set_presets_name_text), title(dialog()));
+        assertEquals(pro.getString(R.string.set_presets_name_text), title(AppFlow.dialog()));
         savePreset(pro, "", "");
         assertTrue(new File(folder, ".xml").exists());
 
         pro.findViewById(R.id.video_advanced_presets).performClick();
         presetButtons("pan.xml").getChildAt(1).performClick();
-        EditText comment = (EditText) find(root(dialog()), EditText.class).get(0);
+        EditText comment = AppFlow.inDialog(EditText.class).get(0);
         assertEquals("first", comment.getText().toString());
         comment.setText("second");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(pro.getString(R.string.pro_comment_updated), ShadowToast.getTextOfLatestToast());
 
         // Loading the preset brings back the keyframes and sends them.
@@ -358,10 +315,10 @@ public class ProModeJobsTest {
         int from = Controller.get().written.size();
         pro.findViewById(R.id.video_advanced_presets).performClick();
         presetButtons("pan.xml").getChildAt(2).performClick();
-        until(() -> !ProMode.progress.isShowing());
+        AppFlow.runUntil(() -> !ProMode.progress.isShowing());
         assertEquals(2, keyframes(1, 0).size());
         assertEquals(400, keyframes(1, 0).get(1).position, 0);
-        assertTrue(writtenSince(from).contains("<0,XDK,3,0,0,1>"));
+        assertTrue(AppFlow.writtenSince(from).contains("<0,XDK,3,0,0,1>"));
 
         pro.findViewById(R.id.video_advanced_presets).performClick();
         presetButtons("pan.xml").getChildAt(3).performClick();
@@ -371,7 +328,7 @@ public class ProModeJobsTest {
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         presetButtons("pan.xml").getChildAt(0).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(folder, "pan.xml").exists());
         assertEquals(pro.getString(R.string.presets_deleted_text), ShadowToast.getTextOfLatestToast());
 
@@ -381,13 +338,13 @@ public class ProModeJobsTest {
         writer.write("<bfm><motor controller_id=\"x\"");
         writer.close();
         pro.findViewById(R.id.video_advanced_presets).performClick();
-        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        AppFlow.press(DialogInterface.BUTTON_NEUTRAL);
         Intent pick = shadowOf(pro).getNextStartedActivityForResult().intent;
         Uri uri = FileProvider.getUriForFile(pro, "com.zalvizo.pinemotion.provider", bad);
         shadowOf(pro).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(new File(folder, "bad.xml").exists());
         presetButtons("bad.xml").getChildAt(2).performClick();
-        until(() -> !ProMode.progress.isShowing());
+        AppFlow.runUntil(() -> !ProMode.progress.isShowing());
         assertEquals(0, keyframes(1, 0).size());
     }
 
@@ -395,12 +352,12 @@ public class ProModeJobsTest {
     public void motorPositionsAreStoredAndResetOnTheController() throws Exception {
         ProMode pro = open();
         shadowOf(pro).clickMenuItem(R.id.save);
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Controller.get().written.contains("<0,MSP,1,1>"));
         assertEquals(pro.getString(R.string.pro_positions_stored), ShadowToast.getTextOfLatestToast());
 
         shadowOf(pro).clickMenuItem(R.id.save);
-        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        AppFlow.press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(Controller.get().written.contains("<0,MSP,1,0>"));
     }
 
@@ -411,7 +368,7 @@ public class ProModeJobsTest {
         proData().edit().putString("pro_camera_live_view_url", "http://127.0.0.1:8081").commit();
         ProMode pro = open();
         shadowOf(pro).clickMenuItem(R.id.cam);
-        View view = root(dialog());
+        View view = root(AppFlow.dialog());
         // The dialog is laid out on the screen, which selects each spinner's first item.
         view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 800, 1200);
@@ -432,10 +389,10 @@ public class ProModeJobsTest {
         ProMode pro = open();
         assertTrue(ProModeObject.showKeyframeMarkers);
         pro.findViewById(R.id.video_advanced_graph_settings_button).performClick();
-        View view = root(dialog());
+        View view = root(AppFlow.dialog());
         view.findViewById(R.id.showKeyframeMarkers).performClick();
         view.findViewById(R.id.showPositionLine).performClick();
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        AppFlow.press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(proData().getBoolean("pro_show_keyframe_markers", true));
         assertFalse(proData().getBoolean("pro_show_position_line", true));
         assertFalse(proData().getBoolean("pro_show_position_values", true));
@@ -455,7 +412,7 @@ public class ProModeJobsTest {
         // Button 7 adds a keyframe at the marker on the controller.
         Controller.get().pressGameControllerButton(7);
         AppFlow.idle(100);
-        until(() -> !ProMode.request_positions_video);
+        AppFlow.runUntil(() -> !ProMode.request_positions_video);
         assertEquals(1, keyframes(1, 0).size());
         assertTrue(Controller.get().written.contains("<1,XPO,2,1010,25>"));
     }

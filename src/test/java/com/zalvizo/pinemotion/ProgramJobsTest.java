@@ -2,14 +2,11 @@ package com.zalvizo.pinemotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -18,9 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -37,16 +32,6 @@ public class ProgramJobsTest {
         MotorObject.MOTORS_MAP = new HashMap<>();
         BoxObject.BOX_MAP = new HashMap<>();
         ProgramData.items.clear();
-    }
-
-    private static void pickers(View view, List<NumberPicker> found) {
-        if (view instanceof NumberPicker) {
-            found.add((NumberPicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                pickers(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     private static void touch(RecyclerView list, int action, float x, float y) {
@@ -73,13 +58,10 @@ public class ProgramJobsTest {
 
         // The time step's dialog: 2.5 s.
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.program_time_edit).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<NumberPicker> digits = new ArrayList<>();
-        pickers(dialog.getWindow().getDecorView(), digits);
+        List<NumberPicker> digits = AppFlow.inDialog(NumberPicker.class);
         digits.get(4).setValue(2);
         digits.get(5).setValue(5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(100);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2500, ((ProgramData.Time) ProgramData.items.get(2)).value);
         assertEquals("Value: 2500ms", text(list, 2, R.id.time_value));
 

@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -39,8 +38,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 /**
  * Settings (J16-J21), quick motor setup (J22) and the motor setup assistant (J23), reached from the
@@ -87,24 +86,6 @@ public class SettingsJobsTest {
         return Controller.get().written.contains(frame);
     }
 
-    /** Runs the looper and real time for the app's background threads until done, at most 10 s. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            AppFlow.idle(50);
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.call());
-    }
-
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        AppFlow.idle(100);
-    }
-
     private static SharedPreferences prefs() {
         return Homescreen.context.getSharedPreferences("HomescreenData", Context.MODE_PRIVATE);
     }
@@ -130,7 +111,7 @@ public class SettingsJobsTest {
 
         Settings.spinner_device.setSelection(3);
         AppFlow.idle(100);
-        waitFor(() -> !Settings.progress.isShowing());
+        AppFlow.runUntil(() -> !Settings.progress.isShowing());
 
         MotorObject.Motor motor = MotorObject.MOTORS_MAP.get("1");
         assertEquals(3, motor.getDevice());
@@ -153,12 +134,12 @@ public class SettingsJobsTest {
         Controller.get().written.clear();
 
         settings.findViewById(R.id.current).performClick();
-        AlertDialog current = dialog();
-        NumberPicker units = findPickers(current).get(0);
-        NumberPicker tenths = findPickers(current).get(1);
+        AlertDialog current = AppFlow.dialog();
+        NumberPicker units = AppFlow.inDialog(NumberPicker.class).get(0);
+        NumberPicker tenths = AppFlow.inDialog(NumberPicker.class).get(1);
         units.setValue(1);
         tenths.setValue(2);
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(sent("<1,MCU,2,1,12>"));
         assertEquals("1.2A", Settings.text_current.getText().toString());
 
@@ -188,15 +169,14 @@ public class SettingsJobsTest {
 
         // Limits entered high first are stored and sent low first.
         settings.findViewById(R.id.limits).performClick();
-        ArrayList<NumberPicker> pickers = findPickers(dialog());
-        ArrayList<CheckBox> boxes = new ArrayList<>();
-        collect(dialog().getWindow().getDecorView(), CheckBox.class, boxes);
+        List<NumberPicker> pickers = AppFlow.inDialog(NumberPicker.class);
+        List<CheckBox> boxes = AppFlow.inDialog(CheckBox.class);
         boxes.get(0).setChecked(true);
         int[] digits = {0, 0, 0, 5, 0, 0, 1, 0, 0, 2, 0, 0};   // limit 1: +500, limit 2: -200
         for (int i = 0; i < digits.length; i++) {
             pickers.get(i).setValue(digits[i]);
         }
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(sent("<1,MLA,2,1,1>"));
         assertTrue(sent("<1,MSL,2,1,-200.0>"));
         assertTrue(sent("<1,MSH,2,1,500.0>"));
@@ -210,10 +190,10 @@ public class SettingsJobsTest {
         // A predefined profile is not edited: the ratio offers to save a new device instead.
         Settings.spinner_device.setSelection(3);
         AppFlow.idle(100);
-        waitFor(() -> !Settings.progress.isShowing());
+        AppFlow.runUntil(() -> !Settings.progress.isShowing());
         Controller.get().written.clear();
         settings.findViewById(R.id.gear_ratio).performClick();
-        assertEquals(settings.getString(R.string.settings_save_new_device), shadowOf(dialog()).getTitle().toString());
+        assertEquals(settings.getString(R.string.settings_save_new_device), shadowOf(AppFlow.dialog()).getTitle().toString());
         assertTrue(Controller.get().written.isEmpty());
     }
 
@@ -269,7 +249,7 @@ public class SettingsJobsTest {
         Settings.spinner_linkage.setSelection(2);
         AppFlow.idle(100);
         assertEquals(0, MotorObject.MOTORS_MAP.get("1").linkage);
-        assertEquals("<0,MLM,4,0,-1,0,2>", Controller.get().written.get(Controller.get().written.size() - 1));
+        assertEquals("<0,MLM,4,0,-1,0,2>", AppFlow.lastWritten());
     }
 
     // J19
@@ -280,7 +260,7 @@ public class SettingsJobsTest {
         MotorObject.MOTORS_MAP.get("1").setLimitsActive(true);
 
         settings.findViewById(R.id.calibrate).performClick();
-        AlertDialog calibrate = dialog();
+        AlertDialog calibrate = AppFlow.dialog();
         assertTrue(sent("<1,MLA,2,1,0>"));
         View plus = calibrate.findViewById(R.id.settings_calibration_move_plus);
         touch(plus, MotionEvent.ACTION_DOWN);
@@ -291,7 +271,7 @@ public class SettingsJobsTest {
         calibrate.findViewById(R.id.settings_calibrate_set).performClick();
         assertEquals(settings.getString(R.string.settings_zero_set), ShadowToast.getTextOfLatestToast());
         assertEquals(0.0, Controller.get().motor(1, 1).position, 1e-9);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        AppFlow.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(sent("<1,MLA,2,1,1>"));
     }
 
@@ -300,7 +280,7 @@ public class SettingsJobsTest {
         Controller.get().box(1).serial = "1068P001";
         Settings settings = settings();
         settings.findViewById(R.id.calibrate).performClick();
-        AlertDialog calibrate = dialog();
+        AlertDialog calibrate = AppFlow.dialog();
         calibrate.findViewById(R.id.settings_limit_switch).performClick();
         calibrate.findViewById(R.id.settings_calibrate_set).performClick();
         assertTrue(sent("<1,CAL,3,1,0,1>"));
@@ -311,9 +291,9 @@ public class SettingsJobsTest {
         settings.finish();
         ApplicationScreen modes = AppFlow.open(Homescreen.context, R.id.home_box_applications, ApplicationScreen.class);
         Turntable turntable = AppFlow.open(modes, R.id.box_turntable, Turntable.class);
-        AlertDialog warning = dialog();
+        AlertDialog warning = AppFlow.dialog();
         assertTrue(warning.isShowing());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        AppFlow.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(turntable.isFinishing());
         assertFalse(modes.isFinishing());
 
@@ -328,10 +308,9 @@ public class SettingsJobsTest {
     public void copiedProfileIsSavedAndShared() throws Exception {
         Settings settings = settings();
         settings.findViewById(R.id.settings_copy_device).performClick();
-        ArrayList<EditText> names = new ArrayList<>();
-        collect(dialog().getWindow().getDecorView(), EditText.class, names);
+        List<EditText> names = AppFlow.inDialog(EditText.class);
         names.get(0).setText("My Slider");
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(profile("My_Slider").exists());
         int device = MotorObject.MOTORS_MAP.get("1").getDevice();
@@ -351,7 +330,7 @@ public class SettingsJobsTest {
 
         // Delete removes the file and puts the motor back on Default.
         settings.findViewById(R.id.settings_delete_device).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(profile("My_Slider").exists());
         assertEquals(0, MotorObject.MOTORS_MAP.get("1").getDevice());
         assertFalse(MotionControlDevices.DEVICES_NAMES.contains("My Slider"));
@@ -425,7 +404,7 @@ public class SettingsJobsTest {
         // The jog buttons ramp with the response.
         Settings.motorsContainer.findViewById(1).performClick();
         settings.findViewById(R.id.calibrate).performClick();
-        View plus = dialog().findViewById(R.id.settings_calibration_move_plus);
+        View plus = AppFlow.dialog().findViewById(R.id.settings_calibration_move_plus);
         touch(plus, MotionEvent.ACTION_DOWN);
         touch(plus, MotionEvent.ACTION_UP);
         assertTrue(sent("<1,MCI,2,1,300>"));
@@ -437,14 +416,14 @@ public class SettingsJobsTest {
         Homescreen home = AppFlow.connected();
         shadowOf(home).clickMenuItem(R.id.quick_setup);
         AppFlow.idle(100);
-        AlertDialog quick = dialog();
+        AlertDialog quick = AppFlow.dialog();
         ViewGroup motors = (ViewGroup) quick.findViewById(R.id.quick_motor_setup_maincontainer);
         Spinner first = (Spinner) ((ViewGroup) ((ViewGroup) motors.getChildAt(0)).getChildAt(1)).getChildAt(0);
         first.setSelection(12);
         AppFlow.idle(100);
         Controller.get().written.clear();
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !Homescreen.progress.isShowing());
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> !Homescreen.progress.isShowing());
 
         assertEquals(12, prefs().getInt(motorKey(1) + "device", -1));
         assertTrue(Controller.get().written.toString(), sent("<1,MRU,2,1,500000>"));
@@ -457,8 +436,7 @@ public class SettingsJobsTest {
         assertEquals(3, MotorObject.MOTORS_MAP.size());
         shadowOf(home).clickMenuItem(R.id.quick_setup);
         AppFlow.idle(100);
-        ArrayList<CheckBox> boxes = new ArrayList<>();
-        collect(dialog().getWindow().getDecorView(), CheckBox.class, boxes);
+        List<CheckBox> boxes = AppFlow.inDialog(CheckBox.class);
         assertEquals(1, boxes.size());
         boxes.get(0).setChecked(true);
         assertTrue(sent("<1,MED,2,4,1>"));
@@ -470,8 +448,8 @@ public class SettingsJobsTest {
     public void setupAssistantMeasuresAndSavesAProfile() throws Exception {
         Settings settings = settings();
         settings.findViewById(R.id.settings_add_device).performClick();
-        dialog().findViewById(R.id.motor_assistant_1_slider).performClick();
-        AlertDialog measure = dialog();
+        AppFlow.dialog().findViewById(R.id.motor_assistant_1_slider).performClick();
+        AlertDialog measure = AppFlow.dialog();
         assertTrue(sent("<1,MCU,2,1,4>"));
 
         // Begin, jog the rail 10 cm (the stand-in's motor turns 100 units), done.
@@ -485,10 +463,10 @@ public class SettingsJobsTest {
         assertTrue(sent("<1,MRR,2,1,100>"));
         AppFlow.idle(100);
         assertEquals(30.0, MotorObject.MOTORS_MAP.get("1").getRatioRevolution(), 1e-9);
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
 
-        ((EditText) dialog().findViewById(R.id.motor_assist_3_name)).setText("Measured Rail");
-        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) AppFlow.dialog().findViewById(R.id.motor_assist_3_name)).setText("Measured Rail");
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(settings.getString(R.string.quick_setup_3_name_saved), ShadowToast.getTextOfLatestToast());
         String xml = new Scanner(profile("Measured_Rail"), "UTF-8").useDelimiter("\\A").next();
         assertTrue(xml, xml.contains("units=\"mm\" ratio_revolution=\"30.000\""));
@@ -499,13 +477,13 @@ public class SettingsJobsTest {
     public void setupAssistantChecks() throws Exception {
         Settings settings = settings();
         settings.findViewById(R.id.settings_add_device).performClick();
-        dialog().findViewById(R.id.motor_assistant_1_pantilt).performClick();
-        AlertDialog first = dialog();
+        AppFlow.dialog().findViewById(R.id.motor_assistant_1_pantilt).performClick();
+        AlertDialog first = AppFlow.dialog();
 
         // Next before the motor moved: the step opens again.
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(settings.getString(R.string.quick_setup_2_need_move), ShadowToast.getTextOfLatestToast());
-        AlertDialog measure = dialog();
+        AlertDialog measure = AppFlow.dialog();
         assertTrue(measure != first && measure.isShowing());
 
         // Moved but not measured (no begin/done): the step asks for the measurement.
@@ -513,43 +491,26 @@ public class SettingsJobsTest {
         touch(back, MotionEvent.ACTION_DOWN);
         AppFlow.idle(1000);
         touch(back, MotionEvent.ACTION_UP);
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(settings.getString(R.string.settings_move_distance), ShadowToast.getTextOfLatestToast());
 
         // Done without begin measures nothing.
         Controller.get().written.clear();
-        dialog().findViewById(R.id.motor_assistant_2_done).performClick();
+        AppFlow.dialog().findViewById(R.id.motor_assistant_2_done).performClick();
         assertTrue(Controller.get().written.isEmpty());
 
         // Step 3 refuses a name that is taken.
-        measure = dialog();
+        measure = AppFlow.dialog();
         measure.findViewById(R.id.motor_assistant_2_begin).performClick();
         View forward = measure.findViewById(R.id.motor_assist_2_move_forward);
         touch(forward, MotionEvent.ACTION_DOWN);
         AppFlow.idle(1000);
         touch(forward, MotionEvent.ACTION_UP);
         measure.findViewById(R.id.motor_assistant_2_done).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        ((EditText) dialog().findViewById(R.id.motor_assist_3_name)).setText("PT Head");
-        press(DialogInterface.BUTTON_POSITIVE);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) AppFlow.dialog().findViewById(R.id.motor_assist_3_name)).setText("PT Head");
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(settings.getString(R.string.quick_setup_3_name_exists), ShadowToast.getTextOfLatestToast());
         assertFalse(profile("PT_Head").exists());
-    }
-
-    private static ArrayList<NumberPicker> findPickers(AlertDialog dialog) {
-        ArrayList<NumberPicker> list = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), NumberPicker.class, list);
-        return list;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> void collect(View view, Class<T> type, ArrayList<T> list) {
-        if (type.isInstance(view)) {
-            list.add((T) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, list);
-            }
-        }
     }
 }

@@ -71,10 +71,7 @@ public class StartTest {
         shadowOf((ListView) scan.findViewById(R.id.scan_device_list)).performItemClick(0);
         try {
             // The connecting dialog is followed by the blacklist dialog, which has no button.
-            for (int i = 0; i < 200 && org.robolectric.shadows.ShadowDialog.getLatestDialog() == DeviceScanActivity.progress; i++) {
-                AppFlow.idle(50);
-                Thread.sleep(50);
-            }
+            AppFlow.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != DeviceScanActivity.progress);
             assertTrue(BoxObject.blacklisted);
             assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
             Intent next;

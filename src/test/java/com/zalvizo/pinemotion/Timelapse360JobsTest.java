@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import com.zalvizo.pinemotion.device.Controller;
@@ -18,13 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * 360 timelapse (J38–J40) from ApplicationScreen's tile on the controller stand-in.
@@ -51,48 +46,16 @@ public class Timelapse360JobsTest {
         Timelapse360.wait_for_finished_tl = false;
     }
 
-    /** Runs the main looper, and real time for the app's background threads, until done. */
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            AppFlow.idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The views of a class inside the latest dialog, in layout order. */
-    static <T extends View> List<T> inDialog(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-    }
-
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        AppFlow.idle(100);
-    }
-
     /** Opens the 360 screen from the app's start and picks pan and tilt in its motor dialog. */
     private Timelapse360 open(int pan, int tilt) throws Exception {
         controller = Controller.get();
         Homescreen home = AppFlow.connected();
         ApplicationScreen apps = AppFlow.open(home, R.id.home_box_applications, ApplicationScreen.class);
         Timelapse360 screen = AppFlow.open(apps, R.id.box_360timelapse, Timelapse360.class);
-        List<Spinner> spinners = inDialog(Spinner.class);
+        List<Spinner> spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(pan);
         spinners.get(1).setSelection(tilt);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         return screen;
     }
 
@@ -101,17 +64,13 @@ public class Timelapse360JobsTest {
         Timelapse360.viewpager.setCurrentItem(1);
         AppFlow.idle(100);
         Timelapse360IntervalFragment.pictures.performClick();
-        List<NumberPicker> digits = inDialog(NumberPicker.class);
-        for (int i = 0; i < 6; i++) {
-            digits.get(i).setValue((int) (pictures / Math.pow(10, 5 - i)) % 10);
-        }
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.typeDigits(pictures);
     }
 
     private void setKeyframe(View button) throws InterruptedException {
         Timelapse360.position_ready_count_tl = 0;
         button.performClick();
-        runUntil(() -> !Timelapse360.request_positions_tl);
+        AppFlow.runUntil(() -> !Timelapse360.request_positions_tl);
     }
 
     @Test
@@ -137,8 +96,8 @@ public class Timelapse360JobsTest {
         Timelapse360.viewpager.setCurrentItem(2);
         AppFlow.idle(100);
         Timelapse360ControlsFragment.timelapse_start_pause.performClick();
-        press(AlertDialog.BUTTON_NEGATIVE);
-        runUntil(() -> !Timelapse360.wait_for_start_position_tl);
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
+        AppFlow.runUntil(() -> !Timelapse360.wait_for_start_position_tl);
         assertTrue(controller.written.contains("<0,PSF,3,1,2," + Timelapse360Object.vertical_pictures_partial + ">"));
         assertTrue(controller.written.contains("<0,PST,3,2,0,1>"));
         assertEquals(1, Timelapse360Object.timelapse360_status);
@@ -150,8 +109,7 @@ public class Timelapse360JobsTest {
         assertEquals(3, Timelapse360Object.timelapse360_status);
         assertEquals(View.VISIBLE, Timelapse360.progress_container.getVisibility());
         // Its own one-second timer moves the donut of the picture under way.
-        Thread.sleep(2200);
-        AppFlow.idle(10);
+        AppFlow.waitInRealTimeUntil(() -> !"0%".equals(Timelapse360.donut_sub_progress.getContentDescription().toString()));
         assertFalse("0%".equals(Timelapse360.donut_sub_progress.getContentDescription().toString()));
         for (int i = 0; i < 100 && Timelapse360Object.timelapse360_status != 0; i++) {
             AppFlow.idle(10000);
@@ -163,34 +121,30 @@ public class Timelapse360JobsTest {
                 .getInt("timelapse360_status", -1));
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Pan and tilt must be two motors; keyframes need more than one picture. */
     @Test
     public void motorSelectionAndKeyframesRefuseWhatCannotMakeASphere() throws Exception {
         open(1, 1);
-        assertEquals(text(R.string.motor_selection_different_pan_tilt), ShadowToast.getTextOfLatestToast());
-        List<Spinner> spinners = inDialog(Spinner.class);
+        assertEquals(AppFlow.text(R.string.motor_selection_different_pan_tilt), ShadowToast.getTextOfLatestToast());
+        List<Spinner> spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(1);
         spinners.get(1).setSelection(4);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(text(R.string.motor_selection_pan_tilt_required), ShadowToast.getTextOfLatestToast());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.motor_selection_pan_tilt_required), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MotorObject.MOTORS_MAP.get("2").getUseTimelapse360());
-        spinners = inDialog(Spinner.class);
+        spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(1);
         spinners.get(1).setSelection(2);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, MotorObject.MOTORS_MAP.get("2").getUseTimelapse360());
 
         // One picture: no start keyframe is taken.
         int frames = controller.written.size();
         Timelapse360.startKeyframeButton.performClick();
-        assertEquals(text(R.string.set_more_intervals), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.set_more_intervals), ShadowToast.getTextOfLatestToast());
         assertFalse(Timelapse360Object.TLKeyFrames_LIST.get(0).is_set);
         setPictures(0);
-        assertEquals(text(R.string.keyframe_pictures_greater_zero_2), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppFlow.text(R.string.keyframe_pictures_greater_zero_2), ShadowToast.getTextOfLatestToast());
         assertEquals(1, Timelapse360Object.num_frames);
         AppFlow.idle(1000);
         assertEquals(frames, controller.written.size());

@@ -26,14 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Timelapse (J26 to J31) from ApplicationScreen's tile, on the controller stand-in: keyframes,
@@ -74,15 +70,6 @@ public class TimelapseJobsTest {
         Timelapse.request_positions_tl = false;
     }
 
-    /** Runs the main looper, and real time for the app's background threads, until done. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            AppFlow.idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Connects, and opens Timelapse from ApplicationScreen's tile, as a user does. */
     private Timelapse open() throws Exception {
         Homescreen home = AppFlow.connected();
@@ -91,42 +78,18 @@ public class TimelapseJobsTest {
         return AppFlow.open(apps, R.id.box_timelapse, Timelapse.class);
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        AppFlow.idle(100);
-    }
-
     /** Sets a keyframe from the controller's positions by a tap on its tile. */
     private void setKeyframe(Timelapse screen, int tile, int keyframe) throws InterruptedException {
         screen.findViewById(tile).performClick();
-        runUntil(() -> TimelapseObject.TLKeyFrames_LIST.get(keyframe).is_set && !Timelapse.progress.isShowing());
+        AppFlow.runUntil(() -> TimelapseObject.TLKeyFrames_LIST.get(keyframe).is_set && !Timelapse.progress.isShowing());
     }
 
     /** Sets the digit pickers of the dialog on top, first to last. */
     private static void dial(int... digits) {
-        List<NumberPicker> pickers = new ArrayList<>();
-        collect(dialog().getWindow().getDecorView(), pickers);
+        List<NumberPicker> pickers = AppFlow.inDialog(NumberPicker.class);
         for (int i = 0; i < digits.length; i++) {
             pickers.get(i).setValue(digits[i]);
         }
-    }
-
-    private static void collect(View view, List<NumberPicker> pickers) {
-        if (view instanceof NumberPicker) {
-            pickers.add((NumberPicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), pickers);
-            }
-        }
-    }
-
-    private List<String> sentSince(int from) {
-        return new ArrayList<>(controller.written.subList(from, controller.written.size()));
     }
 
     @Test
@@ -142,19 +105,19 @@ public class TimelapseJobsTest {
         // Ten pictures.
         screen.findViewById(R.id.btn_pictures).performClick();
         dial(0, 0, 0, 0, 1, 0);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(10, TimelapseObject.TLKeyFrames_LIST.get(1).frame);
 
         // Start without a schedule: the settings go out and the motors go to the start.
         Timelapse.viewpager.setCurrentItem(1, false);
         int sent = controller.written.size();
         screen.findViewById(R.id.timelapse_start_pause).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        runUntil(() -> !Timelapse.wait_for_start_position_tl);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> !Timelapse.wait_for_start_position_tl);
         assertFalse(TimelapseControlsFragment.progress.isShowing());
         assertEquals(2, TimelapseObject.timelapse_status);
         assertEquals(120.0, controller.motor(1, 1).position, 0);
-        List<String> frames = sentSince(sent);
+        List<String> frames = AppFlow.writtenSince(sent);
         assertTrue(frames.toString(), frames.contains("<0,TSF,2,1,10>")
                 && frames.contains("<0,TIN,1," + TimelapseObject.t_interval + ">")
                 && frames.contains("<0,TST,4,2,0,0,0>"));
@@ -163,7 +126,7 @@ public class TimelapseJobsTest {
         screen.findViewById(R.id.timelapse_start_pause).performClick();
         assertEquals(3, TimelapseObject.timelapse_status);
         assertTrue(controller.written.contains("<0,TST,4,1,0,0,0>"));
-        runUntil(() -> !Timelapse.donut_progress.getContentDescription().equals("0%"));
+        AppFlow.runUntil(() -> !Timelapse.donut_progress.getContentDescription().equals("0%"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.timelapse_progress_container).getVisibility());
         AppFlow.idle(10L * TimelapseObject.t_interval * 100 + 1000);
         assertEquals(0, TimelapseObject.timelapse_status);
@@ -172,39 +135,31 @@ public class TimelapseJobsTest {
         assertEquals(0, screen.getSharedPreferences("HomescreenData", Context.MODE_PRIVATE).getInt("timelapse_status", -1));
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void nothingStartsOrChangesBeforeTwoKeyframesAreSet() throws Exception {
         Timelapse screen = open();
         int sent = controller.written.size();
 
         screen.findViewById(R.id.timelapse_keyframe_reverse).performClick();
-        assertEquals(text(R.string.keyframe_set_first_2), toast());
+        assertEquals(AppFlow.text(R.string.keyframe_set_first_2), AppFlow.toast());
         screen.findViewById(R.id.timelapse_keyframe_add).performClick();
-        assertEquals(text(R.string.keyframe_set_first_2), toast());
+        assertEquals(AppFlow.text(R.string.keyframe_set_first_2), AppFlow.toast());
         screen.findViewById(R.id.timelapse_keyframe_advanced).performClick();
-        assertEquals(text(R.string.keyframe_set_keyframe_first), toast());
+        assertEquals(AppFlow.text(R.string.keyframe_set_keyframe_first), AppFlow.toast());
 
         screen.findViewById(R.id.btn_testmodes).performClick();
         AppFlow.idle(100);
         TimelapseIntervalFragment.dialogView.findViewById(R.id.intervalTest).performClick();
-        assertEquals(text(R.string.keyframe_set_least_2), toast());
+        assertEquals(AppFlow.text(R.string.keyframe_set_least_2), AppFlow.toast());
         TimelapseIntervalFragment.dialogView.findViewById(R.id.movementTest).performClick();
-        assertEquals(text(R.string.keyframe_set_least_2), toast());
+        assertEquals(AppFlow.text(R.string.keyframe_set_least_2), AppFlow.toast());
         assertEquals(0, TimelapseObject.timelapse_test_mode_status);
 
         Timelapse.viewpager.setCurrentItem(1, false);
         screen.findViewById(R.id.timelapse_start_pause).performClick();
-        assertEquals(text(R.string.keyframe_set_least_2), toast());
+        assertEquals(AppFlow.text(R.string.keyframe_set_least_2), AppFlow.toast());
         assertEquals(0, TimelapseObject.timelapse_status);
-        for (String frame : sentSince(sent)) {
+        for (String frame : AppFlow.writtenSince(sent)) {
             assertFalse(frame, frame.startsWith("<0,TST") || frame.startsWith("<0,TRK") || frame.startsWith("<0,TIT"));
         }
     }
@@ -221,31 +176,31 @@ public class TimelapseJobsTest {
         controller.motor(1, 1).position = 400;
         screen.findViewById(R.id.timelapse_keyframe_add).performClick();
         dial(0, 0, 0, 1, 0, 0);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(text(R.string.keyframe_pictures_larger_previous), toast());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.keyframe_pictures_larger_previous), AppFlow.toast());
         dial(0, 0, 0, 8, 0, 0);
-        press(AlertDialog.BUTTON_POSITIVE);
-        runUntil(() -> TimelapseObject.TLKeyFrames_LIST.size() == 3 && TimelapseObject.TLKeyFrames_LIST.get(2).is_set);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> TimelapseObject.TLKeyFrames_LIST.size() == 3 && TimelapseObject.TLKeyFrames_LIST.get(2).is_set);
         assertEquals(800, TimelapseObject.num_frames);
         assertEquals(400.0, TimelapseObject.TLKeyFrames_LIST.get(2).positions.get("1.1"), 0);
 
         // Reversed on the phone and on the controller.
         screen.findViewById(R.id.timelapse_keyframe_reverse).performClick();
-        assertEquals(text(R.string.keyframe_reversed), toast());
+        assertEquals(AppFlow.text(R.string.keyframe_reversed), AppFlow.toast());
         assertEquals(400.0, TimelapseObject.TLKeyFrames_LIST.get(0).positions.get("1.1"), 0);
         assertEquals(100.0, TimelapseObject.TLKeyFrames_LIST.get(2).positions.get("1.1"), 0);
         assertTrue(controller.written.contains("<0,TRK,1,3>"));
 
         // A long press moves the motors to the keyframe the controller holds.
         screen.findViewById(R.id.timelapse_keyframe_start).performLongClick();
-        runUntil(() -> !Timelapse.wait_for_position_tl);
+        AppFlow.runUntil(() -> !Timelapse.wait_for_position_tl);
         assertEquals(400.0, controller.motor(1, 1).position, 0);
 
         // Edit mode: a tap on the start tile deletes keyframe 1 after a confirmation.
         screen.findViewById(R.id.timelapse_keyframe_advanced).performClick();
         assertTrue(controller.written.contains("<0,TNP,1,3>"));
         screen.findViewById(R.id.timelapse_keyframe_start).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(controller.written.contains("<0,TDK,1,0>"));
         assertEquals(2, TimelapseObject.TLKeyFrames_LIST.size());
         assertEquals(200.0, TimelapseObject.TLKeyFrames_LIST.get(0).positions.get("1.1"), 0);
@@ -254,15 +209,15 @@ public class TimelapseJobsTest {
         // Opened again from the tile, the stored keyframes are offered and sent back on "Load".
         ApplicationScreen apps = AppFlow.open(Homescreen.context, R.id.home_box_applications, ApplicationScreen.class);
         screen = AppFlow.open(apps, R.id.box_timelapse, Timelapse.class);
-        assertEquals(text(R.string.keyframe_load_previous), shadowTitle());
+        assertEquals(AppFlow.text(R.string.keyframe_load_previous), shadowTitle());
         int sent = controller.written.size();
-        press(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(sentSince(sent).toString(), sentSince(sent).contains("<1,TUP,3,1,0,200>")
-                && sentSince(sent).contains("<1,TUP,3,1,1,100>"));
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(AppFlow.writtenSince(sent).toString(), AppFlow.writtenSince(sent).contains("<1,TUP,3,1,0,200>")
+                && AppFlow.writtenSince(sent).contains("<1,TUP,3,1,1,100>"));
     }
 
     private static String shadowTitle() {
-        return shadowOf(dialog()).getTitle().toString();
+        return shadowOf(AppFlow.dialog()).getTitle().toString();
     }
 
     /** Opens Timelapse with keyframe 1 at 100 and keyframe 2 at 200 on motor 1.1. */
@@ -294,32 +249,32 @@ public class TimelapseJobsTest {
         assertEquals(TimelapseObject.t_focus + TimelapseObject.t_shutter + TimelapseObject.t_delay
                 + TimelapseObject.t_motor + 15, TimelapseObject.t_interval);
         edit(times, R.id.txt_intervaltime, "abc");
-        assertEquals(text(R.string.enter_a_number), toast());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.enter_a_number), AppFlow.toast());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         int interval = TimelapseObject.t_interval;
         assertEquals(String.format("%.1f", interval / 10.0) + "s", ((TextView) screen.findViewById(R.id.txt_interval)).getText().toString());
 
         // Frames per second and pictures; fewer than two pictures are refused.
         screen.findViewById(R.id.btn_fps).performClick();
         dial(3, 0, 0, 0);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("30.00", ((TextView) screen.findViewById(R.id.txt_fps)).getText().toString());
         assertEquals(500 / 30.0, TimelapseObject.t_length, 1e-9);
         screen.findViewById(R.id.btn_pictures).performClick();
         dial(0, 0, 0, 0, 0, 1);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(text(R.string.keyframe_pictures_greater_zero), toast());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.keyframe_pictures_greater_zero), AppFlow.toast());
         assertEquals(500, TimelapseObject.num_frames);
 
         // Slave mode: the controller's own interval, and no tests of the camera.
         screen.findViewById(R.id.btn_interval).performClick();
-        press(AlertDialog.BUTTON_NEUTRAL);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(text(R.string.slave_text), ((TextView) screen.findViewById(R.id.txt_interval)).getText().toString());
+        AppFlow.press(AlertDialog.BUTTON_NEUTRAL);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.slave_text), ((TextView) screen.findViewById(R.id.txt_interval)).getText().toString());
         screen.findViewById(R.id.btn_testmodes).performClick();
         AppFlow.idle(100);
         TimelapseIntervalFragment.dialogView.findViewById(R.id.exposureTest).performClick();
-        assertEquals(text(R.string.not_in_slave), toast());
+        assertEquals(AppFlow.text(R.string.not_in_slave), AppFlow.toast());
 
         // Saved, and read back when the app starts again.
         Context app = RuntimeEnvironment.getApplication();
@@ -343,23 +298,23 @@ public class TimelapseJobsTest {
         controller.motor(1, 1).position = 0;
         screen.findViewById(R.id.btn_testmodes).performClick();
         View tests = TimelapseIntervalFragment.dialogView;
-        runUntil(() -> !TimelapseIntervalFragment.progress.isShowing());
+        AppFlow.runUntil(() -> !TimelapseIntervalFragment.progress.isShowing());
 
         tests.findViewById(R.id.exposureTest).performClick();
         assertEquals(1, TimelapseObject.timelapse_test_mode_status);
         assertTrue(controller.written.contains("<0,TET,0>"));
-        runUntil(() -> TimelapseObject.timelapse_test_mode_status == 0);
+        AppFlow.runUntil(() -> TimelapseObject.timelapse_test_mode_status == 0);
 
         tests.findViewById(R.id.intervalTest).performClick();
         assertEquals(2, TimelapseObject.timelapse_test_mode_status);
         assertTrue(controller.written.contains("<0,TIT,1,5>"));
-        runUntil(() -> TimelapseObject.timelapse_test_mode_status == 0);
+        AppFlow.runUntil(() -> TimelapseObject.timelapse_test_mode_status == 0);
 
         // The movement test brings the motors to the start and waits there.
         tests.findViewById(R.id.movementTest).performClick();
         assertEquals(3, TimelapseObject.timelapse_test_mode_status);
         assertTrue(controller.written.contains("<0,TST,2,2,0>"));
-        runUntil(() -> !Timelapse.wait_for_start_position_tl);
+        AppFlow.runUntil(() -> !Timelapse.wait_for_start_position_tl);
         assertFalse(TimelapseIntervalFragment.progress.isShowing());
         assertEquals(100.0, controller.motor(1, 1).position, 0);
         tests.findViewById(R.id.movementTest).performClick();
@@ -367,9 +322,7 @@ public class TimelapseJobsTest {
     }
 
     private static NumberPicker picker(View parent, int index) {
-        List<NumberPicker> pickers = new ArrayList<>();
-        collect(parent, pickers);
-        return pickers.get(index);
+        return AppFlow.viewsOf(parent, NumberPicker.class).get(index);
     }
 
     @Test
@@ -385,11 +338,11 @@ public class TimelapseJobsTest {
         View time = schedule.findViewById(R.id.schedule_time_picker);
         picker(time, 1).setValue(0);
         picker(time, 2).setValue(0);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(text(R.string.time_in_future), toast());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.time_in_future), AppFlow.toast());
         picker(TimelapseControlsFragment.dialogView.findViewById(R.id.schedule_time_picker), 0).setValue(6);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(text(R.string.time_too_much), toast());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.time_too_much), AppFlow.toast());
         assertEquals(0, TimelapseObject.timelapse_status);
 
         // In 1 h 30 min.
@@ -397,12 +350,12 @@ public class TimelapseJobsTest {
         ((RadioButton) schedule.findViewById(R.id.schedule_radio_delay)).setChecked(true);
         ((NumberPicker) schedule.findViewById(R.id.schedule_picker_hours)).setValue(1);
         ((NumberPicker) schedule.findViewById(R.id.schedule_picker_minutes)).setValue(30);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(controller.written.contains("<0,TDT,1,90>"));
-        runUntil(() -> !Timelapse.wait_for_start_position_tl);
+        AppFlow.runUntil(() -> !Timelapse.wait_for_start_position_tl);
         assertTrue(controller.written.contains("<0,TST,4,2,0,0,1>"));
         String shown = ((TextView) screen.findViewById(R.id.timelapse_progress_text)).getText().toString();
-        assertTrue(shown, shown.startsWith(text(R.string.schedule_start_active)));
+        assertTrue(shown, shown.startsWith(AppFlow.text(R.string.schedule_start_active)));
     }
 
     @Test
@@ -410,15 +363,15 @@ public class TimelapseJobsTest {
         Timelapse screen = openWithKeyframes();
         Timelapse.viewpager.setCurrentItem(1, false);
         screen.findViewById(R.id.timelapse_start_pause).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        runUntil(() -> !Timelapse.wait_for_start_position_tl);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> !Timelapse.wait_for_start_position_tl);
 
         screen.findViewById(R.id.timelapse_start_pause).performClick();
         assertTrue(controller.written.contains("<0,TST,4,1,0,0,0>"));
         assertEquals(2, Timelapse.viewpager.getCurrentItem());
         Timelapse.viewpager.setCurrentItem(0, false);
         screen.findViewById(R.id.btn_interval).performClick();
-        assertEquals(text(R.string.not_while_recording), toast());
+        assertEquals(AppFlow.text(R.string.not_while_recording), AppFlow.toast());
         Timelapse.viewpager.setCurrentItem(1, false);
 
         // Pause, then a frame forward and back.
@@ -439,30 +392,30 @@ public class TimelapseJobsTest {
         screen.findViewById(R.id.timelapse_loop).performClick();
         assertTrue(TimelapseObject.looping_status);
         assertFalse(TimelapseObject.keep_active);
-        assertEquals("<0,TLO,1,1>", controller.written.get(controller.written.size() - 1));
+        assertEquals("<0,TLO,1,1>", AppFlow.lastWritten());
 
         // Go to a frame; one past the end is refused; the move can be stopped.
         assertEquals(View.VISIBLE, screen.findViewById(R.id.timelapse_gotoframe).getVisibility());
         screen.findViewById(R.id.timelapse_gotoframe).performClick();
-        NumberPicker first = picker(dialog().getWindow().getDecorView(), 0);
+        NumberPicker first = picker(AppFlow.dialog().getWindow().getDecorView(), 0);
         ViewGroup controls = (ViewGroup) ((ViewGroup) first.getParent().getParent()).getChildAt(1);
         dial(0, 0, 0, 6, 0, 0);
         controls.getChildAt(1).performClick();
-        assertEquals(text(R.string.keyframe_frame_not_exists), toast());
+        assertEquals(AppFlow.text(R.string.keyframe_frame_not_exists), AppFlow.toast());
         dial(0, 0, 0, 0, 1, 2);
         controls.getChildAt(1).performClick();
         assertTrue(controller.written.contains("<0,TGF,1,12>"));
         assertEquals(12, TimelapseObject.frame_count_variable);
         controls.getChildAt(0).performClick();
         assertTrue(controller.written.contains("<0,MEC,2,0,300>"));
-        press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(text(R.string.keyframe_need_to_move), toast());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(AppFlow.text(R.string.keyframe_need_to_move), AppFlow.toast());
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
 
         // Stop, after a confirmation.
         screen.findViewById(R.id.timelapse_stop).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("<0,TST,4,0,0,0,0>", controller.written.get(controller.written.size() - 1));
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<0,TST,4,0,0,0,0>", AppFlow.lastWritten());
         assertEquals(0, TimelapseObject.timelapse_status);
         assertEquals(0, screen.getSharedPreferences("HomescreenData", Context.MODE_PRIVATE).getInt("timelapse_status", -1));
     }
@@ -472,13 +425,13 @@ public class TimelapseJobsTest {
         Controller.get().box(1).firmware = "30";
         Timelapse screen = openWithKeyframes();
         screen.findViewById(R.id.timelapse_loop).performClick();
-        assertEquals(text(R.string.needs_firmware_3_1), toast());
+        assertEquals(AppFlow.text(R.string.needs_firmware_3_1), AppFlow.toast());
         assertFalse(TimelapseObject.looping_status);
 
         Timelapse.viewpager.setCurrentItem(1, false);
         screen.findViewById(R.id.timelapse_start_pause).performClick();
         assertTrue(TimelapseControlsFragment.progress.isShowing());
-        runUntil(() -> !Timelapse.wait_for_start_position_tl);
+        AppFlow.runUntil(() -> !Timelapse.wait_for_start_position_tl);
         assertTrue(controller.written.contains("<0,TST,2,2,0>"));
         assertEquals(2, TimelapseObject.timelapse_status);
     }
@@ -491,9 +444,9 @@ public class TimelapseJobsTest {
         MotorObject.MOTORS_MAP.get("2").calibration_status = 1;
         MotorObject.MOTORS_MAP.get("2").calibration_position = 250;
         AppFlow.open(apps, R.id.box_timelapse, Timelapse.class);
-        String message = shadowOf(dialog()).getMessage().toString();
+        String message = shadowOf(AppFlow.dialog()).getMessage().toString();
         assertTrue(message, message.contains(MotorObject.MOTORS_MAP.get("2").getName()));
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, MotorObject.MOTORS_MAP.get("2").calibration_status);
         assertEquals(250.0, controller.motor(1, 2).position, 0);
     }

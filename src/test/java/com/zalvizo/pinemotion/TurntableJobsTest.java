@@ -7,20 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-
-import com.zalvizo.pinemotion.device.Controller;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,37 +24,13 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class TurntableJobsTest {
 
-    private Controller controller;
-
-    private static <T extends View> List<T> viewsOf(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                viewsOf(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void sent(String frame) {
-        assertTrue(frame + " not in " + controller.written, controller.written.contains(frame));
-    }
-
     /** Opens Turntable from its tile and picks motor 1 in the selection. */
     private Turntable open() throws Exception {
         Homescreen home = AppFlow.connected();
         ApplicationScreen apps = AppFlow.open(home, R.id.home_box_applications, ApplicationScreen.class);
         Turntable turntable = AppFlow.open(apps, R.id.box_turntable, Turntable.class);
-        controller = Controller.get();
-        viewsOf(dialog().getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0).setChecked(true);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(10);
+        AppFlow.inDialog(CheckBox.class).get(0).setChecked(true);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         return turntable;
     }
 
@@ -67,12 +38,11 @@ public class TurntableJobsTest {
     private static void setUp(int easeIn, int easeOut, int speed) {
         LinearLayout column = (LinearLayout) Turntable.motorsContainer.getChildAt(0);
         column.getChildAt(0).performClick();
-        List<SeekBar> bars = viewsOf(dialog().getWindow().getDecorView(), SeekBar.class, new ArrayList<>());
+        List<SeekBar> bars = AppFlow.inDialog(SeekBar.class);
         bars.get(1).setProgress(easeOut);
         bars.get(0).setProgress(easeIn);
         bars.get(2).setProgress(speed + 100);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle(10);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static View playStop() {
@@ -88,13 +58,13 @@ public class TurntableJobsTest {
 
         // Ease in 70 pushes ease out down to 30; speed -40 % turns it backwards.
         setUp(70, 50, -40);
-        sent("<1,ERP,3,1,70,30>");
-        sent("<1,EST,3,1,0,-40>");
+        AppFlow.assertSent("<1,ERP,3,1,70,30>");
+        AppFlow.assertSent("<1,EST,3,1,0,-40>");
         assertFalse(motor.getTurntableIsActive());
 
         playStop().performClick();
         assertTrue(motor.getTurntableIsActive());
-        assertEquals("<1,EST,3,1,1,-40>", controller.written.get(controller.written.size() - 1));
+        assertEquals("<1,EST,3,1,1,-40>", AppFlow.lastWritten());
         // Leaving the screen keeps the settings; the motor runs on.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(turntable);
         String key = motor.getBoxMac() + "_" + motor.getMotorNumber() + "_turntable_";
@@ -104,7 +74,7 @@ public class TurntableJobsTest {
         assertTrue(motor.getTurntableIsActive());
         playStop().performClick();
         assertFalse(motor.getTurntableIsActive());
-        assertEquals("<1,EST,3,1,0,-40>", controller.written.get(controller.written.size() - 1));
+        assertEquals("<1,EST,3,1,0,-40>", AppFlow.lastWritten());
     }
 
     @Test
@@ -114,13 +84,13 @@ public class TurntableJobsTest {
         motor.setMaxSpeedPercent(50);
         // Full speed on a motor limited to 50 % goes out as 50, from the settings and from play.
         setUp(20, 20, 100);
-        sent("<1,EST,3,1,0,50>");
+        AppFlow.assertSent("<1,EST,3,1,0,50>");
         playStop().performClick();
-        assertEquals("<1,EST,3,1,1,50>", controller.written.get(controller.written.size() - 1));
+        assertEquals("<1,EST,3,1,1,50>", AppFlow.lastWritten());
 
         // Setting speed 0 while it runs turns it off.
         setUp(20, 20, 0);
         assertFalse(motor.getTurntableIsActive());
-        assertEquals("<1,EST,3,1,0,0>", controller.written.get(controller.written.size() - 1));
+        assertEquals("<1,EST,3,1,0,0>", AppFlow.lastWritten());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,10 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Video (J32 to J35): keyframes with times, the move, its speed check, the graph and the trigger.
@@ -46,36 +41,6 @@ public class VideoJobsTest {
         VideoGraphFragment.fullscreenView = false;
     }
 
-    /** Runs the main looper, and real time for the app's background threads, until done. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            AppFlow.idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        AppFlow.idle(10);
-    }
-
-    private static <T extends View> List<T> viewsOf(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                viewsOf(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
-    }
-
     private static Video open() throws Exception {
         Homescreen home = AppFlow.connected();
         ApplicationScreen apps = AppFlow.open(home, R.id.home_box_applications, ApplicationScreen.class);
@@ -89,12 +54,12 @@ public class VideoJobsTest {
 
         controller.motor(1, 1).position = 0;
         video.findViewById(R.id.video_keyframe_start).performClick();
-        runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(0).is_set);
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(0).is_set);
         controller.motor(1, 1).position = end;
         video.findViewById(R.id.video_keyframe_end).performClick();
         // The end keyframe asks for its time first: 20 s as offered.
-        press(AlertDialog.BUTTON_POSITIVE);
-        runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(1).is_set);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(1).is_set);
         return video;
     }
 
@@ -109,7 +74,7 @@ public class VideoJobsTest {
         // Start uploads the move and sends the motors to the start; play runs it.
         video.findViewById(R.id.video_start_pause).performClick();
         assertTrue(VideoControlsFragment.progress.isShowing());
-        runUntil(() -> !Video.wait_for_start_position_video);
+        AppFlow.runUntil(() -> !Video.wait_for_start_position_video);
         assertFalse(VideoControlsFragment.progress.isShowing());
         assertTrue(controller.written.contains("<0,VTI,2,1,2000>"));
         assertEquals(0.0, controller.motor(1, 1).position, 0);
@@ -146,19 +111,19 @@ public class VideoJobsTest {
         Video video = open();
         controller = Controller.get();
         video.findViewById(R.id.video_start_pause).performClick();
-        assertEquals(video.getString(R.string.keyframe_set_least_2), toast());
+        assertEquals(video.getString(R.string.keyframe_set_least_2), AppFlow.toast());
         ShadowToast.reset();
         video.findViewById(R.id.video_keyframe_reverse).performClick();
-        assertEquals(video.getString(R.string.keyframe_set_least_2), toast());
+        assertEquals(video.getString(R.string.keyframe_set_least_2), AppFlow.toast());
         assertEquals(0, VideoObject.video_status);
 
         controller.motor(1, 1).position = 0;
         video.findViewById(R.id.video_keyframe_start).performClick();
-        runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(0).is_set);
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(0).is_set);
         controller.motor(1, 1).position = 300;
         video.findViewById(R.id.video_keyframe_end).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(1).is_set);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(1).is_set);
 
         video.findViewById(R.id.video_keyframe_reverse).performClick();
         assertTrue(controller.written.contains("<0,VRK,1,2>"));
@@ -167,7 +132,7 @@ public class VideoJobsTest {
 
         // A long press moves every motor to that keyframe.
         video.findViewById(R.id.video_keyframe_end).performLongClick();
-        runUntil(() -> !Video.wait_for_position_video);
+        AppFlow.runUntil(() -> !Video.wait_for_position_video);
         assertTrue(controller.written.contains("<0,VMM,2,0,2>"));
 
         video.findViewById(R.id.video_loop_button).performClick();
@@ -186,18 +151,18 @@ public class VideoJobsTest {
         controller = Controller.get();
         controller.motor(1, 1).position = 0;
         video.findViewById(R.id.video_keyframe_start).performClick();
-        runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(0).is_set);
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(0).is_set);
         controller.motor(1, 1).position = distance;
         video.findViewById(R.id.video_keyframe_end).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(1).is_set);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(1).is_set);
 
         // The motor's ease dialog: 80 % in leaves 20 % out.
         ViewGroup row = (ViewGroup) ((ViewGroup) video.findViewById(R.id.video_controls)).getChildAt(0);
         row.getChildAt(0).performClick();
         AlertDialog ease = (AlertDialog) ShadowDialog.getLatestDialog();
-        viewsOf(ease.getWindow().getDecorView(), SeekBar.class, new ArrayList<>()).get(0).setProgress(80);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.viewsOf(ease.getWindow().getDecorView(), SeekBar.class).get(0).setProgress(80);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(controller.written.contains("<1,VRP,3,1,80,20>"));
 
         video.findViewById(R.id.video_start_pause).performClick();
@@ -213,7 +178,7 @@ public class VideoJobsTest {
     public void playPauseForwardAndStopReachTheController() throws Exception {
         Video video = openWithKeyframes(300);
         video.findViewById(R.id.video_start_pause).performClick();
-        runUntil(() -> !Video.wait_for_start_position_video);
+        AppFlow.runUntil(() -> !Video.wait_for_start_position_video);
 
         video.findViewById(R.id.video_forward).performClick();
         assertTrue(controller.written.contains("<0,VST,2,4,0>"));
@@ -223,7 +188,7 @@ public class VideoJobsTest {
         assertEquals(2, VideoObject.video_status);
 
         video.findViewById(R.id.video_stop).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(controller.written.contains("<0,VST,2,0,0>"));
         assertEquals(0, VideoObject.video_status);
         assertEquals(View.VISIBLE, video.findViewById(R.id.video_keyframes_container).getVisibility());
@@ -234,17 +199,17 @@ public class VideoJobsTest {
         Controller.get().box(1).firmware = "44";
         Video video = open();
         shadowOf(video).clickMenuItem(R.id.cameras);
-        assertEquals(video.getString(R.string.needs_firmware_4_5_pine2), toast());
+        assertEquals(video.getString(R.string.needs_firmware_4_5_pine2), AppFlow.toast());
         video.finish();
 
         Controller.get().box(1).firmware = "48";
         video = openWithKeyframes(300);
         shadowOf(video).clickMenuItem(R.id.cameras);
         ((RadioButton) Video.dialogView.findViewById(R.id.radio_impulse)).setChecked(true);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, VideoObject.triggerFunction);
         video.findViewById(R.id.video_start_pause).performClick();
-        runUntil(() -> !Video.wait_for_start_position_video);
+        AppFlow.runUntil(() -> !Video.wait_for_start_position_video);
         video.findViewById(R.id.video_start_pause).performClick();
         assertTrue(controller.written.contains("<0,VST,3,1,0,1>"));
     }

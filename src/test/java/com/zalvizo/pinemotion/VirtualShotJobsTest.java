@@ -1,8 +1,5 @@
 package com.zalvizo.pinemotion;
 
-import static com.zalvizo.pinemotion.Timelapse360JobsTest.inDialog;
-import static com.zalvizo.pinemotion.Timelapse360JobsTest.press;
-import static com.zalvizo.pinemotion.Timelapse360JobsTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,18 +57,19 @@ public class VirtualShotJobsTest {
         MotorObject.MOTORS_MAP.get("1").setUnits(1);
         ApplicationScreen apps = AppFlow.open(home, R.id.home_box_applications, ApplicationScreen.class);
         VirtualShot screen = AppFlow.open(apps, R.id.box_virtualshot, VirtualShot.class);
-        List<Spinner> spinners = inDialog(Spinner.class);
+        List<Spinner> spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(turntable);
         spinners.get(1).setSelection(focus);
-        press(AlertDialog.BUTTON_POSITIVE);
-        AppFlow.idle(1000);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        // The roles are set by a task on the app's background executor.
+        AppFlow.settle();
         return screen;
     }
 
     private void setView(View button, double position) throws InterruptedException {
         controller.motor(1, 2).position = position;
         button.performClick();
-        runUntil(() -> !VirtualShot.request_positions_vs);
+        AppFlow.runUntil(() -> !VirtualShot.request_positions_vs);
     }
 
     @Test
@@ -89,7 +87,7 @@ public class VirtualShotJobsTest {
         VirtualShot.viewpager.setCurrentItem(1);
         AppFlow.idle(100);
         VirtualShotControlsFragment.virtualshot_start_pause.performClick();
-        runUntil(() -> !VirtualShot.wait_for_start_position_vs);
+        AppFlow.runUntil(() -> !VirtualShot.wait_for_start_position_vs);
         assertTrue(controller.written.contains("<0,STR,3," + VirtualShotObject.turntable_frames + "," + VirtualShotObject.num_rows + ",0>"));
         assertTrue(controller.written.contains("<0,SST,3,2,0," + (VirtualShotObject.turntable_return ? 1 : 0) + ">"));
         assertEquals(1, VirtualShotObject.virtualshot_status);
@@ -114,14 +112,14 @@ public class VirtualShotJobsTest {
     public void motorSelectionRefusesAMissingWrongOrSharedTurntable() throws Exception {
         open(4, 4);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.scan_turntable_needed), ShadowToast.getTextOfLatestToast());
-        List<Spinner> spinners = inDialog(Spinner.class);
+        List<Spinner> spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(1);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.scan_turntable_wrong_units), ShadowToast.getTextOfLatestToast());
-        spinners = inDialog(Spinner.class);
+        spinners = AppFlow.inDialog(Spinner.class);
         spinners.get(0).setSelection(0);
         spinners.get(1).setSelection(0);
-        press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.scan_same_motors), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MotorObject.MOTORS_MAP.get("1").getUseVirtualShot());
     }
