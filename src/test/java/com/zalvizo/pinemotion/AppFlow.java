@@ -86,15 +86,19 @@ class AppFlow {
 
     /**
      * Lets the background tasks that the app has queued on AsyncTask's serial executor so far run
-     * to their end, and runs the main looper for what they posted. AppTestRunner does it at the end
+     * to their end, runs the main looper for what they posted and empties FileProvider's cache of
+     * folders (each test has folders of its own). AppTestRunner does it at the end
      * of each test; connected() once the home screen is open, so that the start's requests (the
      * enumeration's and the scan screen's own) are answered before its test goes on.
      */
-    static void settle() throws InterruptedException {
+    static void settle() throws Exception {
         AtomicBoolean reached = new AtomicBoolean();
         AsyncTask.execute(() -> reached.set(true));
         runUntil("the end of the app's background tasks", reached::get);
         idle(100);
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /**

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.zalvizo.pinemotion.device.Controller;
@@ -18,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -45,6 +55,11 @@ public class GigapixelJobsTest {
         Gigapixel.setUpperLeft = false;
         Gigapixel.setLowerRight = false;
         Gigapixel.wait_for_finished_gigapixel = false;
+        GigapixelObject.focal_lenght = 200;
+        GigapixelObject.overlap = 30;
+        GigapixelObject.num_columns = 20;
+        GigapixelObject.num_rows = 10;
+        GigapixelObject.num_frames = 200;
     }
 
     /** Opens the gigapixel screen from the app's start and picks pan and tilt in its motor dialog. */
@@ -121,5 +136,61 @@ public class GigapixelJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.gigapixel_set_keyframe_first), ShadowToast.getTextOfLatestToast());
         assertEquals(0, GigapixelObject.gigapixel_status);
         assertFalse(controller.written.toString().contains("GST"));
+    }
+
+    /**
+     * The matrix follows the focal length and the overlap (capped at 90 %) between the corners, is
+     * saved, and the XML export (refused without corners) writes and shares that matrix.
+     */
+    @Test
+    public void matrixSettingsSizeTheGridThatTheXmlExportWritesAndShares() throws Exception {
+        Gigapixel screen = open(0, 1);
+        Gigapixel.viewpager.setCurrentItem(0);
+        AppFlow.idle(100);
+        GigapixelSettingsFragment.generateXml.performClick();
+        assertEquals(AppFlow.text(R.string.gigapixel_set_keyframe_first), AppFlow.toast());
+
+        // A 20 x 10 degree frame.
+        setCorner(Gigapixel.upperLeftCornerButton, 100, 50);
+        setCorner(Gigapixel.lowerRightCornerButton, 300, 150);
+
+        // 50 mm and 95 % asked (90 % kept): landscape full frame steps 4.12 degrees in pan and
+        // 2.75 in tilt, so 6 columns and 5 rows.
+        GigapixelSettingsFragment.matrix.performClick();
+        AlertDialog matrix = AppFlow.dialog();
+        matrix.findViewById(R.id.focal_length).performClick();
+        AppFlow.typeDigits(50);
+        matrix.findViewById(R.id.overlap).performClick();
+        AppFlow.inDialog(SeekBar.class).get(0).setProgress(95);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(50, GigapixelObject.focal_lenght);
+        assertEquals(90, GigapixelObject.overlap);
+        matrix.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle(100);
+        assertEquals(6, GigapixelObject.num_columns);
+        assertEquals(5, GigapixelObject.num_rows);
+        assertEquals(30, GigapixelObject.num_frames);
+        SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("GigapixelData", Context.MODE_PRIVATE);
+        assertEquals(50, saved.getInt("gigapixel_focal_lenght", -1));
+        assertEquals(90, saved.getInt("gigapixel_overlap", -1));
+
+        // Export: save & share.
+        GigapixelSettingsFragment.generateXml.performClick();
+        AppFlow.inDialog(EditText.class).get(0).setText("giga_test");
+        AppFlow.press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(AppFlow.text(R.string.xml_generated), AppFlow.toast());
+        File xml = new File(screen.getExternalFilesDir(null), "PINE/giga_test.xml");
+        String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("<focal>50</focal>"));
+        assertTrue(text, text.contains("<nbPicts pitch=\"5\" yaw=\"6\""));
+        assertTrue(text, text.contains("<overlap minimum=\"0.90\" pitch=\"0.90\" yaw=\"0.90\""));
+        assertEquals(30, text.split("<pict ", -1).length - 1);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.zalvizo.pinemotion.provider", stream.getAuthority());
+        assertTrue(stream.getPath(), stream.getPath().endsWith("/PINE/giga_test.xml"));
     }
 }

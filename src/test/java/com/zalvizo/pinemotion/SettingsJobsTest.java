@@ -67,14 +67,6 @@ public class SettingsJobsTest {
         MotorObject.slideBarResponse = 50;
         MotorObject.motor_setup_assistant_active = false;
         MotorObject.motor_setup_assistant_wait_position = false;
-        // FileProvider keeps the folders of the first test that used it; each test has its own.
-        try {
-            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The controller is connected and Settings opened from Homescreen, motor 1 selected. */

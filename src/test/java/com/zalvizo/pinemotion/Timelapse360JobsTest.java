@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.zalvizo.pinemotion.device.Controller;
@@ -18,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -26,6 +38,9 @@ import java.util.List;
  */
 @RunWith(AppTestRunner.class)
 public class Timelapse360JobsTest {
+
+    /** The sphere pattern as the app starts with it, restored after the tests that apply another. */
+    private static final int[] HORIZONTAL_PICTURES = Timelapse360Object.horizontal_pictures.clone();
 
     private Controller controller;
 
@@ -44,6 +59,12 @@ public class Timelapse360JobsTest {
         Timelapse360Object.motor_icon_tapped = false;
         Timelapse360Object.delay_active = false;
         Timelapse360.wait_for_finished_tl = false;
+        Timelapse360Object.autoGenerateXML = false;
+        Timelapse360Object.focal_lenght = 16;
+        Timelapse360Object.overlap = 25;
+        Timelapse360Object.vertical_pictures = 4;
+        Timelapse360Object.vertical_pictures_partial = 4;
+        System.arraycopy(HORIZONTAL_PICTURES, 0, Timelapse360Object.horizontal_pictures, 0, HORIZONTAL_PICTURES.length);
     }
 
     /** Opens the 360 screen from the app's start and picks pan and tilt in its motor dialog. */
@@ -148,5 +169,116 @@ public class Timelapse360JobsTest {
         assertEquals(1, Timelapse360Object.num_frames);
         AppFlow.idle(1000);
         assertEquals(frames, controller.written.size());
+    }
+
+    /** Turns the calculator's three focal-length digits as a finger does: value set, then lifted. */
+    private static void turnFocalDigit(NumberPicker picker, int hundreds, int tens, int units, NumberPicker[] digits) {
+        int old = picker.getValue();
+        digits[0].setValue(hundreds);
+        digits[1].setValue(tens);
+        digits[2].setValue(units);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, picker.getValue());
+        shadowOf(picker).getOnTouchListener().onTouch(picker, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static NumberPicker[] focalDigits(AlertDialog calculator) {
+        return new NumberPicker[] {calculator.findViewById(R.id.numberPicker1),
+                calculator.findViewById(R.id.numberPicker2), calculator.findViewById(R.id.numberPicker3)};
+    }
+
+    /**
+     * The sphere calculator clamps a focal length out of range, refuses to apply a pattern beyond
+     * the controller's rows, and applies (and saves) one within them.
+     */
+    @Test
+    public void sphereCalculatorClampsItsInputsAndAppliesOnlyWhatTheControllerCanShoot() throws Exception {
+        open(0, 1);
+        Timelapse360.viewpager.setCurrentItem(0);
+        AppFlow.idle(100);
+
+        // 450 mm and 90 % overlap: the pickers fall back to 300 mm, the pattern needs 263 rows.
+        Timelapse360SubIntervalFragment.sphere.performClick();
+        AlertDialog calculator = AppFlow.dialog();
+        NumberPicker[] digits = focalDigits(calculator);
+        calculator.<SeekBar>findViewById(R.id.slide_overlap).setProgress(90);
+        turnFocalDigit(digits[0], 4, 5, 0, digits);
+        assertEquals(300, Timelapse360Object.focal_lenght);
+        assertEquals(90, Timelapse360Object.overlap);
+        assertEquals(3, digits[0].getValue());
+        assertEquals(0, digits[1].getValue());
+        assertEquals(263, Timelapse360Object.recom_rows);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.dimensions_too_large_text), AppFlow.toast());
+        assertEquals(4, Timelapse360Object.vertical_pictures);
+
+        // 0 mm and 25 %: the pickers raise it to 6 mm, three rows of 1, 4 and 1 pictures.
+        Timelapse360SubIntervalFragment.sphere.performClick();
+        calculator = AppFlow.dialog();
+        digits = focalDigits(calculator);
+        calculator.<SeekBar>findViewById(R.id.slide_overlap).setProgress(25);
+        turnFocalDigit(digits[2], 0, 0, 0, digits);
+        assertEquals(6, Timelapse360Object.focal_lenght);
+        assertEquals(6, digits[2].getValue());
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.recording_pattern_applied_text), AppFlow.toast());
+        assertEquals(3, Timelapse360Object.vertical_pictures);
+        assertEquals(3, Timelapse360Object.vertical_pictures_partial);
+        assertEquals(1, Timelapse360Object.horizontal_pictures[0]);
+        assertEquals(4, Timelapse360Object.horizontal_pictures[1]);
+        assertEquals(1, Timelapse360Object.horizontal_pictures[2]);
+        assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("TL360Data", Context.MODE_PRIVATE)
+                .getInt("tl360_pictures_vertical", -1));
+    }
+
+    /**
+     * Start with the stitching XML: an empty name is refused, then "save & share" writes the
+     * papywizard file, offers it to share and goes on to the start of the run.
+     */
+    @Test
+    public void aStartWithXmlWritesTheStitchingFileSharesItAndGoesOnToTheRun() throws Exception {
+        Timelapse360 screen = open(0, 1);
+        setPictures(2);
+        controller.motor(1, 3).position = 40;
+        setKeyframe(Timelapse360.startKeyframeButton);
+        controller.motor(1, 3).position = 140;
+        setKeyframe(Timelapse360.endKeyframeButton);
+
+        Timelapse360.viewpager.setCurrentItem(2);
+        AppFlow.idle(100);
+        Timelapse360ControlsFragment.timelapse_start_pause.performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.inDialog(EditText.class).get(0).setText("");
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AppFlow.text(R.string.enter_filename), AppFlow.toast());
+        assertFalse(controller.written.toString().contains("PST"));
+
+        // The dialog is back: a name, two pictures a position, then save & share.
+        AppFlow.inDialog(EditText.class).get(0).setText("sphere_test");
+        AppFlow.inDialog(Spinner.class).get(0).setSelection(1);
+        AppFlow.press(AlertDialog.BUTTON_NEUTRAL);
+        File xml = new File(Environment.getExternalStorageDirectory(), "PINE/sphere_test.xml");
+        assertTrue(xml.exists());
+        String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("<title>sphere_test</title>"));
+        assertTrue(text, text.contains("<focal>16</focal>"));
+        assertTrue(text, text.contains("<overlap minimum=\"0.25\" pitch=\"0.25\" yaw=\"0.25\""));
+        assertTrue(text, text.contains("<bracketing nbPicts=\"2\""));
+        int positions = 0;
+        for (int i = 0; i < Timelapse360Object.vertical_pictures_partial; i++) {
+            positions += Timelapse360Object.horizontal_pictures[i];
+        }
+        assertEquals(2 * positions, text.split("<pict ", -1).length - 1);
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.zalvizo.pinemotion.provider", stream.getAuthority());
+        assertTrue(stream.getPath(), stream.getPath().endsWith("/PINE/sphere_test.xml"));
+
+        AppFlow.runUntil(() -> !Timelapse360.wait_for_start_position_tl);
+        assertTrue(controller.written.contains("<0,PST,3,2,0,1>"));
+        assertEquals(1, Timelapse360Object.timelapse360_status);
     }
 }

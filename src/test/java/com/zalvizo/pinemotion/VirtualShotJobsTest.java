@@ -123,4 +123,38 @@ public class VirtualShotJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.scan_same_motors), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MotorObject.MOTORS_MAP.get("1").getUseVirtualShot());
     }
+
+    /**
+     * Home position: "save" stores every motor's position from the controller (and in the
+     * settings), "load" sends them back after the motors have moved.
+     */
+    @Test
+    public void homePositionStoresTheMotorsAndSendsThemBack() throws Exception {
+        open(0, 4);
+        VirtualShot.viewpager.setCurrentItem(0);
+        AppFlow.idle(100);
+        controller.motor(1, 1).position = 1200;
+        controller.motor(1, 2).position = 350;
+
+        VirtualShotIntervalFragment.home_position.performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> !VirtualShotIntervalFragment.request_home_positions);
+        assertEquals(1200.0, VirtualShotObject.VSKeyFrames_LIST.get(0).positionsHome.get("1.1"), 0.01);
+        assertEquals(350.0, VirtualShotObject.VSKeyFrames_LIST.get(0).positionsHome.get("1.2"), 0.01);
+        MotorObject.Motor tilt = MotorObject.MOTORS_MAP.get("2");
+        assertEquals("350.0", RuntimeEnvironment.getApplication().getSharedPreferences("VSData", Context.MODE_PRIVATE)
+                .getString(tilt.getBoxMac() + "_2_vs_pos_home_0", null));
+
+        // After a power cycle the motors stand elsewhere; "load" puts them back.
+        controller.motor(1, 1).position = 0;
+        controller.motor(1, 2).position = 0;
+        VirtualShotIntervalFragment.home_position.performClick();
+        AppFlow.press(AlertDialog.BUTTON_NEUTRAL);
+        AppFlow.settle();
+        AppFlow.assertSent("<1,MPO,2,1,1200>");
+        AppFlow.assertSent("<1,MPO,2,2,350>");
+        assertEquals("Stored positions transmitted to controller.", AppFlow.toast());
+        assertEquals(1200.0, controller.motor(1, 1).position, 0.01);
+        assertEquals(350.0, controller.motor(1, 2).position, 0.01);
+    }
 }
