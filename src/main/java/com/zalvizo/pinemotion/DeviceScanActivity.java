@@ -245,10 +245,9 @@ public class DeviceScanActivity extends Activity {
 	}
 
 	/**
-	 * Runs on the main thread once the data characteristic is ready. The requests go out on a
-	 * thread of their own, one after the other, because each Connections request clears the
-	 * reply flags of the one before. Homescreen opens after the replies, so it starts with the
-	 * motors, serials and firmware known.
+	 * Runs on the main thread once the data characteristic is ready. The enumeration goes out and
+	 * its replies are awaited on a thread of their own. Homescreen opens after the replies, so it
+	 * starts with the motors, serials and firmware known.
 	 */
 	private void onConnected(final String address) {
 		Bluetooth.demo_mode = false;
@@ -267,10 +266,9 @@ public class DeviceScanActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				// Each box's enumeration reply asks it for its serial and firmware (Bluetooth).
 				for (int box = 1; box <= BoxObject.BOX_MAP.size(); box++) {
-					Connections.requestMacAddresses(box);
 					waitForReply(1, box);
-					Connections.requestFirmwareVersions(box);
 					waitForReply(2, box);
 				}
 				runOnUiThread(new Runnable() {
