@@ -1911,8 +1911,8 @@ public class MotorObject {
 	/**
 	 * Builds the four-slot linkage command. Slot n holds -1 when motor n is linked by another
 	 * motor, otherwise its linkage. Example: motor 1 linked to motor 2 gives "<0,MLM,4,2,-1,0,0>".
-	 * There are slots for four motors only; a fifth motor key throws
-	 * ArrayIndexOutOfBoundsException. The 200 ms pause blocks the calling thread.
+	 * There are slots for four motors only; motors after the fourth are left out. The 200 ms pause
+	 * blocks the calling thread.
 	 */
 	public static void sendMotorLinkageToController() {
 		String[] linkages = new String[]{
@@ -1922,7 +1922,7 @@ public class MotorObject {
 				"0",
 		};
 		checkMotorLinkage();
-		for (int i = 1; i <= MotorObject.MOTORS_MAP.size(); i++) {
+		for (int i = 1; i <= MotorObject.MOTORS_MAP.size() && i <= linkages.length; i++) {
 			MotorObject.Motor motor = MotorObject.MOTORS_MAP.get(Integer.toString(i));
 			if(motor.isLinkedByOther) {
 				linkages[i - 1] = "-1";

@@ -208,6 +208,9 @@ public class SettingsJobsTest {
     // J18
     @Test
     public void linkingAMotorSendsTheLinkage() throws Exception {
+        // A rig of 3 + 2 motors: the frame holds motors 1 to 4 only.
+        Controller.get().boxes.set(0, new Controller.Box("1068ZP001", 3));
+        Controller.get().boxes.add(new Controller.Box("1070ZP002", 2));
         settings();
         Controller.get().written.clear();
 
