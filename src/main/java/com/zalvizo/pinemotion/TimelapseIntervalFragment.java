@@ -1858,13 +1858,15 @@ public class TimelapseIntervalFragment extends Fragment
                                 }
                                 try
                                 {
-                                    Bluetooth.mDataMDLP.setValue("<0,VST,2,0,0>" + "\r\n");
+                                    Bluetooth.mDataMDLP.setValue("<0,TST,2,0," + (TimelapseObject.slave_status ? "1" : "0") + ">" + "\r\n");
                                     Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                 }
                                 catch (Exception e)
                                 {
                                     e.printStackTrace();
                                 }
+                                TimelapseObject.timelapse_status = 0;
+                                Timelapse.updateScreen();
                             }
                         }
                     });

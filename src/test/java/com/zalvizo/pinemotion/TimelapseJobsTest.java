@@ -317,8 +317,15 @@ public class TimelapseJobsTest {
         AppFlow.runUntil(() -> !Timelapse.wait_for_start_position_tl);
         assertFalse(TimelapseIntervalFragment.progress.isShowing());
         assertEquals(100.0, controller.motor(1, 1).position, 0);
+        int from = controller.written.size();
         tests.findViewById(R.id.movementTest).performClick();
         assertEquals(0, TimelapseObject.timelapse_test_mode_status);
+        // The timelapse's own stop, and the settings open again.
+        assertTrue(AppFlow.writtenSince(from).contains("<0,TST,2,0,0>"));
+        tests.getRootView().findViewById(android.R.id.button2).performClick();
+        assertEquals(View.GONE, Timelapse.progress_container.getVisibility());
+        screen.findViewById(R.id.btn_interval).performClick();
+        assertEquals(AppFlow.text(R.string.interval_times_s), shadowOf(AppFlow.dialog()).getTitle().toString());
     }
 
     private static NumberPicker picker(View parent, int index) {
