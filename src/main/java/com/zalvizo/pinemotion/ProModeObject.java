@@ -261,8 +261,7 @@ public class ProModeObject {
         } else if (ps4ButtonsFunction[trigger - 1] == 9) {
             // " - Switch Active Slot"
             if (ProModeObject.multilapseActive) {
-                // Cycles 0, 1, 2 and back to 0. Slot 3 is left out because copy and paste use it
-                // as the buffer.
+                // Cycles 0, 1, 2 and back to 0.
                 ProModeObject.multilapseSlotActive += 1;
                 if (ProModeObject.multilapseSlotActive > 2) {
                     ProModeObject.multilapseSlotActive = 0;
@@ -274,7 +273,7 @@ public class ProModeObject {
                 MotorObject.Motor currentMotor = MotorObject.MOTORS_MAP.get(Integer.toString(i));
                 // The buffer is cleared and refilled with new keyframe objects, so later edits to
                 // the source slot leave the copy unchanged.
-                currentMotor.keyframesList[3].clear();
+                currentMotor.keyframesList[currentMotor.keyframesList.length - 1].clear();
                 for (int z = 0; z < currentMotor.keyframesList[ProModeObject.multilapseSlotActive].size(); z++) {
                     double time = currentMotor.keyframesList[ProModeObject.multilapseSlotActive].get(z).time;
                     double position = currentMotor.keyframesList[ProModeObject.multilapseSlotActive].get(z).position;
@@ -282,7 +281,7 @@ public class ProModeObject {
                     double controlPointFwY = currentMotor.keyframesList[ProModeObject.multilapseSlotActive].get(z).controlPointFwY;
                     double controlPointBwX = currentMotor.keyframesList[ProModeObject.multilapseSlotActive].get(z).controlPointBwX;
                     double controlPointBwY = currentMotor.keyframesList[ProModeObject.multilapseSlotActive].get(z).controlPointBwY;
-                    currentMotor.keyframesList[3].add(new MotorObject.BezierKeyframe(time, position, controlPointFwX, controlPointFwY, controlPointBwX, controlPointBwY));
+                    currentMotor.keyframesList[currentMotor.keyframesList.length - 1].add(new MotorObject.BezierKeyframe(time, position, controlPointFwX, controlPointFwY, controlPointBwX, controlPointBwY));
                 }
             }
             // Allows one paste; the paste branch clears this flag again.
@@ -302,13 +301,13 @@ public class ProModeObject {
                     // Replaces the whole active slot with the buffer before the keyframes are sent
                     // to the controller.
                     currentMotor.keyframesList[ProModeObject.multilapseSlotActive].clear();
-                    for (int z = 0; z < currentMotor.keyframesList[3].size(); z++) {
-                        double time = currentMotor.keyframesList[3].get(z).time;
-                        double position = currentMotor.keyframesList[3].get(z).position;
-                        double controlPointFwX = currentMotor.keyframesList[3].get(z).controlPointFwX;
-                        double controlPointFwY = currentMotor.keyframesList[3].get(z).controlPointFwY;
-                        double controlPointBwX = currentMotor.keyframesList[3].get(z).controlPointBwX;
-                        double controlPointBwY = currentMotor.keyframesList[3].get(z).controlPointBwY;
+                    for (int z = 0; z < currentMotor.keyframesList[currentMotor.keyframesList.length - 1].size(); z++) {
+                        double time = currentMotor.keyframesList[currentMotor.keyframesList.length - 1].get(z).time;
+                        double position = currentMotor.keyframesList[currentMotor.keyframesList.length - 1].get(z).position;
+                        double controlPointFwX = currentMotor.keyframesList[currentMotor.keyframesList.length - 1].get(z).controlPointFwX;
+                        double controlPointFwY = currentMotor.keyframesList[currentMotor.keyframesList.length - 1].get(z).controlPointFwY;
+                        double controlPointBwX = currentMotor.keyframesList[currentMotor.keyframesList.length - 1].get(z).controlPointBwX;
+                        double controlPointBwY = currentMotor.keyframesList[currentMotor.keyframesList.length - 1].get(z).controlPointBwY;
                         currentMotor.keyframesList[ProModeObject.multilapseSlotActive].add(new MotorObject.BezierKeyframe(time, position, controlPointFwX, controlPointFwY, controlPointBwX, controlPointBwY));
                     }
                 }

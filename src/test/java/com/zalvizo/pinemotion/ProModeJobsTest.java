@@ -415,5 +415,17 @@ public class ProModeJobsTest {
         AppFlow.runUntil(() -> !ProMode.request_positions_video);
         assertEquals(1, keyframes(1, 0).size());
         assertTrue(Controller.get().written.contains("<1,XPO,2,1010,25>"));
+
+        // Buttons 8 and 9 copy and paste through the buffer, which is no multilapse slot.
+        ProModeObject.ps4ButtonsFunction[7] = 10;
+        ProModeObject.ps4ButtonsFunction[8] = 11;
+        Controller.get().pressGameControllerButton(8);
+        AppFlow.idle(100);
+        assertEquals(0, keyframes(1, 3).size());
+        ProModeObject.multilapseSlotActive = 1;
+        Controller.get().pressGameControllerButton(9);
+        AppFlow.idle(100);
+        AppFlow.runUntil(() -> !ProMode.progress.isShowing());
+        assertEquals(1, keyframes(1, 1).size());
     }
 }
