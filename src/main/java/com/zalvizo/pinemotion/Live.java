@@ -1011,6 +1011,16 @@ public class Live extends Activity {
 							
 							LiveObject.LiveSzenes_LIST.clear();
 							LiveObject.setCount(0);
+							// The two unset scenes of "start new", every motor at 0.
+							for(int i = 1; i <= 2; i++)
+							{
+								LiveObject.LiveSzenes_LIST.add(new LiveObject());
+								LiveObject.LiveSzenes_LIST.get(i - 1).description = "Scene " + i;
+								for(Motor motor : MOTORS_MAP.values())
+								{
+									LiveObject.LiveSzenes_LIST.get(i - 1).positions.put(motor.getBoxNumber()+"."+motor.getMotorNumber(), 0.0);
+								}
+							}
 							
 							saveSharedPrefs();
 							updateScreen();

@@ -1406,9 +1406,17 @@ public class Video extends FragmentActivity {
                                     BoxObject.time_stamp_video = "00000000";
 
                                     VideoObject.VideoKeyFrames_LIST.clear();
-                                    // The list is left empty and the count 0; both are saved to
-                                    // preferences below.
+                                    // The list is left with the two unset starting keyframes of
+                                    // "start new", every motor at 0 and static; saved below.
                                     VideoObject.setCount(0);
+                                    VideoObject.VideoKeyFrames_LIST.add(new VideoObject(0));
+                                    VideoObject.VideoKeyFrames_LIST.add(new VideoObject(20));
+                                    for (VideoObject k : VideoObject.VideoKeyFrames_LIST) {
+                                        for (MotorObject.Motor motor : MotorObject.MOTORS_MAP.values()) {
+                                            k.positions.put(motor.getBoxNumber() + "." + motor.getMotorNumber(), 0.0);
+                                            k.is_static.put(motor.getBoxNumber() + "." + motor.getMotorNumber(), true);
+                                        }
+                                    }
 
                                     picker_time.setValue(0);
                                     // Returns to the controls page, since there is nothing left to

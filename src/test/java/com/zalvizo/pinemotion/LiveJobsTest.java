@@ -114,5 +114,13 @@ public class LiveJobsTest {
         grid = live.findViewById(R.id.live_gridview);
         assertEquals("Stage left", ((TextView) tile(grid, 0).findViewById(R.id.grid_item_description)).getText().toString());
         assertEquals("Stage left", live.getSharedPreferences("LiveData", 0).getString("live_description_1", null));
+
+        // Delete all leaves two unset scenes, which are recorded again.
+        live.findViewById(R.id.live_setup_mode).performClick();
+        live.findViewById(R.id.live_delete_szenes).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, LiveObject.LiveSzenes_LIST.size());
+        assertTrue(!LiveObject.LiveSzenes_LIST.get(0).is_set && !LiveObject.LiveSzenes_LIST.get(1).is_set);
+        record(live, R.id.live_keyframe_1, 0, 50);
     }
 }

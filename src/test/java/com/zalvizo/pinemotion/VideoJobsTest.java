@@ -138,6 +138,20 @@ public class VideoJobsTest {
         video.findViewById(R.id.video_loop_button).performClick();
         assertTrue(VideoObject.looping_status);
         assertTrue(controller.written.contains("<0,VLO,1,1>"));
+
+        // Delete all leaves two unset keyframes, which are set again.
+        video.findViewById(R.id.video_delete_keyframes).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, VideoObject.VideoKeyFrames_LIST.size());
+        assertFalse(VideoObject.VideoKeyFrames_LIST.get(0).is_set || VideoObject.VideoKeyFrames_LIST.get(1).is_set);
+        video.findViewById(R.id.video_keyframe_start).performClick();
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(0).is_set);
+        video.findViewById(R.id.video_keyframe_end).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(1).is_set);
+        video.findViewById(R.id.video_start_pause).performClick();
+        AppFlow.runUntil(() -> !Video.wait_for_start_position_video);
+        assertEquals(2, VideoObject.video_status);
     }
 
     @Test
