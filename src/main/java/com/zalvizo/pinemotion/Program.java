@@ -63,10 +63,11 @@ public class Program extends Activity {
     }
 
     /**
-     * Appends to the static list without clearing it first. Each call adds 27 entries after
-     * whatever is already there.
+     * Fills the static list with its 27 entries only while it is empty, so a reopened screen keeps
+     * the steps as they were left.
      */
     private ArrayList<Object> getArrayList() {
+        if (!ProgramData.items.isEmpty()) return ProgramData.items;
         // Each block is LoopStart, then focus on, 500 ms, trigger on, 500 ms, focus off, 500 ms,
         // trigger off, then LoopEnd with 10 repetitions. All steps use port 1, and state 1 shows
         // as ON.

@@ -65,6 +65,14 @@ public class ProgramJobsTest {
         assertEquals(2500, ((ProgramData.Time) ProgramData.items.get(2)).value);
         assertEquals("Value: 2500ms", text(list, 2, R.id.time_value));
 
+        // Opened again, it shows the same 27 steps, the edited one as edited.
+        program.finish();
+        program = AppFlow.open(modes, R.id.box_program, Program.class);
+        AppFlow.idle(100);
+        list = (RecyclerView) program.findViewById(R.id.program_recyclerview);
+        assertEquals(27, list.getAdapter().getItemCount());
+        assertEquals("Value: 2500ms", text(list, 2, R.id.time_value));
+
         // Long press on the first focus step and drag it below the time step.
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         float x = row.getLeft() + row.getWidth() / 2f;
