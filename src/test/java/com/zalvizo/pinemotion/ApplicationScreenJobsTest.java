@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.zalvizo.pinemotion.device.Controller;
 
@@ -152,5 +154,16 @@ public class ApplicationScreenJobsTest {
         // A header folds its section and opens it again.
         info.findViewById(R.id.manual_button_connections).performClick();
         assertEquals(View.GONE, info.findViewById(R.id.manual_content_container_connections).getVisibility());
+
+        // Opened from Settings, the page shows the settings section's text, scrolled into view.
+        Settings settings = AppFlow.open(home, R.id.home_box_settings, Settings.class);
+        shadowOf(settings).clickMenuItem(R.id.action_info);
+        info = AppFlow.start(AppFlow.nextStarted(settings), Info.class);
+        AppFlow.idle(100);
+        TextView text = (TextView) ((LinearLayout) info.findViewById(R.id.manual_content_container_settings)).getChildAt(0);
+        assertEquals(AppFlow.text(R.string.manual_text_settings), text.getText().toString());
+        ScrollView page = info.findViewById(R.id.manual_scrollview);
+        int top = info.findViewById(R.id.manual_main_container_settings).getTop();
+        assertTrue(page.getScrollY() > 0 && top >= page.getScrollY() && top < page.getScrollY() + page.getHeight());
     }
 }
