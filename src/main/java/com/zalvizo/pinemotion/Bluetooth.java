@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -316,9 +317,10 @@ public class Bluetooth {
      * arrived, one frame per motor moved: <box,MEC,2,motor,position> after <box,MEC,2,motor,ramp>
      * (motor 0: all), <box,MMP,2,motor,position>, and <box,xMM,2,motor,position> after a move to a
      * keyframe (TMM, VMM, SMM, LMM, GMM, XMM).
-     * The position is stored in the motor. A mode waiting for positions counts the replies until
-     * every active motor has answered, and its screen shows them. With the home-position request
-     * of the 3D scan, MGP replies are that scan's home positions.
+     * The position is stored in the motor, and Freerun's position field shows it when it is the
+     * motor shown there (degrees in tenths, as Freerun sends them). A mode waiting for positions
+     * counts the replies until every active motor has answered, and its screen shows them. With
+     * the home-position request of the 3D scan, MGP replies are that scan's home positions.
      */
     static void positionReply(int box, String code, int motor_number, double position) {
         MotorObject.Motor motor = getMotor(box, motor_number);
@@ -345,6 +347,7 @@ public class Bluetooth {
             Freerun.move_to_position_status = 0;
         }
         if (Freerun.activity_active) {
+            if (motor == Freerun.motorItem) Freerun.current_position.setText(motor.getUnits() == 1 ? String.format("%.1f", position / 10.0) : Integer.toString((int) position));
             Freerun.updateScreen();
         }
         if (Timelapse.wait_for_position_tl && Timelapse.activity_active) {
@@ -386,8 +389,10 @@ public class Bluetooth {
      * with the newest keyframe): the controller stores the motor's position as keyframe (0-based)
      * and reports it. TPO is Timelapse's or Macro's, PPO 360's, VPO Video's, GPO Gigapixel's
      * (corner), SPO the 3D scan's and LPO Live's (scene). The position goes into the keyframe of
-     * the mode that asked; when every motor asked has answered, the keyframe is set, the mode's
-     * progress dialog closes, its prefs are saved and its screen shows the keyframe.
+     * the mode that asked, and a keyframe added after the first two (Timelapse, Video) has the
+     * motor marked static, as the first two get it where they are created; when every motor
+     * asked has answered, the keyframe is set, the mode's progress dialog closes, its prefs are
+     * saved and its screen shows the keyframe.
      */
     static void keyframePositionReply(int box, String code, int motor_number, int keyframe, double position) {
         MotorObject.Motor motor = getMotor(box, motor_number);
@@ -410,6 +415,7 @@ public class Bluetooth {
             }
         } else if (code.equals("TPO") && Timelapse.request_positions_tl) {
             TimelapseObject.TLKeyFrames_LIST.get(keyframe).positions.put(key, position);
+            if (!TimelapseObject.TLKeyFrames_LIST.get(keyframe).is_static.containsKey(key)) TimelapseObject.TLKeyFrames_LIST.get(keyframe).is_static.put(key, true);
             if (++Timelapse.position_ready_count_tl >= motors) {
                 TimelapseObject.TLKeyFrames_LIST.get(keyframe).is_set = true;
                 Timelapse.request_positions_tl = false;
@@ -428,6 +434,7 @@ public class Bluetooth {
             }
         } else if (code.equals("VPO") && Video.request_positions_video) {
             VideoObject.VideoKeyFrames_LIST.get(keyframe).positions.put(key, position);
+            if (!VideoObject.VideoKeyFrames_LIST.get(keyframe).is_static.containsKey(key)) VideoObject.VideoKeyFrames_LIST.get(keyframe).is_static.put(key, true);
             if (++Video.position_ready_count_video >= motors) {
                 VideoObject.VideoKeyFrames_LIST.get(keyframe).is_set = true;
                 Video.request_positions_video = false;
@@ -519,7 +526,9 @@ public class Bluetooth {
      * reached its start position, keyframe 1. When every active motor is there, the mode no
      * longer waits, its "getting ready" dialog closes and its controls show the play button; the
      * status stays 2 until the user starts the run (360, Gigapixel and the 3D scan: 1, ready, as
-     * their demo sets it, so that their play press starts the run's clock).
+     * their demo sets it, so that their play press starts the run's clock). A timelapse with a
+     * scheduled start (<0,TST,4,2,s,l,1> after <0,TDT,1,minutes>) waits as status 1, its run
+     * timed from the start press plus the delay, and its timer turns it into 3 at that time.
      */
     static void startPositionReply(int box, String code, int motor_number) {
         int active = getActiveMotorCount();
@@ -535,6 +544,12 @@ public class Bluetooth {
         } else if (code.equals("TST") && Timelapse.wait_for_start_position_tl) {
             if (++Timelapse.wait_for_start_position_count_tl >= active) {
                 Timelapse.wait_for_start_position_tl = false;
+                if (TimelapseObject.schedule_start && TimelapseObject.start_delay_minutes > 0) {
+                    TimelapseObject.timelapse_status = 1;
+                    TimelapseObject.millis_start += TimelapseObject.start_delay_minutes * 60;
+                    TimelapseObject.millis_end = TimelapseObject.millis_start + TimelapseObject.t_recording;
+                    TimelapseObject.startTimer();
+                }
                 dismiss(TimelapseControlsFragment.progress);
                 dismiss(TimelapseIntervalFragment.progress);
                 if (Timelapse.activity_active) {
@@ -701,9 +716,9 @@ public class Bluetooth {
     /**
      * <box,ID,n,m1,...,mn> answers <0,ID,...>, one frame per connected box: box number box has
      * motors in the slots m1 to mn. The box, its group "Controller box" and its motors (keys
-     * DeviceScanActivity.motorID onward) are added as Utils.addDemoController builds them, the
-     * stored settings are applied, the box is asked for its serial and firmware, and the
-     * Connections list shows it.
+     * DeviceScanActivity.motorID onward) are added as Utils.addDemoController builds them, with
+     * its colours by slot, the stored settings (a saved colour too) are applied, the box is asked
+     * for its serial and firmware, and the Connections list shows it.
      */
     static void enumerationReply(int box, String[] slots) {
         String id = Integer.toString(box);
@@ -715,6 +730,7 @@ public class Bluetooth {
         List<String> motors = new ArrayList<String>();
         for (String slot : slots) {
             MotorObject.Motor motor = new MotorObject.Motor(Integer.toString(DeviceScanActivity.motorID++), box, Integer.parseInt(slot));
+            motor.color = Color.parseColor(new String[] {"#FFFFD700", "#FFF77D02", "#FFFA01D5", "#FF07F44A"}[(Integer.parseInt(slot) + 3) % 4]);
             motors.add(motor.getName());
             MotorObject.addItem(motor);
         }

@@ -19,6 +19,14 @@ public class TimelapseGraphLandscape extends FragmentActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // The started fragment only checks its radio button again, which draws nothing when it
+        // is checked already.
+        TimelapseGraphFragment.invalidateGraph();
+    }
+
+    @Override
     public void onBackPressed() {
         // The next tap on the portrait graph's button opens this screen again.
         TimelapseGraphFragment.fullscreenView = false;

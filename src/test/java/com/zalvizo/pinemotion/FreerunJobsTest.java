@@ -68,6 +68,14 @@ public class FreerunJobsTest {
         Freerun freerun = open();
         AppFlow.assertSent("<1,MGP,1,1>");
         assertEquals(View.VISIBLE, Freerun.mainLayout.getVisibility());
+        // A tap on motor 2 shows the position that the controller reports for it.
+        controller.motor(1, 2).position = 123;
+        Freerun.motorsContainer.getChildAt(2).performClick();
+        AppFlow.idle(100);
+        AppFlow.assertSent("<1,MGP,1,2>");
+        assertEquals("123", Freerun.current_position.getText().toString());
+        Freerun.motorsContainer.getChildAt(1).performClick();
+        AppFlow.idle(100);
 
         // The typed target, confirmed with "done", then go: speed, move type, ramps and target.
         type(freerun, Freerun.current_position, "250");
@@ -80,7 +88,7 @@ public class FreerunJobsTest {
         // The stand-in's arrival reply ends the move and shows the position.
         assertEquals(0, Freerun.move_to_position_status);
         assertEquals(250.0, MotorObject.MOTORS_MAP.get("1").currentPosition, 0);
-        assertEquals("-", Freerun.current_position.getText().toString());
+        assertEquals("250", Freerun.current_position.getText().toString());
 
         // The speed slider at full travel drives motor 1 at its maximum for a second; the release
         // re-centres it and stops the motor with the ramp.

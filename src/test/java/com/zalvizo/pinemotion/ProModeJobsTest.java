@@ -105,6 +105,10 @@ public class ProModeJobsTest {
     @Test
     public void keyframesAtTheMarkerTakeTheControllersPositionsWithUndoScaleAndDelete() throws Exception {
         ProMode pro = open();
+        // Each motor's name shows in the colour of its slot.
+        TextView name = AppFlow.viewsOf(pro.getWindow().getDecorView(), TextView.class).stream()
+                .filter(view -> view.getText().toString().equals(MotorObject.MOTORS_MAP.get("2").getName())).findFirst().get();
+        assertEquals(0xFFF77D02, name.getCurrentTextColor());
         addKeyframe(pro, 0, 0);
         addKeyframe(pro, 4, 400);
 

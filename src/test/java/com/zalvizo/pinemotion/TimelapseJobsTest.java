@@ -183,6 +183,13 @@ public class TimelapseJobsTest {
         AppFlow.runUntil(() -> TimelapseObject.TLKeyFrames_LIST.size() == 3 && TimelapseObject.TLKeyFrames_LIST.get(2).is_set);
         assertEquals(800, TimelapseObject.num_frames);
         assertEquals(400.0, TimelapseObject.TLKeyFrames_LIST.get(2).positions.get("1.1"), 0);
+        // Saved with its motors static, as the first two, and drawn on the graph page.
+        assertEquals(3, screen.getSharedPreferences("TLData", Context.MODE_PRIVATE).getInt("tl_num_keyframes", 0));
+        assertEquals(1, screen.getSharedPreferences("TLData", Context.MODE_PRIVATE).getInt("1068ZP001_2_tl_static_3", 0));
+        Timelapse.viewpager.setCurrentItem(2, false);
+        ILineDataSet line = ((LineData) ReflectionHelpers.getField(TimelapseGraphFragment.chart, "mData")).getDataSetByIndex(0);
+        assertEquals(400f, line.getEntryForIndex(line.getEntryCount() - 1).getY(), 5f);
+        Timelapse.viewpager.setCurrentItem(0, false);
 
         // Reversed on the phone and on the controller.
         screen.findViewById(R.id.timelapse_keyframe_reverse).performClick();
@@ -356,6 +363,17 @@ public class TimelapseJobsTest {
         assertTrue(controller.written.contains("<0,TST,4,2,0,0,1>"));
         String shown = ((TextView) screen.findViewById(R.id.timelapse_progress_text)).getText().toString();
         assertTrue(shown, shown.startsWith(AppFlow.text(R.string.schedule_start_active)));
+        // It waits for its start, counting down from the start press.
+        assertEquals(1, TimelapseObject.timelapse_status);
+        assertTrue(shown, shown.contains(AppFlow.text(R.string.schedule_start_in) + " 89 " + AppFlow.text(R.string.minutes)));
+
+        // At that time the run begins, on the phone (whose wall clock the app reads: its times are
+        // moved on by 90 minutes) and on the controller, and it ends.
+        TimelapseObject.millis_start -= 90 * 60;
+        TimelapseObject.millis_end -= 90 * 60;
+        AppFlow.waitInRealTimeUntil(() -> TimelapseObject.timelapse_status == 3);
+        AppFlow.idle(90 * 60 * 1000 + TimelapseObject.num_frames * TimelapseObject.t_interval * 100L + 60000);
+        assertEquals(0, TimelapseObject.timelapse_status);
     }
 
     @Test
@@ -466,9 +484,13 @@ public class TimelapseJobsTest {
         data = ReflectionHelpers.getField(TimelapseGraphFragment.chart, "mData");
         assertEquals(0f, data.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.5f);
 
+        // Full screen shows the position curve, already checked, at once.
+        TimelapseGraphFragment.radioGroup.check(R.id.position);
         screen.findViewById(R.id.graph_timelapse_fullscreen_button).performClick();
         TimelapseGraphLandscape full = AppFlow.start(AppFlow.nextStarted(screen), TimelapseGraphLandscape.class);
         assertTrue(full.findViewById(R.id.graph_timelapse).isShown());
+        data = ReflectionHelpers.getField(full.findViewById(R.id.graph_timelapse), "mData");
+        assertEquals(200f, data.getDataSetByIndex(0).getEntryForIndex(data.getDataSetByIndex(0).getEntryCount() - 1).getY(), 0.5f);
         full.onBackPressed();
         assertFalse(TimelapseGraphFragment.fullscreenView);
     }

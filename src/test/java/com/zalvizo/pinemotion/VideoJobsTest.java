@@ -71,21 +71,33 @@ public class VideoJobsTest {
         assertEquals("300.0", video.getSharedPreferences("VideoData", Context.MODE_PRIVATE)
                 .getString("1068ZP001_1_video_pos_2", null));
 
+        // A third keyframe at 30 s is saved and drawn with the others.
+        controller.motor(1, 1).position = 500;
+        Video.picker_time.setValue(30);
+        video.findViewById(R.id.video_add_keyframe).performClick();
+        AppFlow.runUntil(() -> VideoObject.VideoKeyFrames_LIST.get(2).is_set);
+        assertEquals("500.0", video.getSharedPreferences("VideoData", Context.MODE_PRIVATE)
+                .getString("1068ZP001_1_video_pos_3", null));
+        Video.viewpager.setCurrentItem(1, false);
+        AppFlow.idle(100);
+        assertEquals(MotorObject.MOTORS_MAP.size(), VideoGraphFragment.dataSets.size());
+        Video.viewpager.setCurrentItem(0, false);
+
         // Start uploads the move and sends the motors to the start; play runs it.
         video.findViewById(R.id.video_start_pause).performClick();
         assertTrue(VideoControlsFragment.progress.isShowing());
         AppFlow.runUntil(() -> !Video.wait_for_start_position_video);
         assertFalse(VideoControlsFragment.progress.isShowing());
-        assertTrue(controller.written.contains("<0,VTI,2,1,2000>"));
+        assertTrue(controller.written.contains("<0,VTI,2,2,3000>"));
         assertEquals(0.0, controller.motor(1, 1).position, 0);
         assertEquals(2, VideoObject.video_status);
 
         video.findViewById(R.id.video_start_pause).performClick();
         assertEquals(3, VideoObject.video_status);
         assertTrue(controller.written.contains("<0,VST,3,1,0,0>"));
-        AppFlow.idle(21000);
+        AppFlow.idle(31000);
         assertEquals(0, VideoObject.video_status);
-        assertEquals(300.0, controller.motor(1, 1).position, 0);
+        assertEquals(500.0, controller.motor(1, 1).position, 0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -21,7 +22,8 @@ import java.util.TreeMap;
  * that com.zalvizo.pinemotion.Bluetooth documents: the same framing with the request's code.
  * Moves change the motors' positions, queries report them, keyframes are stored per mode, and a
  * started run reports its start position and, once its frames or its time are done on the
- * (Robolectric) clock, that it has finished. Its defaults pass every feature check of the app: a
+ * (Robolectric) clock, that it has finished; a scheduled timelapse start runs once its delay is
+ * over. Its defaults pass every feature check of the app: a
  * second-generation serial ("Z", "P") and firmware 48; a test sets others through its fields and
  * methods. The shadows beside it put it in reach of the phone.
  */
@@ -91,6 +93,7 @@ public class Controller {
     private final Map<Character, Integer> run_token = new HashMap<>();
     private int camera_fps = 2500;
     private int focus_shutter = 0;
+    private int start_delay_minutes = 0;
 
     ShadowControllerGatt link;
 
@@ -322,6 +325,9 @@ public class Controller {
             case "XFR":
                 camera_fps = i(v[0]);
                 break;
+            case "TDT":
+                start_delay_minutes = i(v[0]);
+                break;
             case "TFS":
                 focus_shutter = i(v[0]) + i(v[1]);
                 break;
@@ -408,8 +414,9 @@ public class Controller {
 
     /**
      * <0,xST,n,state,...>: 2 moves every motor to its first keyframe and reports
-     * <box,xST,2,motor,2> for each; 1 runs the program and reports <0,xST,1,0> when it is done
-     * (unless it loops or keeps running); 3 pauses (Pro Mode: plays when not running); 0 stops.
+     * <box,xST,2,motor,2> for each (Timelapse's <0,TST,4,2,s,l,1> then runs the program when the
+     * delay of <0,TDT,1,minutes> is over); 1 runs the program and reports <0,xST,1,0> when it is
+     * done (unless it loops or keeps running); 3 pauses (Pro Mode: plays when not running); 0 stops.
      * Macro's TST uses 6, 7 and 8 for start, play and pause.
      */
     private void runState(final char mode, final String code, String[] v) {
@@ -428,6 +435,20 @@ public class Controller {
             run_remaining.put(mode, runMillis(mode));
             run_since.remove(mode);
             time_stamps.put(mode, timeStamp());
+            // Timelapse's scheduled start (its fourth value) plays the run once the delay is over.
+            if (mode == 'T' && v.length > 3 && v[3].equals("1") && start_delay_minutes > 0) {
+                final String[] play = {"1", v[1], v[2]};
+                final Integer token = run_token.get(mode);
+                later(start_delay_minutes * 60000L, new Runnable() {
+                    public void run() {
+                        synchronized (Controller.this) {
+                            if (run_remaining.containsKey(mode) && !run_since.containsKey(mode) && Objects.equals(token, run_token.get(mode))) {
+                                runState(mode, code, play);
+                            }
+                        }
+                    }
+                });
+            }
         } else if ((state == 1 || state == 7 || (mode == 'X' && state == 3)) && !running) {
             if (!run_remaining.containsKey(mode)) {
                 run_remaining.put(mode, runMillis(mode));
