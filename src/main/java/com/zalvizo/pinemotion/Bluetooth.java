@@ -773,7 +773,9 @@ public class Bluetooth {
 
     /**
      * <box,FWV,2,version,date> answers <box,FWV,0>: the firmware version (a whole number) and its
-     * release date (six digits, shown as "AB/CD/EF").
+     * release date (six digits, shown as "AB/CD/EF"). A box older than the newest firmware of its
+     * generation (the second when its serial holds "Z"; "4.5" is version 45) has an update, which
+     * Homescreen offers with the newest version and its change log.
      */
     static void firmwareReply(int box, String version, String date) {
         BoxObject.Box item = BoxObject.BOX_MAP.get(Integer.toString(box));
@@ -783,6 +785,14 @@ public class Bluetooth {
         item.setVersionNumber(version);
         item.setVersionDate(date);
         BoxObject.version_request = false;
+        boolean pine_2 = item.getMacAddress().contains("Z");
+        String newest = pine_2 ? BoxObject.newest_firmware_pine_2 : BoxObject.newest_firmware;
+        item.update_available = Integer.parseInt(version) < Math.round(Double.parseDouble(newest) * 10);
+        if (item.update_available) {
+            BoxObject.update_available = true;
+            BoxObject.update_message = newest + "\n" + (!pine_2 ? BoxObject.chang_log
+                    : java.util.Locale.getDefault().getLanguage().equals("de") ? BoxObject.chang_log_pine_2_ge : BoxObject.chang_log_pine_2);
+        }
     }
 
     /**

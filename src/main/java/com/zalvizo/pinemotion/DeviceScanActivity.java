@@ -21,8 +21,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Properties;
 
 /**
  * The launcher. It scans for controllers over Bluetooth LE and lists them. Tapping one connects to
@@ -123,6 +128,27 @@ public class DeviceScanActivity extends Activity {
 				startActivity(new Intent(DeviceScanActivity.this, Homescreen.class));
 			}
 		});
+
+		// The newest firmware of each controller generation and its change logs, as key=value
+		// lines from the firmware-info address (a setting). Each box's firmware reply is compared
+		// with them (Bluetooth.firmwareReply); a failed fetch leaves them unknown.
+		final String firmware_info_url = getSharedPreferences("HomescreenData", MODE_PRIVATE).getString("firmware_info_url", "https://www.firmware-info.example/data/app/firmware.php");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Properties info = new Properties();
+					info.load(new InputStreamReader(new DefaultHttpClient().execute(new HttpGet(firmware_info_url)).getEntity().getContent(), "UTF-8"));
+					BoxObject.newest_firmware = info.getProperty("newest_firmware", BoxObject.newest_firmware);
+					BoxObject.newest_firmware_pine_2 = info.getProperty("newest_firmware_pine_2", BoxObject.newest_firmware_pine_2);
+					BoxObject.chang_log = info.getProperty("chang_log", BoxObject.chang_log);
+					BoxObject.chang_log_pine_2 = info.getProperty("chang_log_pine_2", BoxObject.chang_log_pine_2);
+					BoxObject.chang_log_pine_2_ge = info.getProperty("chang_log_pine_2_ge", BoxObject.chang_log_pine_2_ge);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 
 		// Asked once here (granted at install before Android 6); onResume scans as soon as they
 		// are granted.
@@ -258,6 +284,8 @@ public class DeviceScanActivity extends Activity {
 			public void run() {
 				motorID = 1;
 				Bluetooth.connections_frame_detected = false;
+				// The firmware replies of this connection tell whether an update is offered.
+				BoxObject.update_available = false;
 				Connections.requestMotorConnections(true);
 				// The first box answers, the others follow within half a second.
 				waitForReply(0, 0);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalvizo.pinemotion.device.Controller;
 
@@ -58,12 +59,17 @@ public class AboutJobsTest {
         return dialog;
     }
 
+    private static boolean firmwareInfoFetched() {
+        return BoxObject.newest_firmware_pine_2.equals("4.8");
+    }
+
     @Test
-    public void firmwareUpdateSendsTheWifiCredentialsInHalves() throws Exception {
-        BoxObject.update_available = true;
-        Homescreen home = AppFlow.connected();
-        String title = home.getString(R.string.update_available);
-        assertEquals(title, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+    public void anOlderFirmwareIsOfferedTheUpdateThatSendsTheWifiCredentialsInHalves() throws Exception {
+        Controller.get().box(1).firmware = "45";
+        Homescreen home = AppFlow.connected(AboutJobsTest::firmwareInfoFetched);
+        assertEquals(home.getString(R.string.update_available), shadowOf(AppFlow.dialog()).getTitle().toString());
+        assertEquals("4.8\nTrigger menu for video, faster keyframe upload.",
+                ((TextView) AppFlow.dialog().findViewById(R.id.ota_update_version)).getText().toString());
 
         // Empty or longer than 18 characters: a toast, and the dialog comes again.
         AlertDialog first = fill("", "secret");
@@ -77,6 +83,24 @@ public class AboutJobsTest {
         assertTrue(Controller.get().written.containsAll(Arrays.asList("<0,O1,1,HomeNetwo>", "<0,O2,1,rk5G>",
                 "<0,N1,1,pass12345>", "<0,N2,1,67>", "<0,OTA,0>")));
         assertTrue(BoxObject.ota_started);
-        assertEquals(home.getString(R.string.ota_started), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(home.getString(R.string.ota_started), shadowOf(AppFlow.dialog()).getTitle().toString());
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(DeviceScanActivity.class.getName(), AppFlow.nextStarted(home).getComponent().getClassName());
+    }
+
+    /** The newest firmware, or no answer from the firmware-info address: Homescreen opens without the offer. */
+    @Test
+    public void noUpdateIsOfferedAtTheNewestFirmwareOrWithoutFirmwareInfo() throws Exception {
+        AppFlow.connected(AboutJobsTest::firmwareInfoFetched);
+        assertFalse(AppFlow.dialog().isShowing());
+
+        Controller.get().box(1).firmware = "45";
+        StartApp.firmwareInfo.stop(0);
+        try {
+            AppFlow.connected();
+            assertFalse(AppFlow.dialog().isShowing());
+        } finally {
+            StartApp.firmwareInfo = null;
+        }
     }
 }

@@ -121,10 +121,16 @@ class AppFlow {
 
     /** Starts the app, taps the controller stand-in in the scan list and returns the home screen it opens. */
     static Homescreen connected() throws Exception {
+        return connected(() -> true);
+    }
+
+    /** As connected(), with the tap once ready holds (a user takes a while: the start's fetches end). */
+    static Homescreen connected(BooleanSupplier ready) throws Exception {
         forgetHomescreen();
         Bluetooth.demo_mode = false;
         Activity scan = StartApp.launch();
         idle(1000);
+        runUntil(ready);
         ListView list = (ListView) scan.findViewById(R.id.scan_device_list);
         shadowOf(list).performItemClick(0);
         Homescreen home = start(nextStarted(scan), Homescreen.class);
@@ -140,10 +146,13 @@ class AppFlow {
         return start(nextStarted(scan), Homescreen.class);
     }
 
-    /** The home screen of an earlier test is gone, with its settings, as in a new start of the app. */
+    /** The home screen of an earlier test is gone, with its settings and firmware info, as in a new start of the app. */
     private static void forgetHomescreen() {
         Homescreen.context = null;
         Homescreen.sharedPref = null;
+        BoxObject.newest_firmware = "0.0";
+        BoxObject.newest_firmware_pine_2 = "0.0";
+        BoxObject.update_available = false;
     }
 
     /** Taps the view of from with the id viewId and returns the screen that it opens, which must be a screen. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -13,6 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalvizo.pinemotion.firmware.FirmwareInfoServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +31,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The README's start command: the host's part of starting the app. Robolectric is the host and the
- * controller stand-in of stubs/device is the controller. It starts the activity that the manifest
+ * The README's start command: the host's part of starting the app. Robolectric is the host, the
+ * controller stand-in of stubs/device is the controller and the firmware-info stand-in of
+ * stubs/firmware, on this machine, is the firmware-info address. It starts the activity that the manifest
  * names for MAIN/LAUNCHER, allows the Bluetooth permissions that it asks for as a user would, lets
  * the scan run, prints the texts on the screen and saves a screenshot to target/screens/start.png.
  *
@@ -51,12 +56,20 @@ public class StartApp {
         System.out.println("---- screenshot: " + png.getAbsolutePath());
     }
 
+    /** The firmware-info stand-in, started by the first launch (again after a test has stopped it and set null). */
+    static HttpServer firmwareInfo;
+
     /**
-     * Starts the launcher activity of the manifest and answers its permission
-     * request with "Allow".
+     * Points the firmware-info address at its stand-in, starts the launcher activity of the manifest
+     * and answers its permission request with "Allow".
      */
     static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (firmwareInfo == null) {
+            firmwareInfo = FirmwareInfoServer.start(new File("stubs/firmware/firmware-info.txt"));
+        }
+        app.getSharedPreferences("HomescreenData", Context.MODE_PRIVATE).edit()
+                .putString("firmware_info_url", "http://127.0.0.1:" + firmwareInfo.getAddress().getPort() + "/").commit();
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
