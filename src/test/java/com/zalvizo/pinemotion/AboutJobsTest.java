@@ -59,14 +59,10 @@ public class AboutJobsTest {
         return dialog;
     }
 
-    private static boolean firmwareInfoFetched() {
-        return BoxObject.newest_firmware_pine_2.equals("4.8");
-    }
-
     @Test
     public void anOlderFirmwareIsOfferedTheUpdateThatSendsTheWifiCredentialsInHalves() throws Exception {
         Controller.get().box(1).firmware = "45";
-        Homescreen home = AppFlow.connected(AboutJobsTest::firmwareInfoFetched);
+        Homescreen home = AppFlow.connected();
         assertEquals(home.getString(R.string.update_available), shadowOf(AppFlow.dialog()).getTitle().toString());
         assertEquals("4.8\nTrigger menu for video, faster keyframe upload.",
                 ((TextView) AppFlow.dialog().findViewById(R.id.ota_update_version)).getText().toString());
@@ -91,13 +87,13 @@ public class AboutJobsTest {
     /** The newest firmware, or no answer from the firmware-info address: Homescreen opens without the offer. */
     @Test
     public void noUpdateIsOfferedAtTheNewestFirmwareOrWithoutFirmwareInfo() throws Exception {
-        AppFlow.connected(AboutJobsTest::firmwareInfoFetched);
+        AppFlow.connected();
         assertFalse(AppFlow.dialog().isShowing());
 
         Controller.get().box(1).firmware = "45";
         StartApp.firmwareInfo.stop(0);
         try {
-            AppFlow.connected();
+            AppFlow.connected(() -> true);
             assertFalse(AppFlow.dialog().isShowing());
         } finally {
             StartApp.firmwareInfo = null;

@@ -119,9 +119,9 @@ class AppFlow {
         return null;
     }
 
-    /** Starts the app, taps the controller stand-in in the scan list and returns the home screen it opens. */
+    /** Starts the app, lets its firmware-info fetch end, taps the controller stand-in in the scan list and returns the home screen it opens. */
     static Homescreen connected() throws Exception {
-        return connected(() -> true);
+        return connected(() -> !BoxObject.newest_firmware_pine_2.equals("0.0"));
     }
 
     /** As connected(), with the tap once ready holds (a user takes a while: the start's fetches end). */
