@@ -58,6 +58,7 @@ public class Bluetooth {
     public static String data_received = "";
     public static String data_received_final = ""; // last complete frame
     public static String data_received_last = ""; // the frame before it
+    private static String pending = ""; // received text after the last complete frame
 
     private static Runnable onReady;
     private static Runnable onFailed;
@@ -73,6 +74,7 @@ public class Bluetooth {
         onFailed = failed;
         mConnected = false;
         mDataMDLP = null;
+        pending = "";
         try {
             if (mBluetoothGatt != null) {
                 mBluetoothGatt.close();
@@ -194,15 +196,17 @@ public class Bluetooth {
                 if (demo_mode || text == null) {
                     return;
                 }
-                // The screens clear data_received from their own threads, so the frames are cut
-                // from a copy of it.
-                String data = data_received + text;
+                // The screens clear data_received from their own threads before a request, so the
+                // frames are cut from a buffer of its own, which keeps a frame split over two
+                // notifications whole.
+                String data = pending + text;
                 int start = data.indexOf('<');
                 int end = data.indexOf('>', Math.max(start, 0));
                 while (start >= 0 && end > start) {
                     data_received_last = data_received_final;
                     data_received_final = data.substring(start, end + 1);
                     data = data.substring(end + 1);
+                    pending = data;
                     data_received = data;
                     try {
                         handleFrame(data_received_final);
@@ -213,7 +217,8 @@ public class Bluetooth {
                     end = data.indexOf('>', Math.max(start, 0));
                 }
                 // Line ends and anything outside a frame are dropped.
-                data_received = start < 0 ? "" : data;
+                pending = start < 0 ? "" : data;
+                data_received = pending;
             }
         });
     }
@@ -389,7 +394,7 @@ public class Bluetooth {
      * with the newest keyframe): the controller stores the motor's position as keyframe (0-based)
      * and reports it. TPO is Timelapse's or Macro's, PPO 360's, VPO Video's, GPO Gigapixel's
      * (corner), SPO the 3D scan's and LPO Live's (scene). The position goes into the keyframe of
-     * the mode that asked, and a keyframe added after the first two (Timelapse, Video) has the
+     * the mode that asked, and a keyframe added after the first two (Timelapse, 360, Video) has the
      * motor marked static, as the first two get it where they are created; when every motor
      * asked has answered, the keyframe is set, the mode's progress dialog closes, its prefs are
      * saved and its screen shows the keyframe.
@@ -425,6 +430,7 @@ public class Bluetooth {
             }
         } else if (code.equals("PPO") && Timelapse360.request_positions_tl) {
             Timelapse360Object.TLKeyFrames_LIST.get(keyframe).positions.put(key, position);
+            if (!Timelapse360Object.TLKeyFrames_LIST.get(keyframe).is_static.containsKey(key)) Timelapse360Object.TLKeyFrames_LIST.get(keyframe).is_static.put(key, true);
             if (++Timelapse360.position_ready_count_tl >= motors) {
                 Timelapse360Object.TLKeyFrames_LIST.get(keyframe).is_set = true;
                 Timelapse360.request_positions_tl = false;
