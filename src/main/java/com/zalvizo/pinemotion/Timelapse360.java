@@ -525,8 +525,10 @@ public class Timelapse360 extends FragmentActivity
 					builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// All positions and static flags are emptied before the list is
-							// cleared. Then the time stamps are reset, everything is saved, and
-							// the screen is redrawn with the pager back on page 0.
+							// cleared and given the two unset starting keyframes of "start new",
+							// every motor at 0 and static. Then the time stamps are reset,
+							// everything is saved, and the screen is redrawn with the pager back
+							// on page 0.
 							for(Timelapse360Object obj : Timelapse360Object.TLKeyFrames_LIST)
 							{
 								obj.positions.clear();
@@ -536,6 +538,16 @@ public class Timelapse360 extends FragmentActivity
 							BoxObject.time_stamp_tl360 = "00000000";
 							Timelapse360Object.TLKeyFrames_LIST.clear();
 							Timelapse360Object.setCount(0);
+							Timelapse360Object.TLKeyFrames_LIST.add(new Timelapse360Object());
+							Timelapse360Object.TLKeyFrames_LIST.add(new Timelapse360Object());
+							for(Timelapse360Object obj : Timelapse360Object.TLKeyFrames_LIST)
+							{
+								for(MotorObject.Motor m : MotorObject.MOTORS_MAP.values())
+								{
+									obj.positions.put(m.getBoxNumber()+"."+m.getMotorNumber(), 0d);
+									obj.is_static.put(m.getBoxNumber()+"."+m.getMotorNumber(), true);
+								}
+							}
 							picker_frame.setValue(0);
 							viewpager.setCurrentItem(0);
 							viewpager.invalidate();

@@ -96,7 +96,7 @@ public class Timelapse360JobsTest {
 
     @Test
     public void a360RunCapturesItsKeyframesAndEndsOnTheController() throws Exception {
-        open(0, 1);
+        Timelapse360 screen = open(0, 1);
         assertEquals(1, MotorObject.MOTORS_MAP.get("1").getUseTimelapse360());
         assertEquals(2, MotorObject.MOTORS_MAP.get("2").getUseTimelapse360());
         assertTrue(controller.written.contains("<1,PMF,2,1,1>"));
@@ -140,6 +140,16 @@ public class Timelapse360JobsTest {
         assertEquals(140.0, controller.motor(1, 3).position, 0.01);
         assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("HomescreenData", Context.MODE_PRIVATE)
                 .getInt("timelapse360_status", -1));
+
+        // Delete all leaves the two unset starting keyframes, and a new start keyframe can be set.
+        Timelapse360.viewpager.setCurrentItem(0);
+        AppFlow.idle(100);
+        screen.findViewById(R.id.delete_keyframes).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, Timelapse360Object.TLKeyFrames_LIST.size());
+        assertFalse(Timelapse360Object.TLKeyFrames_LIST.get(0).is_set || Timelapse360Object.TLKeyFrames_LIST.get(1).is_set);
+        setKeyframe(Timelapse360.startKeyframeButton);
+        assertTrue(Timelapse360Object.TLKeyFrames_LIST.get(0).is_set);
     }
 
     /** Pan and tilt must be two motors; keyframes need more than one picture. */
