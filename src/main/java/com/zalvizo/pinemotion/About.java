@@ -45,18 +45,18 @@ public class About extends Activity {
 	}
 
 	/**
-	 * The density is cut to a whole number before dividing. At density 2.75 the divisor is 2, so
-	 * 60 px gives 30 dp.
+	 * Divides by the exact density and rounds to the nearest whole number. At density 2.75,
+	 * 60 px gives 22 dp.
 	 */
 	public static int dpFromPx(final Context context, final int px) {
-		return px / (int) context.getResources().getDisplayMetrics().density;
+		return Math.round(px / context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
-	 * Uses the same whole-number density as dpFromPx. At density 2.75, 30 dp gives 60 px.
+	 * Uses the same exact density as dpFromPx and rounds. At density 2.75, 30 dp gives 83 px.
 	 */
 	public static int pxFromDp(final Context context, final int dp) {
-		return dp * (int) context.getResources().getDisplayMetrics().density;
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
