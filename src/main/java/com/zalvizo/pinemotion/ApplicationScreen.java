@@ -124,9 +124,11 @@ public class ApplicationScreen extends Activity {
 		macro.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Expects BOX_MAP to hold key "1" with a numeric version string. Versions below 20
-				// get the firmware message.
-				if (Integer.parseInt(BoxObject.BOX_MAP.get("1").getVersionNumber()) >= 20) {	
+				// Without key "1" in BOX_MAP the connect message is shown; its version string is
+				// numeric. Versions below 20 get the firmware message.
+				if (BoxObject.BOX_MAP.get("1") == null) {
+					Toast.makeText(ApplicationScreen.this, R.string.connect_motors, Toast.LENGTH_LONG).show();
+				} else if (Integer.parseInt(BoxObject.BOX_MAP.get("1").getVersionNumber()) >= 20) {	
 					if (VideoObject.video_status == 0 && TimelapseObject.timelapse_status == 0 && Timelapse360Object.timelapse360_status == 0 && GigapixelObject.gigapixel_status == 0 && VirtualShotObject.virtualshot_status == 0 && TimelapseObject.timelapse_status == 0 && ProModeObject.mode_status == 0) {
 						if (MotorObject.MOTORS_MAP.isEmpty()) {
 							Toast.makeText(ApplicationScreen.this, R.string.connect_motors, Toast.LENGTH_LONG).show();
