@@ -110,6 +110,12 @@ public class Astro extends Activity {
 		if (mRotationVectorSensor != null) {
 			mSensorManager.registerListener(compassListener, mRotationVectorSensor, SensorManager.SENSOR_DELAY_UI);
 		}
+
+		// A run that is still active gets its timer started again after a pause.
+		if(AstroObject.astro_intervalometer_status > 0) {
+			AstroObject.stopTimer();
+			AstroObject.startTimer();
+		}
 	}
 
 
@@ -119,7 +125,7 @@ public class Astro extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Settings are saved and the timer is stopped on every pause. onCreate starts the timer
+		// Settings are saved and the timer is stopped on every pause. onResume starts the timer
 		// again only while a run is active.
 		saveSharedPrefs();
 		Homescreen.saveSharedPrefsModeStatus();
@@ -236,9 +242,11 @@ public class Astro extends Activity {
 			@Override
 			public void onClick(View view) {
 
-				// The intervalometer needs firmware version 21 or newer on box "1". Otherwise the
+				// The intervalometer needs box "1" with firmware version 21 or newer. Otherwise the
 				// current section stays unchanged and a notice is shown.
-				if(Integer.parseInt(BoxObject.BOX_MAP.get("1").getVersionNumber()) >= 21) {
+				if(BoxObject.BOX_MAP.get("1") == null) {
+					Toast.makeText(context, R.string.connect_motors, Toast.LENGTH_LONG).show();
+				} else if(Integer.parseInt(BoxObject.BOX_MAP.get("1").getVersionNumber()) >= 21) {
 					sectionActive = 0;
 					updateScreen();
 				} else {
@@ -809,6 +817,7 @@ public class Astro extends Activity {
 						textCat.setTextSize(16);
 						textCat.setPadding(0, 20, 0, 20);
 						textCat.setLayoutParams(layoutParam2);
+						container1.addView(textCat);
 					TextView textCat2 = new TextView(context);
 						textCat2.setText(R.string.motor_selection_text);
 						textCat2.setLayoutParams(layoutParam2);
@@ -1358,7 +1367,7 @@ public class Astro extends Activity {
 								    	    
 								    	    
 								    	    // LOG ANALYTICS
-											AsyncTask.execute(new Runnable() {
+											AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 											    public void run()
 											    {
 													try {
@@ -1374,10 +1383,10 @@ public class Astro extends Activity {
 														// GET BOX MAC ADRESSES
 														String mac_addresses = "";
 														for(int a = 1; a <= BoxObject.BOX_MAP.size(); a++) {
-														    mac_addresses += BoxObject.BOX_MAP.get(Integer.toString(a)).getMacAddress();
 														    if(a > 1) {
 														    	mac_addresses += "/";
 														    }
+														    mac_addresses += BoxObject.BOX_MAP.get(Integer.toString(a)).getMacAddress();
 														}
 								
 														// ASSEMBLE STRING FOR PHP SERVER
@@ -1385,7 +1394,11 @@ public class Astro extends Activity {
 														
 								    	        	    DefaultHttpClient client = new DefaultHttpClient();  
 								    	        	    HttpPost post = new HttpPost("https://stats.example/data/app/AstroTracking.php?value=" + astro_mode);
-								    	        	    client.execute(post);
+								    	        	    try {
+								    	        	    	client.execute(post);
+								    	        	    } finally {
+								    	        	    	client.getConnectionManager().shutdown();
+								    	        	    }
 														
 													} catch (Exception e) {
 														e.printStackTrace();
