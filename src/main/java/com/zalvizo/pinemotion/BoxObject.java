@@ -530,7 +530,7 @@ public class BoxObject {
 
                                 }
                             },
-                            0,
+                            start_delay,
                             BOX_MAP.get(Integer.toString((index + 2) / 2)).intervalometer_interval[index % 2] * 100,
                             TimeUnit.MILLISECONDS);
         } catch (Exception e) {
