@@ -154,7 +154,7 @@ public class Connections extends Activity {
             public void onClick(View v) {
                 // Game controller settings open only when box "1" has a MAC containing "Z", or in
                 // demo mode. This needs an entry under key "1" in BOX_MAP.
-                if(!BoxObject.BOX_MAP.get("1").getMacAddress().contains("Z") && !Bluetooth.demo_mode) {
+                if(!Bluetooth.demo_mode && (BoxObject.BOX_MAP.get("1") == null || !BoxObject.BOX_MAP.get("1").getMacAddress().contains("Z"))) {
                     Toast.makeText(Connections.this, Connections.context.getResources().getString(R.string.only_for_pine_2), Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -209,7 +209,7 @@ public class Connections extends Activity {
         // handler checks the same condition again.
         add_controller.setVisibility(View.GONE);
 
-        if(BoxObject.BOX_MAP.get("1").getMacAddress().contains("P")) {
+        if(BoxObject.BOX_MAP.get("1") != null && BoxObject.BOX_MAP.get("1").getMacAddress().contains("P")) {
             add_controller.setVisibility(View.VISIBLE);
             add_controller.setOnClickListener(new View.OnClickListener() {
                 @Override
