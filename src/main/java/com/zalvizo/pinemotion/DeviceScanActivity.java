@@ -136,9 +136,15 @@ public class DeviceScanActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 					Properties info = new Properties();
-					info.load(new InputStreamReader(new DefaultHttpClient().execute(new HttpGet(firmware_info_url)).getEntity().getContent(), "UTF-8"));
+					InputStreamReader reader = new InputStreamReader(client.execute(new HttpGet(firmware_info_url)).getEntity().getContent(), "UTF-8");
+					try {
+						info.load(reader);
+					} finally {
+						reader.close();
+					}
 					BoxObject.newest_firmware = info.getProperty("newest_firmware", BoxObject.newest_firmware);
 					BoxObject.newest_firmware_pine_2 = info.getProperty("newest_firmware_pine_2", BoxObject.newest_firmware_pine_2);
 					BoxObject.chang_log = info.getProperty("chang_log", BoxObject.chang_log);
@@ -146,6 +152,8 @@ public class DeviceScanActivity extends Activity {
 					BoxObject.chang_log_pine_2_ge = info.getProperty("chang_log_pine_2_ge", BoxObject.chang_log_pine_2_ge);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
