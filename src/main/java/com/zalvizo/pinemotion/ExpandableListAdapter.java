@@ -95,7 +95,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 builder.setCancelable(false);
 
                 final EditText input = new EditText(context);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 input.setText(laptopCollections.get(laptops.get(groupPosition)).get(childPosition));
                 builder.setView(input);
 
@@ -277,7 +277,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
                     final EditText filename = new EditText(context);
                     filename.setTextSize(18);
-                    filename.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    filename.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     filename.setLayoutParams(params);
                     filename.setPadding(40, 0, 0, 20);
