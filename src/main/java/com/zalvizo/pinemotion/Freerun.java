@@ -1026,6 +1026,7 @@ public class Freerun extends Activity
                     // The movement flags are cleared before the 200 ms pause, so a delayed speed
                     // command from the move buttons will not fire.
                     wait_for_position_fr = true;
+                    move_to_position_status = 0;
                     moving_command_given = false;
                     Bluetooth.data_received = "";
 
@@ -1063,6 +1064,7 @@ public class Freerun extends Activity
                     }
 
                     wait_for_position_fr = true;
+                    move_to_position_status = 0;
                     moving_command_given = false;
 
                     // wait a bit
@@ -1167,6 +1169,7 @@ public class Freerun extends Activity
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_OUTSIDE:
                     case MotionEvent.ACTION_HOVER_EXIT:
+                    case MotionEvent.ACTION_CANCEL:
 
                         scrollView.requestDisallowInterceptTouchEvent(false);
 
@@ -1181,6 +1184,7 @@ public class Freerun extends Activity
 
                         // This pauses the UI thread for 300 ms before the ramp-out.
                         if (!hold_speed.isChecked()) {
+                            move_to_position_status = 0;
                             // wait a bit
                             try {
                                 Thread.sleep(300);
@@ -1198,7 +1202,7 @@ public class Freerun extends Activity
                         break;
 
                     default:
-                        // Other actions are not consumed. ACTION_CANCEL also ends up here.
+                        // Other actions are not consumed.
                         return false;
                 }
                 // Consuming the down event is what makes the up event arrive here.
@@ -1277,6 +1281,7 @@ public class Freerun extends Activity
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_OUTSIDE:
                     case MotionEvent.ACTION_HOVER_EXIT:
+                    case MotionEvent.ACTION_CANCEL:
                         scrollView.requestDisallowInterceptTouchEvent(false);
 
                         // stop button
@@ -1288,6 +1293,7 @@ public class Freerun extends Activity
                         move_negative.setColorFilter(Color.parseColor("#FFA9A9A9"));
 
                         if (!hold_speed.isChecked()) {
+                            move_to_position_status = 0;
                             // wait a bit
                             try {
                                 Thread.sleep(300);
@@ -1690,7 +1696,7 @@ public class Freerun extends Activity
                         if (motorItem.getUnits() == 0)
                             max_speed.setText( String.format("%.0f", Math.floor(motorItem.freerun_slide_speed) ) );
                         else if (motorItem.getUnits() == 1)
-                            max_speed.setText( String.format("%.1f", Math.floor(motorItem.freerun_slide_speed / 10.0) ) );
+                            max_speed.setText( String.format("%.1f", motorItem.freerun_slide_speed / 10.0 ) );
 
                         ramp_in.setText(Integer.toString(motorItem.freerun_mtp_ramp_in));
                         ramp_out.setText(Integer.toString(motorItem.freerun_mtp_ramp_out));
@@ -2016,10 +2022,10 @@ public class Freerun extends Activity
     }
 
     /**
-     * The density is truncated to an int before dividing: 100 px at density 2.0 -> 50.
+     * Divides by the exact density and rounds: 100 px at density 2.0 -> 50.
      */
     public static int dpFromPx(final Context context, final int px) {
-        return px / (int) context.getResources().getDisplayMetrics().density;
+        return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
 
     /**
