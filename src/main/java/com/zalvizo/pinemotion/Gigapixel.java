@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Gigapixel setup and progress screen. The user picks pan and tilt motors, captures the upper-left
@@ -620,10 +621,10 @@ public class Gigapixel extends FragmentActivity {
                                 tilt = tilt * -1;
                             }
 
-                            // Both values are stored locally before the GUP writes, so the local
+                            // Each assigned axis is stored locally before the GUP writes, so the local
                             // copy changes even if a write fails.
-                            GigapixelObject.GigapixelPositions_LIST.get(0).positions.put(panMotorObject.getBoxNumber() + "." + panMotorObject.getMotorNumber(), pan);
-                            GigapixelObject.GigapixelPositions_LIST.get(0).positions.put(tiltMotorObject.getBoxNumber() + "." + tiltMotorObject.getMotorNumber(), tilt);
+                            if (GigapixelObject.has_pan) GigapixelObject.GigapixelPositions_LIST.get(0).positions.put(panMotorObject.getBoxNumber() + "." + panMotorObject.getMotorNumber(), pan);
+                            if (GigapixelObject.has_tilt) GigapixelObject.GigapixelPositions_LIST.get(0).positions.put(tiltMotorObject.getBoxNumber() + "." + tiltMotorObject.getMotorNumber(), tilt);
 
                             // Each command reuses the single mDataMDLP characteristic, so writes
                             // go out one at a time with a pause, on the UI thread.
@@ -632,7 +633,7 @@ public class Gigapixel extends FragmentActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            try {
+                            if (GigapixelObject.has_pan) try {
                                 // GUP carries the box, motor number, corner slot (0 here, 1 in the
                                 // lower-right dialog) and the value cut to an integer.
                                 Bluetooth.mDataMDLP.setValue("<" + panMotorObject.getBoxNumber() + ",GUP,"
@@ -651,7 +652,7 @@ public class Gigapixel extends FragmentActivity {
                                 e.printStackTrace();
                             }
 
-                            try {
+                            if (GigapixelObject.has_tilt) try {
                                 Bluetooth.mDataMDLP.setValue("<" + tiltMotorObject.getBoxNumber() + ",GUP,"
                                         + 3 + ","
                                         + tiltMotorObject.getMotorNumber() + ","
@@ -994,15 +995,15 @@ public class Gigapixel extends FragmentActivity {
                             }
 
                             // Slot 1 holds the lower-right corner.
-                            GigapixelObject.GigapixelPositions_LIST.get(1).positions.put(panMotorObject.getBoxNumber() + "." + panMotorObject.getMotorNumber(), pan);
-                            GigapixelObject.GigapixelPositions_LIST.get(1).positions.put(tiltMotorObject.getBoxNumber() + "." + tiltMotorObject.getMotorNumber(), tilt);
+                            if (GigapixelObject.has_pan) GigapixelObject.GigapixelPositions_LIST.get(1).positions.put(panMotorObject.getBoxNumber() + "." + panMotorObject.getMotorNumber(), pan);
+                            if (GigapixelObject.has_tilt) GigapixelObject.GigapixelPositions_LIST.get(1).positions.put(tiltMotorObject.getBoxNumber() + "." + tiltMotorObject.getMotorNumber(), tilt);
 
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            try {
+                            if (GigapixelObject.has_pan) try {
                                 // The corner slot field is 1 for the lower-right corner.
                                 Bluetooth.mDataMDLP.setValue("<" + panMotorObject.getBoxNumber() + ",GUP,"
                                         + 3 + ","
@@ -1020,7 +1021,7 @@ public class Gigapixel extends FragmentActivity {
                                 e.printStackTrace();
                             }
 
-                            try {
+                            if (GigapixelObject.has_tilt) try {
                                 Bluetooth.mDataMDLP.setValue("<" + tiltMotorObject.getBoxNumber() + ",GUP,"
                                         + 3 + ","
                                         + tiltMotorObject.getMotorNumber() + ","
@@ -1536,6 +1537,8 @@ public class Gigapixel extends FragmentActivity {
                             BoxObject.time_stamp_gigapixel = "00000000";
                             GigapixelObject.GigapixelPositions_LIST.clear();
                             GigapixelObject.setCount(0);
+                            setUpperLeft = false;
+                            setLowerRight = false;
                             // The view returns to the first page, whose settings depend on the
                             // positions.
                             viewpager.setCurrentItem(0);
@@ -2570,6 +2573,8 @@ public class Gigapixel extends FragmentActivity {
      * 1. The requests run on a background thread behind a progress dialog.
      */
     public static void getMotorPositions() {
+        final int keyframeIndex = GigapixelObject.getCount()-1;
+        final AtomicBoolean canceled = new AtomicBoolean(false);
 
         progress = new ProgressDialog(context);
         progress.setTitle("Loading...");
@@ -2578,6 +2583,7 @@ public class Gigapixel extends FragmentActivity {
         progress.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                canceled.set(true);
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -2608,15 +2614,18 @@ public class Gigapixel extends FragmentActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if (canceled.get()) {
+                        break;
+                    }
                     Bluetooth.data_received = "";
                     request_positions_gigapixel = true;
                     try {
-                        // The slot index sent is getCount() - 1, so the new entry must already be
-                        // counted when this runs.
+                        // The slot index sent is getCount() - 1 as the dialog opened, so the new
+                        // entry must already be counted then.
                         Bluetooth.mDataMDLP.setValue("<" + String.valueOf(motor.getBoxNumber()) + ",GPO,"
                                 + "3,"
                                 + motor.getMotorNumber() + ","
-                                + Integer.toString(GigapixelObject.getCount() - 1) + ">\r\n");
+                                + Integer.toString(keyframeIndex) + ">\r\n");
                         Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                     } catch (Exception e) {
                         e.printStackTrace();
