@@ -104,7 +104,7 @@ public class GigapixelControlsFragment extends Fragment {
                             // runs.
                             if (!Bluetooth.demo_mode) {
 
-                                AsyncTask.execute(new Runnable() {
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -141,10 +141,10 @@ public class GigapixelControlsFragment extends Fragment {
                                             // gap in that numbering makes get return null, and the
                                             // catch below drops the whole report.
                                             for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++) {
-                                                str_mac_addr = str_mac_addr.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
                                                 if (i > 1) {
                                                     str_mac_addr = str_mac_addr.concat("/");
                                                 }
+                                                str_mac_addr = str_mac_addr.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
                                             }
 
                                             // Values are joined with commas, so none of them may
@@ -154,7 +154,11 @@ public class GigapixelControlsFragment extends Fragment {
                                             /* SEND VALUES TO SERVER */
                                             HttpClient client = new DefaultHttpClient();
                                             HttpPost post = new HttpPost("https://tracking.example/data/app/tracking.php?value=" + myParams);
-                                            client.execute(post);
+                                            try {
+                                                client.execute(post);
+                                            } finally {
+                                                client.getConnectionManager().shutdown();
+                                            }
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -604,7 +608,7 @@ public class GigapixelControlsFragment extends Fragment {
 
             // Cancel in the progress dialog cancels mTask, which only holds back this final start
             // command. The setup messages before it have already gone out.
-            if (!mTask.isCancelled()){
+            if (!isCancelled()){
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -971,7 +975,7 @@ public class GigapixelControlsFragment extends Fragment {
             filename.setTextSize(18);
             filename.setHint(R.string.filename);
             filename.setText("gigapixel_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) );
-            filename.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            filename.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
             filename.setLayoutParams(text_width);
             layout.addView(filename);
@@ -987,7 +991,7 @@ public class GigapixelControlsFragment extends Fragment {
             final EditText comments = new EditText(Gigapixel.context);
             comments.setTextSize(18);
             comments.setHint(R.string.comments_hint);
-            comments.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            comments.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             comments.setImeOptions(EditorInfo.IME_ACTION_DONE);
             comments.setLayoutParams(text_width);
             layout.addView(comments);
@@ -1133,7 +1137,6 @@ public class GigapixelControlsFragment extends Fragment {
         try {
             File dir = new File(Environment.getExternalStorageDirectory() + "/PINE/");
             if (!dir.exists()) dir.mkdirs();
-            FileOutputStream file = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/PINE/", filename + ".xml"));
             XmlSerializer serializer = Xml.newSerializer();
             // The document is built in memory and written to the file in one go after endDocument.
             StringWriter writer = new StringWriter();
@@ -1282,12 +1285,16 @@ public class GigapixelControlsFragment extends Fragment {
             serializer.endTag(null, "papywizard");
             serializer.endDocument();
             serializer.flush();
-            file.write(writer.toString().getBytes());
-            file.close();
+            FileOutputStream file = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/PINE/", filename + ".xml"));
+            try {
+                file.write(writer.toString().getBytes());
+            } finally {
+                file.close();
+            }
 
             Toast.makeText(getActivity(), R.string.xml_generated, Toast.LENGTH_LONG).show();
 
-            AsyncTask.execute(new Runnable() {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1317,10 +1324,10 @@ public class GigapixelControlsFragment extends Fragment {
                         String str_mac_addr = "";
 
                         for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++){
-                            str_mac_addr = str_mac_addr.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
                             if (i > 1){
                                 str_mac_addr = str_mac_addr.concat("/");
                             }
+                            str_mac_addr = str_mac_addr.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
                         }
 
                         // Same report as at start, tagged XML_Created.
@@ -1329,7 +1336,11 @@ public class GigapixelControlsFragment extends Fragment {
             /* SEND VALUES TO SERVER */
                         HttpClient client = new DefaultHttpClient();
                         HttpPost post = new HttpPost("https://tracking.example/data/app/tracking.php?value=" + myParams);
-                        client.execute(post);
+                        try {
+                            client.execute(post);
+                        } finally {
+                            client.getConnectionManager().shutdown();
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1471,8 +1482,8 @@ public class GigapixelControlsFragment extends Fragment {
         // Columns are spaced evenly from keyframe 0 across the span. Example: keyframe 0 pan 100,
         // keyframe 1 pan 400 and 4 columns give steps of 100, so column 2 sits at 300 and the
         // method returns 30.0.
-        double x_pan = GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(pan_obj) + ((x_range/(columns - 1))*x_column);
-        double y_tilt = GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(tilt_obj) - ((y_range/(rows - 1))*y_row);
+        double x_pan = (pan_obj.isEmpty() ? 0 : GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(pan_obj)) + ((columns > 1 ? x_range/(columns - 1) : 0)*x_column);
+        double y_tilt = (tilt_obj.isEmpty() ? 0 : GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(tilt_obj)) - ((rows > 1 ? y_range/(rows - 1) : 0)*y_row);
 
         if (calc_yaw) {
             return x_pan / 10.0;
