@@ -722,12 +722,12 @@ public class GigapixelSettingsFragment extends Fragment {
                         }
                     }
 
-                    // Distance between the two stored corners, in tenths of a degree. With has_pan
-                    // or has_tilt set, GigapixelPositions_LIST needs two entries or get(1) throws.
-                    final double angle_yaw_final = GigapixelObject.has_pan
+                    // Distance between the two stored corners, in tenths of a degree; 0 until both
+                    // corners are stored in GigapixelPositions_LIST.
+                    final double angle_yaw_final = GigapixelObject.has_pan && GigapixelObject.GigapixelPositions_LIST.size() == 2
                             ? Math.abs(GigapixelObject.GigapixelPositions_LIST.get(1).positions.get(key0) - GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(key0))
                             : 0;
-                    final double angle_pitch_final = GigapixelObject.has_tilt
+                    final double angle_pitch_final = GigapixelObject.has_tilt && GigapixelObject.GigapixelPositions_LIST.size() == 2
                             ? Math.abs(GigapixelObject.GigapixelPositions_LIST.get(1).positions.get(key1) - GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(key1))
                             : 0;
 
@@ -741,6 +741,7 @@ public class GigapixelSettingsFragment extends Fragment {
                                 GigapixelObject.set_manually = false;
                                 checkBox.setChecked(false);
                                 calculateMatrixSize();
+                                updateScreenMatrixSize();
                                 columns_manual.setVisibility(View.GONE);
                                 rows_manual.setVisibility(View.GONE);
                                 text_columns.setText(getResources().getString(R.string.gigapixel_columns) + " " + GigapixelObject.num_columns);
@@ -1441,7 +1442,7 @@ public class GigapixelSettingsFragment extends Fragment {
         else {
             textfieldButton2.setText(R.string.sensor_name_new);
         }
-        textfieldButton2.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        textfieldButton2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         textfieldButton2.setImeOptions(EditorInfo.IME_ACTION_DONE);
         textfieldButton2.setLayoutParams(lParams);
         filenameLayout.addView(textfieldButton2);
@@ -1508,12 +1509,12 @@ public class GigapixelSettingsFragment extends Fragment {
 
         width01.setMaxValue(9);
         width01.setMinValue(0);
-        width01.setValue((int)(setSensorWidth * 10) % 10);
+        width01.setValue((int)(Math.round(setSensorWidth * 100) / 10 % 10));
         widthLayout.addView(width01);
 
         width001.setMaxValue(9);
         width001.setMinValue(0);
-        width001.setValue((int)(setSensorWidth * 100) % 10);
+        width001.setValue((int)(Math.round(setSensorWidth * 100) % 10));
         widthLayout.addView(width001);
 
         sensorLayout.addView(widthLayout);
@@ -1561,12 +1562,12 @@ public class GigapixelSettingsFragment extends Fragment {
 
         height01.setMaxValue(9);
         height01.setMinValue(0);
-        height01.setValue((int)(setSensorHeight * 10) % 10);
+        height01.setValue((int)(Math.round(setSensorHeight * 100) / 10 % 10));
         heightLayout.addView(height01);
 
         height001.setMaxValue(9);
         height001.setMinValue(0);
-        height001.setValue((int)(setSensorHeight * 100) % 10);
+        height001.setValue((int)(Math.round(setSensorHeight * 100) % 10));
         heightLayout.addView(height001);
 
         sensorLayout.addView(heightLayout);
@@ -1759,7 +1760,7 @@ public class GigapixelSettingsFragment extends Fragment {
                 Map.Entry thisEntry = (Map.Entry) panTrav.next();
                 MotorObject.Motor motorEaseIn = (MotorObject.Motor) thisEntry.getValue();
                 String key = motorEaseIn.getBoxNumber() + "." + motorEaseIn.getMotorNumber();
-                if (motorEaseIn.getUseGigapixel() == 2) {
+                if (motorEaseIn.getUseGigapixel() == 2 && GigapixelObject.GigapixelPositions_LIST.size() == 2) {
                     //get totalMovement of tilt
                     totalMovementTilt = Math.abs(GigapixelObject.GigapixelPositions_LIST.get(1).positions.get(key) - GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(key));
                 }
@@ -1773,7 +1774,7 @@ public class GigapixelSettingsFragment extends Fragment {
             if(maxTilt > 150) {
                 //tilt steps limited to speed 150
                 double minTiltTime = Utils.getMotorMoveTime((totalMovementTilt / (GigapixelObject.num_rows - 1)), 150, 4 ,4);
-                GigapixelObject.t_recording = (GigapixelObject.t_interval / 10d) * (GigapixelObject.num_frames - GigapixelObject.num_rows - 1); //standard recording time
+                GigapixelObject.t_recording = (GigapixelObject.t_interval / 10d) * (GigapixelObject.num_frames - (GigapixelObject.num_rows - 1)); //standard recording time
                 GigapixelObject.t_recording = GigapixelObject.t_recording + (minTiltTime * (GigapixelObject.num_rows - 1));
             }
             else {
@@ -1987,14 +1988,14 @@ public class GigapixelSettingsFragment extends Fragment {
         // Kept consistent with the current row and column counts.
         GigapixelObject.num_frames = GigapixelObject.num_columns * GigapixelObject.num_rows;
 
-        if(Gigapixel.setLowerRight && Gigapixel.setUpperLeft) {
+        if(!GigapixelObject.slave_status && Gigapixel.setLowerRight && Gigapixel.setUpperLeft) {
             // Seconds to hh:mm:ss: 3725 s gives 01:02:05.
             String text = String.format ("%02d",(int)(GigapixelObject.t_recording/3600))
                     + ":" + String.format ("%02d", (int)((GigapixelObject.t_recording%3600)/60))
                     + ":" + String.format ("%02d", (int)(GigapixelObject.t_recording%60));
             text_recording.setText(text);
         }
-        else {
+        else if (!GigapixelObject.slave_status) {
             text_recording.setText("-");
         }
 
@@ -2261,7 +2262,7 @@ public class GigapixelSettingsFragment extends Fragment {
             // The default name ends in a timestamp to the second, so repeated exports get distinct
             // names.
             textfieldButton.setText("gigapixel_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
-            textfieldButton.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            textfieldButton.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             textfieldButton.setImeOptions(EditorInfo.IME_ACTION_DONE);
             textfieldButton.setLayoutParams(textfieldParams);
             xmlLayout.addView(textfieldButton);
@@ -2278,7 +2279,7 @@ public class GigapixelSettingsFragment extends Fragment {
             final EditText commentsButton = new EditText(Gigapixel.context);
             commentsButton.setTextSize(18);
             commentsButton.setHint(R.string.comments_hint);
-            commentsButton.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            commentsButton.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             commentsButton.setImeOptions(EditorInfo.IME_ACTION_DONE);
             commentsButton.setLayoutParams(textfieldParams);
             xmlLayout.addView(commentsButton);
@@ -2412,6 +2413,7 @@ public class GigapixelSettingsFragment extends Fragment {
             e.printStackTrace();
         }
 
+        FileOutputStream fos = null;
         try {
             File dir = new File(Gigapixel.context.getExternalFilesDir(null) + "/PINE/");
             if(!dir.exists()) {
@@ -2419,7 +2421,7 @@ public class GigapixelSettingsFragment extends Fragment {
                 dir.mkdirs();
             }
 
-            FileOutputStream fos = new FileOutputStream(new File(Gigapixel.context.getExternalFilesDir(null) + "/PINE/", filename + ".xml"));
+            fos = new FileOutputStream(new File(Gigapixel.context.getExternalFilesDir(null) + "/PINE/", filename + ".xml"));
 
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
@@ -2555,10 +2557,10 @@ public class GigapixelSettingsFragment extends Fragment {
 
                         String boxMAC = "";
                         for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++) {
-                            boxMAC = boxMAC + BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress();
                             if (i > 1) {
                                 boxMAC = boxMAC + "/";
                             }
+                            boxMAC = boxMAC + BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress();
                         }
 
                         String value = "A," + month + "," + time_sent + "," + boxMAC + "," + frames + "," + columns + "," + time + "," + traversal + "," + focal_length + "," + overlap + "," + orient + "," + sensor_size + "," + "XML_Created";
@@ -2566,14 +2568,18 @@ public class GigapixelSettingsFragment extends Fragment {
                         String url = "https://stats.example/data/app/gigapixel_tracking.php?value=" + value;
                         HttpClient httpClient = new DefaultHttpClient();
                         HttpPost httpPost = new HttpPost(url);
-                        httpClient.execute(httpPost);
+                        try {
+                            httpClient.execute(httpPost);
+                        } finally {
+                            httpClient.getConnectionManager().shutdown();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             };
 
-            AsyncTask.execute(runnable);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -2583,6 +2589,14 @@ public class GigapixelSettingsFragment extends Fragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -2685,8 +2699,8 @@ public class GigapixelSettingsFragment extends Fragment {
         // Yaw advances from the first corner in equal steps per column. Pitch is subtracted per
         // row, so rows go downward from the first corner. Positions are in tenths of a degree,
         // hence the division by 10 on return.
-        double yaw = ((GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(panMotorID)) + ((panRange / (yawIndex-1)) * columnX));
-        double pitch = ((GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(tiltMotorID)) - ((tiltRange / (pitchIndex-1)) * rowY));
+        double yaw = ((GigapixelObject.has_pan ? GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(panMotorID) : 0) + (yawIndex > 1 ? (panRange / (yawIndex-1)) * columnX : 0));
+        double pitch = ((GigapixelObject.has_tilt ? GigapixelObject.GigapixelPositions_LIST.get(0).positions.get(tiltMotorID) : 0) - (pitchIndex > 1 ? (tiltRange / (pitchIndex-1)) * rowY : 0));
 
         if(getYaw) {
             return yaw / 10;
