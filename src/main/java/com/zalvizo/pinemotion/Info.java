@@ -593,6 +593,9 @@ public class Info extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (context == this) {
+            context = null;
+        }
     }
 
     @Override
