@@ -382,7 +382,10 @@ public class Intervalometer extends Activity {
             Box box = BOX_MAP.get(Integer.toString(i));
             for (int k = 0; k < 2; k++) {
                 try {
-                    Box.intervalometer_counter_textView[k].setText(Integer.toString(box.intervalometer_pictures_count[k]));
+                    TextView counterView = (TextView) camsContainer.findViewById(Integer.parseInt(box.getId())*100+(k+1)*10+5);
+                    if (counterView != null) {
+                        counterView.setText(Integer.toString(box.intervalometer_pictures_count[k]));
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -678,7 +681,7 @@ public class Intervalometer extends Activity {
                                     value.setCursorVisible(true);
                                     value.setTypeface(Typeface.DEFAULT_BOLD);
                                     value.setTextColor(Color.parseColor("#FF1E90FF"));
-                                    value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+                                    value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                     value.setImeOptions(EditorInfo.IME_ACTION_DONE);
                                     value.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                         @Override
@@ -1182,6 +1185,18 @@ public class Intervalometer extends Activity {
                                             // 0 pictures means infinite
                                             element.intervalometer_pictures[container.getId()%10 - 1] = 0;
 
+                                            try {
+                                                Thread.sleep(200);
+                                            } catch (InterruptedException e) {
+                                                e.printStackTrace();
+                                            }
+                                            try {
+                                                mDataMDLP.setValue("<" + element.getId() + ",INP,3," + (container.getId()%10) + "," + element.intervalometer_pictures[container.getId()%10 - 1] + ",1>\r\n");
+                                                writeCharacteristic(mDataMDLP);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+
                                             saveSharedPrefs();
                                             updateScreen();
                                         }
@@ -1199,9 +1214,10 @@ public class Intervalometer extends Activity {
                         // COUNTER
 
                         Box.intervalometer_counter_textView[container.getId()%10 - 1] = new TextView(context);
+                        Box.intervalometer_counter_textView[container.getId()%10 - 1].setId(Integer.parseInt(element.getId())*100+(k+1)*10+5);
                         // Counter views live in a static array indexed only by channel. After
-                        // updateScreen the array holds the views of the last box built, and
-                        // updateCounter writes through this same array.
+                        // updateScreen the array holds the views of the last box built, so
+                        // updateCounter finds each view by its id instead.
                         Box.intervalometer_counter_textView[container.getId()%10 - 1].setText(Integer.toString(element.intervalometer_pictures_count[k]));
                         Box.intervalometer_counter_textView[container.getId()%10 - 1].setTextSize(16);
                         Box.intervalometer_counter_textView[container.getId()%10 - 1].setLines(1);
