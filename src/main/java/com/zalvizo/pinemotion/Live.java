@@ -65,6 +65,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -168,7 +169,12 @@ public class Live extends Activity {
 						
 						// Resends every stored position so the controller holds the restored
 						// scenes. There is one LUP per scene and motor, each after a 200 ms pause
-						// on the main thread, so 4 scenes × 3 motors wait about 2.4 s.
+						// on a background thread, so 4 scenes × 3 motors take about 2.4 s.
+						AsyncTask.execute(new Runnable()
+						{
+							@Override
+							public void run()
+							{
 						for(int i = 1; i <= LiveObject.LiveSzenes_LIST.size(); i++)
 						{
 							for(Map.Entry<String,Motor> entry : MOTORS_MAP.entrySet())						
@@ -178,7 +184,11 @@ public class Live extends Activity {
 								// Scene positions are keyed "boxNumber.motorNumber", such as
 								// "1.2". LUP takes the 0-based scene index and the position cast
 								// to int, so 12.7 goes out as 12.
-								double pos = LiveObject.LiveSzenes_LIST.get(i-1).positions.get(motor.getBoxNumber()+"."+motor.getMotorNumber());			
+								Double pos = LiveObject.LiveSzenes_LIST.get(i-1).positions.get(motor.getBoxNumber()+"."+motor.getMotorNumber());			
+								if(pos == null)
+								{
+									continue;
+								}
 								
 								try {
 									Thread.sleep(200);
@@ -188,13 +198,15 @@ public class Live extends Activity {
 								
 								//write to Bluetooth LUP command
 								try {
-									Bluetooth.mDataMDLP.setValue("<"+motor.getBoxNumber()+",LUP,3,"+motor.getMotorNumber()+","+(i-1)+","+(int)pos+">\r\n");
+									Bluetooth.mDataMDLP.setValue("<"+motor.getBoxNumber()+",LUP,3,"+motor.getMotorNumber()+","+(i-1)+","+pos.intValue()+">\r\n");
 									Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}					
 						}
+							}
+						});
 						
 						saveSharedPrefs();
 						updateScreen();
@@ -389,7 +401,7 @@ public class Live extends Activity {
 								}
 								
 								//set description
-								LiveObject.LiveSzenes_LIST.get(0).description = "Scene " + nextKeyframeToSet;
+								LiveObject.LiveSzenes_LIST.get(0).description = "Scene " + (nextKeyframeToSet+1);
 								setKeyframe(nextKeyframeToSet);							
 							}
 						});
@@ -1078,7 +1090,7 @@ public class Live extends Activity {
 					{
 						// The usage report runs on its own background runnable. A network failure
 						// is only logged and does not stop recording mode.
-						AsyncTask.execute(new Runnable()
+						AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
 						{				
 			                @Override
 			                public void run()
@@ -1103,11 +1115,11 @@ public class Live extends Activity {
 									for(int i = 1; i <= BOX_MAP.size(); i++)
 									{
 										// BOX_MAP is read by the keys "1" to "n". The separator is
-										// appended after each address from the second on, so boxes
-										// A, B and C give "AB/C/".
+										// appended after every address but the last, so boxes
+										// A, B and C give "A/B/C".
 										ml = ml.concat(BOX_MAP.get(Integer.toString(i)).getMacAddress());
 										
-										if(i > 1)
+										if(i < BOX_MAP.size())
 										{
 											ml = ml.concat("/");
 										}
@@ -1121,7 +1133,14 @@ public class Live extends Activity {
 									HttpClient client = new DefaultHttpClient();
 									HttpPost post = new HttpPost("https://www.tracking.example/data/app/LiveTracking.php?value=" + app_data);
 			                       
-			                       client.execute(post);
+			                       try
+			                       {
+			                           client.execute(post);
+			                       }
+			                       finally
+			                       {
+			                           client.getConnectionManager().shutdown();
+			                       }
 								}
 								catch (Exception e) 
 								{
@@ -1447,7 +1466,7 @@ public class Live extends Activity {
 				editDescription.setTextSize(20);
 				editDescription.setGravity(Gravity.CENTER_VERTICAL);
 				editDescription.setHint(R.string.description_text);
-				editDescription.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_NORMAL);
+				editDescription.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_NORMAL);
 				editDescription.setText(LiveObject.LiveSzenes_LIST.get(position_temp_grid).description);
 				rampParams1.gravity = Gravity.CENTER;
 				
@@ -1672,9 +1691,9 @@ public class Live extends Activity {
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{	            		
-						// For any index above 1, cancelling removes the last scene in the list
+						// For an index above 1 whose scene is not set yet, cancelling removes the last scene in the list
 						// after 200 ms. The first two scenes are never removed here.
-						if(keyframe > 1)
+						if(keyframe > 1 && !LiveObject.LiveSzenes_LIST.get(keyframe).is_set)
 						{
 							try {
 								Thread.sleep(200);
@@ -1812,9 +1831,15 @@ public class Live extends Activity {
 				// If decoding failed, bitmap is null, compress throws and the catch logs it. No
 				// new file is written, and the old one was already deleted above.
 				FileOutputStream out = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-				out.flush();
-				out.close();
+				try
+				{
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.flush();
+				}
+				finally
+				{
+					out.close();
+				}
 			}
             catch (Exception e)
             {
@@ -2041,13 +2066,15 @@ public class Live extends Activity {
 			editor.putInt(mot.getBoxMac()+"_"+mot.getMotorNumber()+"_live_rampin",mot.getLiveEaseIn());
 			editor.putInt(mot.getBoxMac()+"_"+mot.getMotorNumber()+"_live_rampout",mot.getLiveEaseOut());		
 			
-			// Unboxing the position throws when a scene has no entry for this motor. Edits already
-			// put stay pending in the shared editor and go out with the next commit that succeeds.
+			// A scene without an entry for this motor leaves its stored key as it is.
 			for(int i = 0; i < LiveObject.LiveSzenes_LIST.size(); i++)	
 			{
 				//save each motor position
-				double var = LiveObject.LiveSzenes_LIST.get(i).positions.get(mot.getBoxNumber()+"."+mot.getMotorNumber());					
-				editor.putString(mot.getBoxMac()+"_"+mot.getMotorNumber()+"_live_pos_"+(i+1), Double.toString(var));
+				Double var = LiveObject.LiveSzenes_LIST.get(i).positions.get(mot.getBoxNumber()+"."+mot.getMotorNumber());					
+				if(var != null)
+				{
+					editor.putString(mot.getBoxMac()+"_"+mot.getMotorNumber()+"_live_pos_"+(i+1), Double.toString(var));
+				}
 			}			
 		}
     	
@@ -2178,6 +2205,8 @@ public class Live extends Activity {
 	 * LPO,3. Cancelling removes that scene after 500 ms.
 	 */
 	public static void getMotorPositions() { 
+		final int keyframeIndex = LiveObject.getCount()-1;
+		final AtomicBoolean canceled = new AtomicBoolean(false);
 		progress = new ProgressDialog(context);
 		progress.setTitle("Loading...");
 		progress.setMessage("Adding Scene");
@@ -2188,6 +2217,7 @@ public class Live extends Activity {
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{		
+						canceled.set(true);
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
@@ -2228,11 +2258,15 @@ public class Live extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					if (canceled.get())
+					{
+						break;
+					}
                 	
                 	//send get position command
                 	try
 					{
-						Bluetooth.mDataMDLP.setValue("<"+String.valueOf(motor.getBoxNumber())+",LPO,3,"+motor.getMotorNumber()+","+Integer.toString(LiveObject.getCount()-1)+">\r\n");
+						Bluetooth.mDataMDLP.setValue("<"+String.valueOf(motor.getBoxNumber())+",LPO,3,"+motor.getMotorNumber()+","+Integer.toString(keyframeIndex)+">\r\n");
 						Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);					
 					}
 					catch(Exception e)
@@ -2859,6 +2893,29 @@ public class Live extends Activity {
 										LiveObject.LiveSzenes_LIST.remove(keyframe.getId());
 										LiveObject.setCount(LiveObject.LiveSzenes_LIST.size());
 										
+										try
+										{
+											Bluetooth.mDataMDLP.setValue("<0,LDK,1,"+keyframe.getId()+">\r\n");
+											Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
+										}
+										catch(Exception e)
+										{
+											e.printStackTrace();
+										}
+										
+										//delete old file and rename remaining files in order
+										String path = context.getExternalFilesDir(null) + "/PINE/Live/";
+										File file = new File(path, ""+keyframe.getId()+".jpg");
+										file.delete();
+										for(int i = keyframe.getId() + 1; i <= LiveObject.LiveSzenes_LIST.size(); i++)
+										{
+											File oldFile = new File(path, ""+i+".jpg");
+											if(oldFile.exists())
+											{
+												oldFile.renameTo(new File(path, ""+(i-1)+".jpg"));
+											}
+										}
+										
 										updateScreen();
 									}
 								});
@@ -3027,9 +3084,9 @@ public class Live extends Activity {
 					        {
 					        	if(!Bluetooth.demo_mode)
 					        	{
-									// position_current_flag is set here as well, and the
-									// motor-position dialog's Cancel reads it.
-									position_current_flag = true;
+									// position_current_flag is cleared here as well, so the
+									// motor-position dialog requests the position and its Cancel restores nothing.
+									position_current_flag = false;
 									
 									try {
 										Thread.sleep(200);
@@ -3402,6 +3459,7 @@ public class Live extends Activity {
 											// 0,1,2,3,4 gives 1234. LUP then gets the 0-based
 											// scene index and the value cast to int.
 											LiveObject.LiveSzenes_LIST.get(motorPosition.getId()-1).positions.put(motor.getBoxNumber()+"."+motor.getMotorNumber(), pos);
+											position_current_flag = false;
 											
 											try {
 												Thread.sleep(500);
