@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static com.zalvizo.pinemotion.Bluetooth.data_received;
@@ -586,15 +587,19 @@ public class Macro extends FragmentActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reload resends every stored position of every motor for each
                                 // keyframe, with the 0-based keyframe index and the position
-                                // truncated to int. It requires a stored position for every motor
-                                // in every keyframe. Each message waits 200 ms on the UI thread,
+                                // truncated to int. Motors without a stored position in a keyframe
+                                // are skipped. Each message waits 200 ms on the UI thread,
                                 // so k keyframes and m motors take about k × m × 0.2 s, e.g. 2 × 4
                                 // gives 1.6 s.
                                 for (int ii = 1; ii <= MacroObject.MacroKeyFrames_LIST.size(); ii++) {
                                     for (Map.Entry<String, MotorObject.Motor> address : MotorObject.MOTORS_MAP.entrySet()) {
                                         MotorObject.Motor motorItem = address.getValue();
 
-                                        int flag = MacroObject.MacroKeyFrames_LIST.get(ii-1).positions.get(motorItem.getBoxNumber() + "." + motorItem.getMotorNumber()).intValue();
+                                        Double stored = MacroObject.MacroKeyFrames_LIST.get(ii-1).positions.get(motorItem.getBoxNumber() + "." + motorItem.getMotorNumber());
+                                        if (stored == null) {
+                                            continue;
+                                        }
+                                        int flag = stored.intValue();
 
                                         try {
                                             Thread.sleep(200);
@@ -1456,6 +1461,7 @@ public class Macro extends FragmentActivity {
                                                 }
 
                                                 MacroKeyFrames_LIST.get(positionText.getId() - 1).positions.put((motorItem.getBoxNumber() + "." + motorItem.getMotorNumber()), flag);
+                                                position_current_flag = false;
 
                                                 try {
                                                     Thread.sleep(200);
@@ -1584,6 +1590,8 @@ public class Macro extends FragmentActivity {
      * Cancel always removes the last keyframe.
      */
     public static void getMotorPositions(){
+        final int keyframeIndex = MacroObject.getCount()-1;
+        final AtomicBoolean canceled = new AtomicBoolean(false);
         progress = new ProgressDialog(context);
         progress.setTitle("Loading...");
         progress.setMessage("Adding KeyFrame");
@@ -1591,6 +1599,7 @@ public class Macro extends FragmentActivity {
         progress.setButton(BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                canceled.set(true);
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -1619,10 +1628,14 @@ public class Macro extends FragmentActivity {
                         e.printStackTrace();
                     }
 
+                    if (canceled.get()) {
+                        break;
+                    }
+
                     data_received = "";
                     request_positions_macro = true;
                     try {
-                        mDataMDLP.setValue("<" + String.valueOf(motorItem.getBoxNumber()) + ",TPO,3," + motorItem.getMotorNumber() + "," + Integer.toString(MacroObject.getCount()-1) + ">\r\n");
+                        mDataMDLP.setValue("<" + String.valueOf(motorItem.getBoxNumber()) + ",TPO,3," + motorItem.getMotorNumber() + "," + Integer.toString(keyframeIndex) + ">\r\n");
                         writeCharacteristic(mDataMDLP);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1753,7 +1766,11 @@ public class Macro extends FragmentActivity {
                                                 for (Map.Entry<String, MotorObject.Motor> address : MotorObject.MOTORS_MAP.entrySet()) {
                                                     MotorObject.Motor motorItem = address.getValue();
 
-                                                    int flag = MacroObject.MacroKeyFrames_LIST.get(ii-1).positions.get(motorItem.getBoxNumber() + "." + motorItem.getMotorNumber()).intValue();
+                                                    Double stored = MacroObject.MacroKeyFrames_LIST.get(ii-1).positions.get(motorItem.getBoxNumber() + "." + motorItem.getMotorNumber());
+                                                    if (stored == null) {
+                                                        continue;
+                                                    }
+                                                    int flag = stored.intValue();
 
                                                     try {
                                                         Thread.sleep(200);
@@ -1866,7 +1883,10 @@ public class Macro extends FragmentActivity {
                 }
 
                 for (int ii = 0; ii < MacroObject.MacroKeyFrames_LIST.size(); ii++) {
-                    editor.putString(motorItem.getBoxMac() + "_" + motorItem.getMotorNumber() + "_" + "macro_pos_" + (ii+1), Double.toString(MacroObject.MacroKeyFrames_LIST.get(ii).positions.get(motorItem.getBoxNumber() + "." + motorItem.getMotorNumber())));
+                    Double pos = MacroObject.MacroKeyFrames_LIST.get(ii).positions.get(motorItem.getBoxNumber() + "." + motorItem.getMotorNumber());
+                    if (pos != null) {
+                        editor.putString(motorItem.getBoxMac() + "_" + motorItem.getMotorNumber() + "_" + "macro_pos_" + (ii+1), Double.toString(pos));
+                    }
                 }
             }
 
@@ -1890,8 +1910,8 @@ public class Macro extends FragmentActivity {
             editor.putString("macro_seconds_pause", Double.toString(MacroObject.millis_pause));
             editor.putString("macro_seconds_pause_delta", Double.toString(MacroObject.millis_delta_pause));
             editor.putBoolean("macro_motordialog", MacroObject.dontShowMotorSelect);
-            // commit() writes synchronously on the calling thread. An exception anywhere above,
-            // such as a keyframe lacking this motor's position, skips the commit. The puts made so
+            // commit() writes synchronously on the calling thread. An exception anywhere above
+            // skips the commit. The puts made so
             // far then stay pending in the shared editor until a later commit.
             editor.commit();
         } catch (Exception e) {
