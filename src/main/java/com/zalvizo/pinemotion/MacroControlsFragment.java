@@ -75,13 +75,13 @@ public class MacroControlsFragment extends Fragment {
                         if (!Bluetooth.demo_mode) {
                             // The network request runs off the main thread, and any failure is
                             // only printed.
-                            AsyncTask.execute(() -> {
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                                 try {
                                     String num_pictures = Integer.toString(MacroObject.num_frames);
                                     String interval = Integer.toString(MacroObject.t_interval);
                                     // The step is sent in thousandths and truncated, e.g. 0.25
                                     // gives 250 and 0.0125 gives 12.
-                                    String slew_speed = Integer.toString((int) (MacroObject.step * 1000d));
+                                    String slew_speed = Integer.toString((int) (MacroObject.step * 1000d + 1e-6));
                                     String keyframe_mode = MacroObject.MacroKeyFrames_LIST.get(0).is_set && MacroObject.MacroKeyFrames_LIST.get(1).is_set ? "n_keyframes" : "keyframesList";
                                     String slave_mode = MacroObject.slave_status ? "slave" : "reg";
 
@@ -95,15 +95,19 @@ public class MacroControlsFragment extends Fragment {
                                     // key gives null, and the resulting exception is caught below,
                                     // so no tracking request is sent.
                                     for(int i=1; i <= BoxObject.BOX_MAP.size(); i++) {
-                                        mac_addresses = mac_addresses.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
                                         if(i > 1) {
                                             mac_addresses = mac_addresses.concat("/");
                                         }
+                                        mac_addresses = mac_addresses.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
                                     }
 
                                     String tracking_value = "A,"+day_year+","+hour_sec+","+mac_addresses+","+num_pictures+","+interval+","+slew_speed+","+keyframe_mode+","+slave_mode;
                                     DefaultHttpClient mClient = new DefaultHttpClient();
-                                    mClient.execute(new HttpPost("https://www.tracking.example/data/app/PineMotionAppMacroTracking.php?value="+tracking_value));
+                                    try {
+                                        mClient.execute(new HttpPost("https://www.tracking.example/data/app/PineMotionAppMacroTracking.php?value="+tracking_value));
+                                    } finally {
+                                        mClient.getConnectionManager().shutdown();
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -568,7 +572,7 @@ public class MacroControlsFragment extends Fragment {
                         }
                         // This is the same thousandths conversion used in the tracking value, so
                         // both report the same number.
-                        int step = (int) (MacroObject.step * 1000d);
+                        int step = (int) (MacroObject.step * 1000d + 1e-6);
                         try {
                             Bluetooth.mDataMDLP.setValue("<" + motor.getBoxNumber() + ",TMD,2," + motor.getMotorNumber() + "," + step + ">\r\n");
                             Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
