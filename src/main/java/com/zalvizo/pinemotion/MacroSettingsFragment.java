@@ -635,7 +635,7 @@ public class MacroSettingsFragment extends Fragment
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            MacroObject.t_recording = MacroObject.t_interval * MacroObject.num_frames;
+                            MacroObject.t_recording = (MacroObject.t_interval / 10d) * MacroObject.num_frames;
 
                             Macro.saveSharedPrefs();
                             Macro.updateScreen();
@@ -743,9 +743,9 @@ public class MacroSettingsFragment extends Fragment
                     }
 
                     // Absolute distance the chosen motor travels between the first two keyframes.
-                    // It is 0 unless both are set, and 0 skips the snapping when the step is
-                    // saved.
-                    double keyframe_range = Math.abs(MacroObject.MacroKeyFrames_LIST.get(0).is_set && MacroObject.MacroKeyFrames_LIST.get(1).is_set
+                    // It is 0 unless both are set and a motor has macro use enabled, and 0 skips
+                    // the snapping when the step is saved.
+                    double keyframe_range = Math.abs(!step_motorKey.isEmpty() && MacroObject.MacroKeyFrames_LIST.get(0).is_set && MacroObject.MacroKeyFrames_LIST.get(1).is_set
                                            ? MacroObject.MacroKeyFrames_LIST.get(1).positions.get(step_motorKey) - MacroObject.MacroKeyFrames_LIST.get(0).positions.get(step_motorKey)
                                            : 0);
 
@@ -775,41 +775,42 @@ public class MacroSettingsFragment extends Fragment
                     // tens 0, ones 2, then 5, 0, 0 after the point. Each picker takes the value
                     // mod 10, so the row covers 0 to 999.999.
                     double desired_step = MacroObject.step;
+                    long desired_thousandths = Math.round(desired_step * 1000);
 
                     hundrets.setMaxValue(9);
                     hundrets.setMinValue(0);
                     hundrets.setWrapSelectorWheel(false);
                     hundrets.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     hundrets.setLayoutParams(linParmsNums);
-                    hundrets.setValue(((int) ((desired_step / 100) % 10)));
+                    hundrets.setValue(((int) ((desired_thousandths / 100000) % 10)));
 
                     tents.setMaxValue(9);
                     tents.setMinValue(0);
                     tents.setWrapSelectorWheel(false);
                     tents.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     tents.setLayoutParams(linParmsNums);
-                    tents.setValue(((int) ((desired_step / 10) % 10)));
+                    tents.setValue(((int) ((desired_thousandths / 10000) % 10)));
 
                     ones.setMaxValue(9);
                     ones.setMinValue(0);
                     ones.setWrapSelectorWheel(false);
                     ones.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     ones.setLayoutParams(linParmsNums);
-                    ones.setValue(((int) ((desired_step / 1) % 10)));
+                    ones.setValue(((int) ((desired_thousandths / 1000) % 10)));
 
                     afterZero1.setMaxValue(9);
                     afterZero1.setMinValue(0);
                     afterZero1.setWrapSelectorWheel(false);
                     afterZero1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     afterZero1.setLayoutParams(linParmsNums);
-                    afterZero1.setValue(((int) ((desired_step * 10) % 10)));
+                    afterZero1.setValue(((int) ((desired_thousandths / 100) % 10)));
 
                     afterZero2.setMaxValue(9);
                     afterZero2.setMinValue(0);
                     afterZero2.setWrapSelectorWheel(false);
                     afterZero2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     afterZero2.setLayoutParams(linParmsNums);
-                    afterZero2.setValue(((int) ((desired_step * 100) % 10)));
+                    afterZero2.setValue(((int) ((desired_thousandths / 10) % 10)));
 
                     TextView point = new TextView(getActivity());
                     point.setTextSize(20);
@@ -825,7 +826,7 @@ public class MacroSettingsFragment extends Fragment
                     afterZero3.setWrapSelectorWheel(false);
                     afterZero3.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     afterZero3.setLayoutParams(linParmsNums);
-                    afterZero3.setValue(((int) ((desired_step * 1000) % 10)));
+                    afterZero3.setValue(((int) (desired_thousandths % 10)));
 
                     // The same six digits mean different units here. In linear mode the row reads
                     // as step in mm, for example 2.500. In degree mode (units 1) the point sits
@@ -883,12 +884,12 @@ public class MacroSettingsFragment extends Fragment
                                 // exactly 2.5.
                                 if (keyframe_range > 0)
                                 {
-                                    MacroObject.num_frames = (int) (keyframe_range / MacroObject.step);
+                                    MacroObject.num_frames = Math.max(2, (int) (keyframe_range / MacroObject.step));
                                     MacroObject.step = keyframe_range / MacroObject.num_frames;
                                     // The cast truncates rather than rounds, so step * num_frames
                                     // can fall just short of the range. For example, 3.333 * 3 =
                                     // 9.999 for a range of 10.
-                                    MacroObject.step = ((int) (MacroObject.step * 1000.0)) / 1000.0;
+                                    MacroObject.step = ((int) (MacroObject.step * 1000.0 + 1e-6)) / 1000.0;
 
                                     // The notice appears only when snapping changed the value. The
                                     // new step is already stored and saved whether or not the user
@@ -1182,7 +1183,7 @@ public class MacroSettingsFragment extends Fragment
 
         // This truncates the stored step, not just its display. A step of 3.3336 becomes 3.333 in
         // MacroObject.
-        MacroObject.step = ((int) (MacroObject.step*1000.0))/1000.0;
+        MacroObject.step = ((int) (MacroObject.step*1000.0 + 1e-6))/1000.0;
 
         // Degree-mode steps are kept in tenths of a degree, hence the division by 10 and the
         // fourth decimal.
