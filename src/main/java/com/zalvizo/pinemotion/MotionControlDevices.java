@@ -447,14 +447,14 @@ public class MotionControlDevices {
 
         // Piecewise linear interpolation between the profile points.
         public double returnLenseProfilePosition(double position) {
-            // The first segment starts at position 0 and ignores [1][0]. Positions past [1][3]
-            // extrapolate along the last segment, and negative ones along the first. Positions
+            // The first segment starts at [1][0]. Positions past [1][3]
+            // extrapolate along the last segment, and those below [1][0] along the first. Positions
             // must strictly increase, because equal neighbours divide by zero and give infinity or
             // NaN. Example: values 0, 10, 20, 40 at positions 0, 100, 200, 300 give 20 + 50 *
             // 20/100 = 30 for position 250.
             double value;
             if (position < lense_profile_values[1][1]){
-                value =  lense_profile_values[0][0] +  (position * ((lense_profile_values[0][1]-lense_profile_values[0][0]) / lense_profile_values[1][1]));
+                value =  lense_profile_values[0][0] +  ((position-lense_profile_values[1][0]) * ((lense_profile_values[0][1]-lense_profile_values[0][0]) / (lense_profile_values[1][1]-lense_profile_values[1][0])));
             } else {
                 if (position < lense_profile_values[1][2]){
                     value = lense_profile_values[0][1] +  ((position-lense_profile_values[1][1]) * ((lense_profile_values[0][2]-lense_profile_values[0][1]) / (lense_profile_values[1][2]-lense_profile_values[1][1])));
