@@ -852,6 +852,7 @@ public class MotorObject {
 					}
 					eventType = parser.next();
 				}
+				is.close();
 
 			}
 		} catch (IllegalArgumentException e) {
