@@ -1015,7 +1015,7 @@ public class ProModeCanvasPosition extends View {
                         // the id, and the list is read at j - 1.
                         for (int j = 1; j <= feedbackM.keyframesList[ProModeObject.multilapseSlotActive].size(); j++) {
 
-                            if (feedbackM.keyframesList[ProModeObject.multilapseSlotActive].get(j - 1).controlPointFw.isTouched) {
+                            if (feedbackM.keyframesList[ProModeObject.multilapseSlotActive].get(j - 1).controlPointFw.isTouched || (ProModeObject.linkBezierHandles && j > 1 && feedbackM.keyframesList[ProModeObject.multilapseSlotActive].get(j - 1).controlPointBw.isTouched)) {
 
                                 try {
                                     // X goes out as truncated frames (value * fps) and Y as the
@@ -1038,9 +1038,17 @@ public class ProModeCanvasPosition extends View {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+
+                                if (ProModeObject.linkBezierHandles && j > 1) {
+                                    try {
+                                        Thread.sleep(200);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
 
-                            if (feedbackM.keyframesList[ProModeObject.multilapseSlotActive].get(j - 1).controlPointBw.isTouched) {
+                            if (feedbackM.keyframesList[ProModeObject.multilapseSlotActive].get(j - 1).controlPointBw.isTouched || (ProModeObject.linkBezierHandles && j > 1 && feedbackM.keyframesList[ProModeObject.multilapseSlotActive].get(j - 1).controlPointFw.isTouched)) {
 
                                 try {
                                     Bluetooth.mDataMDLP.setValue("<0,XBX,2," + (Integer.parseInt(feedbackM.getMotorNumber()) * 1000 + j * 10 + ProModeObject.multilapseSlotActive) + "," + (int) (feedbackM.keyframesList[ProModeObject.multilapseSlotActive].get(j - 1).controlPointBwX * ProModeObject.fps) + ">");
