@@ -207,6 +207,10 @@ public class ProModeCanvasVelocity
 
             if(m.showAdvancedGraph && !m.isLinkedByOther) {
 
+                for (int k = 0; k < m.keyframesList[ProModeObject.multilapseSlotActive].size(); k++) {
+                    m.keyframesList[ProModeObject.multilapseSlotActive].get(k).speedLimitReached = false;
+                }
+
                 //calculate the line for every keyframe (except last one)
                 for (int k = 0; k < m.keyframesList[ProModeObject.multilapseSlotActive].size() - 1; k++) {
 
@@ -232,7 +236,9 @@ public class ProModeCanvasVelocity
         }
         
         //calculate vertical scaling
-        scaleOneDistanceUnit = (float)(height / ((max-min) * 1f));
+        if (max > min) {
+            scaleOneDistanceUnit = (float)(height / ((max-min) * 1f));
+        }
 
         //calculate the vertical position of 0mm/s line on the screen
         int yAxis = (int)(height+offsetVertical - (Math.abs(min) * scaleOneDistanceUnit));
