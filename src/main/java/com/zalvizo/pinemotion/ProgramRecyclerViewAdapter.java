@@ -170,10 +170,10 @@ public class ProgramRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Shows the duration and wires the edit button to a dialog with six digit pickers. The value
-     * and position are captured at bind time.
+     * and item are captured at bind time.
      */
     private void configureViewHolderTime(ProgramViewHolderTime vh3, final int position) {
-        ProgramData.Time item = (ProgramData.Time) items.get(position);
+        final ProgramData.Time item = (ProgramData.Time) items.get(position);
         if (item != null) {
 
             vh3.getValueTextView().setText("Value: " + item.value + "ms");
@@ -279,9 +279,8 @@ public class ProgramRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                             int value = picker.getValue()*10000000 + picker2.getValue()*1000000 +
                                     picker3.getValue()*100000 + picker4.getValue()*10000 +
                                     picker5.getValue()*1000 + picker6.getValue()*100;
-                            // Writes into whatever item is at the position captured at bind time.
-                            // The cast requires that item to be a Time.
-                            ProgramData.Time this_sensor = (ProgramData.Time) items.get(position);
+                            // Writes into the item captured at bind time, wherever it now sits.
+                            ProgramData.Time this_sensor = item;
                             this_sensor.value = value;
                             // Rebinds every row, which also refreshes the value captured for the
                             // next dialog.
