@@ -760,9 +760,9 @@ public class Settings extends Activity {
 								numberPickerRatioHundreds.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 								numberPickerRatioHundreds.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								numberPickerRatioHundreds.setWrapSelectorWheel(false);
-								// Digits come from the stored ratio. 123.456 gives 1,2,3 for the
-								// integer pickers, and 4,5,6 through *10, *100 and *1000 modulo
-								// 10. Each picker holds 0 to 9, so the largest value is 999.999.
+								// Digits come from the stored ratio, rounded to thousandths. 123.456
+								// gives 1,2,3 for the integer pickers and 4,5,6 for the decimals.
+								// Each picker holds 0 to 9, so the largest value is 999.999.
 								numberPickerRatioHundreds.setValue((int) motorItem.getRatioRevolution() / 100);
 								subContainerH2.addView(numberPickerRatioHundreds);
 				        	     
@@ -797,7 +797,7 @@ public class Settings extends Activity {
 								numberPickerRatioTenths.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 								numberPickerRatioTenths.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								numberPickerRatioTenths.setWrapSelectorWheel(false);
-								numberPickerRatioTenths.setValue(((int) (motorItem.getRatioRevolution()*10) % 10));
+								numberPickerRatioTenths.setValue((int) (Math.round(motorItem.getRatioRevolution()*1000) / 100 % 10));
 								subContainerH2.addView(numberPickerRatioTenths);
 							      
 								numberPickerRatioHundredths.setMaxValue(9);
@@ -805,7 +805,7 @@ public class Settings extends Activity {
 								numberPickerRatioHundredths.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 								numberPickerRatioHundredths.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								numberPickerRatioHundredths.setWrapSelectorWheel(false);
-								numberPickerRatioHundredths.setValue(((int) (motorItem.getRatioRevolution()*100) % 10));
+								numberPickerRatioHundredths.setValue((int) (Math.round(motorItem.getRatioRevolution()*1000) / 10 % 10));
 								subContainerH2.addView(numberPickerRatioHundredths);
 							      
 								numberPickerRatioThousands.setMaxValue(9);
@@ -813,7 +813,7 @@ public class Settings extends Activity {
 								numberPickerRatioThousands.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 								numberPickerRatioThousands.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								numberPickerRatioThousands.setWrapSelectorWheel(false);
-								numberPickerRatioThousands.setValue(((int) (motorItem.getRatioRevolution()*1000) % 10));
+								numberPickerRatioThousands.setValue((int) (Math.round(motorItem.getRatioRevolution()*1000) % 10));
 								subContainerH2.addView(numberPickerRatioThousands);
 				
 					// Firmware 2.0
@@ -851,7 +851,7 @@ public class Settings extends Activity {
 								numberPickerRatioUnits.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 								numberPickerRatioUnits.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								numberPickerRatioUnits.setWrapSelectorWheel(false);
-								numberPickerRatioUnits.setValue((int) (motorItem.getRatioRevolution()*10) % 10);
+								numberPickerRatioUnits.setValue((int) (Math.round(motorItem.getRatioRevolution()*10000) / 1000 % 10));
 								subContainerH2.addView(numberPickerRatioUnits);
 								
 								numberPickerRatioTenths.setMaxValue(9);
@@ -859,7 +859,7 @@ public class Settings extends Activity {
 								numberPickerRatioTenths.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 								numberPickerRatioTenths.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								numberPickerRatioTenths.setWrapSelectorWheel(false);
-								numberPickerRatioTenths.setValue((int) (motorItem.getRatioRevolution()*100) % 10);
+								numberPickerRatioTenths.setValue((int) (Math.round(motorItem.getRatioRevolution()*10000) / 100 % 10));
 								subContainerH2.addView(numberPickerRatioTenths);
 							      
 								numberPickerRatioHundredths.setMaxValue(9);
@@ -867,7 +867,7 @@ public class Settings extends Activity {
 								numberPickerRatioHundredths.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 								numberPickerRatioHundredths.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								numberPickerRatioHundredths.setWrapSelectorWheel(false);
-								numberPickerRatioHundredths.setValue((int) (motorItem.getRatioRevolution()*1000) % 10);
+								numberPickerRatioHundredths.setValue((int) (Math.round(motorItem.getRatioRevolution()*10000) / 10 % 10));
 								subContainerH2.addView(numberPickerRatioHundredths);
 							      
 								numberPickerRatioThousands.setMaxValue(9);
@@ -875,7 +875,7 @@ public class Settings extends Activity {
 								numberPickerRatioThousands.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 								numberPickerRatioThousands.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 								numberPickerRatioThousands.setWrapSelectorWheel(false);
-								numberPickerRatioThousands.setValue((int) (motorItem.getRatioRevolution()*10000) % 10);
+								numberPickerRatioThousands.setValue((int) (Math.round(motorItem.getRatioRevolution()*10000) % 10));
 								subContainerH2.addView(numberPickerRatioThousands);
 							}
 						} else if (motorItem.getUnits() == 0){
@@ -920,7 +920,7 @@ public class Settings extends Activity {
 							numberPickerRatioTenths.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 							numberPickerRatioTenths.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 							numberPickerRatioTenths.setWrapSelectorWheel(false);
-							numberPickerRatioTenths.setValue((int) (motorItem.getRatioRevolution() * 10.0)%10);
+							numberPickerRatioTenths.setValue((int) (Math.round(motorItem.getRatioRevolution()*1000) / 100 % 10));
 							subContainerH2.addView(numberPickerRatioTenths);
 							
 							numberPickerRatioHundredths.setMaxValue(9);
@@ -928,7 +928,7 @@ public class Settings extends Activity {
 							numberPickerRatioHundredths.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 							numberPickerRatioHundredths.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 							numberPickerRatioHundredths.setWrapSelectorWheel(false);
-							numberPickerRatioHundredths.setValue((int) (motorItem.getRatioRevolution() * 100.0)%10);
+							numberPickerRatioHundredths.setValue((int) (Math.round(motorItem.getRatioRevolution()*1000) / 10 % 10));
 							subContainerH2.addView(numberPickerRatioHundredths);
 						      
 							numberPickerRatioThousands.setMaxValue(9);
@@ -936,7 +936,7 @@ public class Settings extends Activity {
 							numberPickerRatioThousands.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 							numberPickerRatioThousands.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 							numberPickerRatioThousands.setWrapSelectorWheel(false);
-							numberPickerRatioThousands.setValue((int) (motorItem.getRatioRevolution() * 1000.0)%10);
+							numberPickerRatioThousands.setValue((int) (Math.round(motorItem.getRatioRevolution()*1000) % 10));
 							subContainerH2.addView(numberPickerRatioThousands);
 						}
 					
@@ -2047,7 +2047,7 @@ public class Settings extends Activity {
         final EditText name = new EditText(context);
         name.setTextSize(18);
         name.setHint(R.string.settings_device_name);
-        name.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         name.setLayoutParams(params);
         name.setText(context.getResources().getString(R.string.settings_copy_of) + " " + MotionControlDevices.DEVICES_NAMES.get(motorItem.getDevice()));
         name.setPadding(40, 20, 20, 20);
@@ -2748,7 +2748,8 @@ public class Settings extends Activity {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					XmlPullParser parser = factory.newPullParser();
 		
-					parser.setInput(new FileInputStream(profileFile("temp_" + fileName.replaceAll(" ", "_"))), null);
+					try (InputStream xmlIn = new FileInputStream(profileFile("temp_" + fileName.replaceAll(" ", "_")))) {
+					parser.setInput(xmlIn, null);
 					int event = parser.getEventType();
 					
 					while (event != XmlPullParser.END_DOCUMENT){
@@ -2765,6 +2766,7 @@ public class Settings extends Activity {
 								break;
 						}
 						event = parser.next();
+					}
 					}
 					
 					File directoryXmlFiles  = new File(context.getExternalFilesDir(null) + "/PINE/MotorProfiles/");
