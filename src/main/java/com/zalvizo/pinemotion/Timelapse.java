@@ -56,6 +56,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Timelapse activity. Holds the shared views, timelapse state flags and counters.
@@ -1217,7 +1218,7 @@ public class Timelapse extends FragmentActivity {
 						TimelapseObject.TLKeyFrames_LIST.add(new TimelapseObject(picker_frame.getValue()));
 						if(TimelapseObject.getCount() > 1) {
 							TimelapseObject.num_frames = (int) TimelapseObject.TLKeyFrames_LIST.get(TimelapseObject.getCount()-1).frame;
-							TimelapseObject.t_recording = TimelapseObject.num_frames * ((double) TimelapseObject.t_interval);
+							TimelapseObject.t_recording = TimelapseObject.num_frames * ((double) TimelapseObject.t_interval / 10);
 							TimelapseObject.t_length = TimelapseObject.num_frames / TimelapseObject.fps;
 						}
 
@@ -1251,8 +1252,8 @@ public class Timelapse extends FragmentActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Each keyframe's maps are cleared before the list itself. Afterwards
-							// the list is empty, the count is 0, the picker and the pager are back
-							// at 0, and this state is saved.
+							// the list holds empty start and end keyframes, the picker and the
+							// pager are back at 0, and this state is saved.
 							for (TimelapseObject tempObject: TimelapseObject.TLKeyFrames_LIST) {
 								tempObject.positions.clear();
 								tempObject.is_static.clear();
@@ -1261,6 +1262,19 @@ public class Timelapse extends FragmentActivity {
 							BoxObject.time_stamp_tl = "00000000";
 							TimelapseObject.TLKeyFrames_LIST.clear();
 							TimelapseObject.setCount(0);
+							TimelapseObject.TLKeyFrames_LIST.add(new TimelapseObject(0));
+							TimelapseObject.TLKeyFrames_LIST.add(new TimelapseObject(TimelapseObject.num_frames));
+							TimelapseObject.TLKeyFrames_LIST.get(0).is_set = false;
+							TimelapseObject.TLKeyFrames_LIST.get(1).is_set = false;
+							for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
+								MotorObject.Motor temp_m  = (MotorObject.Motor)entry.getValue();
+								TimelapseObject.TLKeyFrames_LIST.get(0).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), 0.0d);
+								TimelapseObject.TLKeyFrames_LIST.get(1).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(),  0.0d);
+								TimelapseObject.TLKeyFrames_LIST.get(0).is_static.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), true);
+								TimelapseObject.TLKeyFrames_LIST.get(1).is_static.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), true);
+								TimelapseObject.TLKeyFrames_LIST.get(0).is_calculated = false;
+								TimelapseObject.TLKeyFrames_LIST.get(1).is_calculated = false;
+							}
 							picker_frame.setValue(0);
 							viewpager.setCurrentItem(0);
 							viewpager.invalidate();
@@ -1605,6 +1619,7 @@ public class Timelapse extends FragmentActivity {
         wait_for_start_position_tl = false; // no longer waiting for start positions
         // Counts position completions from zero for this keyframe.
         position_ready_count_tl = 0; // counter for position completions of all motors
+        final boolean newly_added = keyframe > 1 && !TimelapseObject.TLKeyFrames_LIST.get(keyframe).is_set;
         // Initialize progress dialog
         progress = new ProgressDialog(context);
         progress.setTitle(R.string.keyframe_setting);
@@ -1615,8 +1630,8 @@ public class Timelapse extends FragmentActivity {
         progress.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Keyframe 1 is never removed on cancel. Only later keyframes are rolled back.
-                if (keyframe > 1) {
+                // Only a keyframe newly appended for this call is rolled back on cancel.
+                if (newly_added) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
@@ -2714,6 +2729,7 @@ public class Timelapse extends FragmentActivity {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 // Rebuilt from the digits in the stored units; a
                                                 // sign picker value of 1 means minus.
+                                                position_current_flag = false;
                                                 double newValue = nomPicker10000s.getValue() * 10000 + nomPicker1000s.getValue() * 1000 + nomPicker100s.getValue() * 100 + nomPicker10s.getValue() * 10 + nomPicker1s.getValue();
                                                 if (nomPickerMinus.getValue() != 0) {
                                                     newValue = newValue * (-1);
@@ -3304,7 +3320,7 @@ public class Timelapse extends FragmentActivity {
                                             } else if (d > (time - t_p2)*100 && d < (time - t_p2 / 2)*100) {
                                                 y = Float.valueOf(Double.toString(v_end * (d / 100.d) - v_end * 2 * Math.pow(d / 100.d - t_p1 - time_p3, 3) / (3 * Math.pow(t_p2, 2)) + TimelapseObject.TLKeyFrames_LIST.get(lastStatic).positions.get(mNumber) - steps_p2));
                                             } else if (d >= (time - t_p2 / 2)*100) {
-                                                y = Float.valueOf(Double.toString((TimelapseObject.TLKeyFrames_LIST.get(i - 1).positions.get(mNumber) - (v_end * 2 * Math.pow(time - d / 100.d, 3) - t_p1 - time_p3) / (3 * Math.pow(t_p2, 2)))));
+                                                y = Float.valueOf(Double.toString((TimelapseObject.TLKeyFrames_LIST.get(i - 1).positions.get(mNumber) - v_end * 2 * Math.pow(time - d / 100.d, 3) / (3 * Math.pow(t_p2, 2)))));
                                             } else {
                                                 y = Float.valueOf(Double.toString((steps_p1 + (d / 100.d - t_p1) * v_end + TimelapseObject.TLKeyFrames_LIST.get(lastStatic).positions.get(mNumber))));
                                             }
@@ -3342,7 +3358,7 @@ public class Timelapse extends FragmentActivity {
                                             } else if (d > (time - t_p2)*100 && d <= (time - t_p2 / 2)*100) {
                                                 y = Float.valueOf(Double.toString((v_end - v_end * 2 * Math.pow(d / 100.d - t_p1 - time_p3, 2) / (Math.pow(t_p2, 2)))));
                                             } else if (d > (time - t_p2 / 2)*100) {
-                                                y = Float.valueOf(Double.toString(((v_end * 2 * Math.pow(time - d / 100.d, 2) - t_p1 - time_p3) / (Math.pow(t_p2, 2)))));
+                                                y = Float.valueOf(Double.toString((v_end * 2 * Math.pow(time - d / 100.d, 2) / (Math.pow(t_p2, 2)))));
                                             } else {
                                                 y = Float.valueOf(Double.toString((v_end)));
                                             }
@@ -3493,6 +3509,8 @@ public class Timelapse extends FragmentActivity {
     // Shows a modal dialog and, off the UI thread, requests every motor's position for the newest
     // keyframe. context must be set before this is called.
     public static void getMotorPositions(){
+        final int keyframeIndex = TimelapseObject.getCount()-1;
+        final AtomicBoolean canceled = new AtomicBoolean(false);
         progress = new ProgressDialog(context);
         progress.setTitle("Loading...");
         progress.setMessage("Adding KeyFrame");
@@ -3500,6 +3518,7 @@ public class Timelapse extends FragmentActivity {
         progress.setButton(DialogInterface.BUTTON_NEGATIVE,"Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                canceled.set(true);
                 try {
                     // This sleep runs on the UI thread inside the click handler.
                     Thread.sleep(200);
@@ -3532,6 +3551,9 @@ public class Timelapse extends FragmentActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if (canceled.get()) {
+                        break;
+                    }
                     // Both are reset before every write, so each motor's request starts with an
                     // empty receive buffer and the flag set again.
                     Bluetooth.data_received="";
@@ -3539,7 +3561,7 @@ public class Timelapse extends FragmentActivity {
                     try {
                         // Asks each motor for its position for the newest keyframe, index count-1.
                         // For example, box 1, motor 2 and count 3 give "<1,TPO,3,2,2>\r\n".
-                        Bluetooth.mDataMDLP.setValue("<"+test_motor.getBoxNumber()+",TPO,3,"+test_motor.getMotorNumber()+ "," + Integer.toString(TimelapseObject.getCount() - 1)+">\r\n");
+                        Bluetooth.mDataMDLP.setValue("<"+test_motor.getBoxNumber()+",TPO,3,"+test_motor.getMotorNumber()+ "," + Integer.toString(keyframeIndex)+">\r\n");
                         Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                     }catch (Exception e){
                         e.printStackTrace();
@@ -3563,9 +3585,13 @@ public class Timelapse extends FragmentActivity {
                     for (int i = 0; i < TimelapseObject.TLKeyFrames_LIST.size(); i++) {
                         // Per-motor keys use the box MAC and motor number, with keyframes numbered
                         // from 1. The position maps are keyed by "boxNumber.motorNumber" instead.
-                        // Any exception here skips all later puts and the commit.
-                        editor.putString(selected_motor.getBoxMac() + "_" + selected_motor.getMotorNumber() + "_tl_pos_" + (i + 1), Double.toString(TimelapseObject.TLKeyFrames_LIST.get(i).positions.get(selected_motor.getBoxNumber()+"."+selected_motor.getMotorNumber())));
-                        editor.putInt(selected_motor.getBoxMac() + "_" + selected_motor.getMotorNumber() + "_tl_static_" + (i + 1), TimelapseObject.TLKeyFrames_LIST.get(i).is_static.get(selected_motor.getBoxNumber()+"."+selected_motor.getMotorNumber()) ? 1 : 0);
+                        // A keyframe without an entry for this motor leaves its stored keys as they are.
+                        String posKey = selected_motor.getBoxMac() + "_" + selected_motor.getMotorNumber() + "_tl_pos_" + (i + 1);
+                        String staticKey = selected_motor.getBoxMac() + "_" + selected_motor.getMotorNumber() + "_tl_static_" + (i + 1);
+                        Double posValue = TimelapseObject.TLKeyFrames_LIST.get(i).positions.get(selected_motor.getBoxNumber()+"."+selected_motor.getMotorNumber());
+                        Boolean staticValue = TimelapseObject.TLKeyFrames_LIST.get(i).is_static.get(selected_motor.getBoxNumber()+"."+selected_motor.getMotorNumber());
+                        if (posValue != null) editor.putString(posKey, Double.toString(posValue));
+                        if (staticValue != null) editor.putInt(staticKey, staticValue ? 1 : 0);
                     }
 
             }
