@@ -41,6 +41,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Screen of the 360-degree timelapse mode. All views and state sit in static fields that fragments
@@ -344,7 +345,7 @@ public class Timelapse360 extends FragmentActivity
 								nextKeyframeToSet = 1;
 								if(Timelapse360Object.TLKeyFrames_LIST.size() == 1)
 									Timelapse360Object.TLKeyFrames_LIST.add(new Timelapse360Object());
-								Timelapse360Object.TLKeyFrames_LIST.get(1).frame = Timelapse360Object.TLKeyFrames_LIST.get(1).frame;
+								Timelapse360Object.TLKeyFrames_LIST.get(1).frame = Timelapse360Object.num_frames;
 								Timelapse360Object.TLKeyFrames_LIST.get(1).time = (double)Timelapse360Object.TLKeyFrames_LIST.get(1).frame/(double) Timelapse360Object.fps;
 								setKeyframe(nextKeyframeToSet);
 							}
@@ -482,12 +483,12 @@ public class Timelapse360 extends FragmentActivity
 						Timelapse360Object.TLKeyFrames_LIST.add(new Timelapse360Object(picker_frame.getValue()));
 						// Once there are two keyframes, the last one's frame becomes num_frames
 						// and the durations follow from it: t_recording = num_frames * t_interval
-						// and t_length = num_frames / fps. Example: 500 frames at 25 fps gives 20
-						// s.
+						// / 10 and t_length = num_frames / fps. Example: 500 frames at 25 fps
+						// gives 20 s.
 						if(Timelapse360Object.getCount() > 1)
 						{
 							Timelapse360Object.num_frames = Timelapse360Object.TLKeyFrames_LIST.get(Timelapse360Object.getCount()-1).frame;
-							Timelapse360Object.t_recording = Timelapse360Object.num_frames * Timelapse360Object.t_interval;
+							Timelapse360Object.t_recording = Timelapse360Object.num_frames * Timelapse360Object.t_interval / 10.0;
 							Timelapse360Object.t_length = (double) Timelapse360Object.num_frames / Timelapse360Object.fps;
 						}
 						// The handshake flags are set to the "positions requested" state and the
@@ -1841,6 +1842,8 @@ public class Timelapse360 extends FragmentActivity
 	 */
 	public static void getMotorPositions()
 	{
+		final int keyframeIndex = Timelapse360Object.getCount()-1;
+		final AtomicBoolean canceled = new AtomicBoolean(false);
 		progress = new ProgressDialog(context);
 		progress.setTitle("Loading...");
 		progress.setMessage("Adding KeyFrame");
@@ -1849,6 +1852,7 @@ public class Timelapse360 extends FragmentActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
+				canceled.set(true);
 				try
 				{
 					Thread.sleep(500);
@@ -1883,12 +1887,16 @@ public class Timelapse360 extends FragmentActivity
 					{
 						e.printStackTrace();
 					}
+					if (canceled.get())
+					{
+						break;
+					}
 					Bluetooth.data_received = "";
 					Bluetooth.data_received_final = "";
 					request_positions_tl = true;
 					try
 					{
-						Bluetooth.mDataMDLP.setValue("<" + String.valueOf(m.getBoxNumber()) + ",PPO,3," + m.getMotorNumber() + ","+Integer.toString(Timelapse360Object.getCount()-1)+">\r\n");
+						Bluetooth.mDataMDLP.setValue("<" + String.valueOf(m.getBoxNumber()) + ",PPO,3," + m.getMotorNumber() + ","+Integer.toString(keyframeIndex)+">\r\n");
 						Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
 					} catch (Exception e)
 					{
