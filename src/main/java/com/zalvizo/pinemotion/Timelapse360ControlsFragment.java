@@ -127,10 +127,10 @@ public class Timelapse360ControlsFragment extends Fragment {
 										time = "";
 										// get all BT MAC Addresses
 										for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++) {
-											time = time.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
 											if (i > 1) {
 												time = time.concat("/");
 											}
+											time = time.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
 										}
 										String str_mac_address = time;
 										String value = str_time + str_mac_address + str_num_frames + str_vertical_pictures + str_horizontal_pictures + str_timesubinterval;
@@ -139,7 +139,11 @@ public class Timelapse360ControlsFragment extends Fragment {
 
 										HttpClient httpclient = new DefaultHttpClient();
 										HttpPost httppost = new HttpPost("https://tracking.example/data/app/PineMotionApp360Tracking.php?value=" + value);
-										httpclient.execute(httppost);
+										try {
+											httpclient.execute(httppost);
+										} finally {
+											httpclient.getConnectionManager().shutdown();
+										}
 
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -148,7 +152,7 @@ public class Timelapse360ControlsFragment extends Fragment {
 							};
 							// Runs on AsyncTask's shared background executor, keeping the network
 							// request off the main thread. Any failure is printed and ignored.
-							AsyncTask.execute(r);
+							AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
 							// Tracking END
 
 							AlertDialog.Builder helpBuilder = new AlertDialog.Builder(Timelapse360.context);
@@ -351,12 +355,13 @@ public class Timelapse360ControlsFragment extends Fragment {
 								e.printStackTrace();
 							}
 
-							if (Timelapse360Object.timelapse360_status == 3) {
+							if (Timelapse360Object.timelapse360_status == 3 || Timelapse360Object.delay_active) {
 								Timelapse360Object.stopTimer();
 							}
 
 							Timelapse360Object.frame_count_variable = 0;
 							Timelapse360.wait_for_finished_tl = false;
+							Timelapse360Object.delay_active = false;
 							Timelapse360Object.timelapse360_status = 0;
 
 							try {
@@ -926,7 +931,7 @@ public class Timelapse360ControlsFragment extends Fragment {
 			// The default name is "sphere_" followed by the current date and time.
 			filename.setText("sphere_" + currentDateAndTime);
 
-			filename.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			filename.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -946,7 +951,7 @@ public class Timelapse360ControlsFragment extends Fragment {
 			final EditText comments = new EditText(Timelapse360.context);
 			comments.setTextSize(18f);
 			comments.setHint(R.string.comments_hint);
-			comments.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			comments.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			comments.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 			LinearLayout.LayoutParams lp22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1113,8 +1118,6 @@ public class Timelapse360ControlsFragment extends Fragment {
 				dir4.mkdirs();
 			}
 
-			FileOutputStream fileos = null;
-			fileos = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/PINE/", FILENAME + ".xml"));
 			XmlSerializer serializer = Xml.newSerializer();
 			// The whole document is built in memory and written to the file in one go after
 			// endDocument().
@@ -1256,8 +1259,12 @@ public class Timelapse360ControlsFragment extends Fragment {
 			// END DOCUMENT
 			serializer.endDocument();
 			serializer.flush();
-			fileos.write(writer.toString().getBytes());
-			fileos.close();
+			FileOutputStream fileos = new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/PINE/", FILENAME + ".xml"));
+			try {
+				fileos.write(writer.toString().getBytes());
+			} finally {
+				fileos.close();
+			}
 
 			// The toast and the tracking request follow a successful write. Errors of the four
 			// caught types are only printed, and the caller still starts recording afterwards.
@@ -1287,10 +1294,10 @@ public class Timelapse360ControlsFragment extends Fragment {
 						time = "";
 						// get all BT MAC Addresses
 						for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++) {
-							time = time.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
 							if (i > 1) {
 								time = time.concat("/");
 							}
+							time = time.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
 						}
 						String str_mac_address = time;
 
@@ -1298,14 +1305,18 @@ public class Timelapse360ControlsFragment extends Fragment {
 
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpPost httppost = new HttpPost("https://tracking.example/data/app/PineMotionApp360Tracking.php?value=" + value);
-						httpclient.execute(httppost);
+						try {
+							httpclient.execute(httppost);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			};
-			AsyncTask.execute(r);
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
 			// Tracking END
 
 		} catch (FileNotFoundException e) {
@@ -1454,7 +1465,7 @@ public class Timelapse360ControlsFragment extends Fragment {
 
 						try {
 							Bluetooth.mDataMDLP.setValue("<" + String.valueOf(motor.getBoxNumber()) + ",PUP,3," + motor.getMotorNumber() + ",0,"
-									+ (int) Timelapse360Object.tilt_start_position * 10 + ">\r\n");
+									+ (int) (Timelapse360Object.tilt_start_position * 10) + ">\r\n");
 							Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1480,7 +1491,7 @@ public class Timelapse360ControlsFragment extends Fragment {
 			// Cancelling from the progress dialog only takes effect here. The parameter sends
 			// above still run in full, but PLAY is skipped. In developer mode PLAY is never sent
 			// from the background; the user is asked in onPostExecute instead.
-			if (!mTask.isCancelled() && !BoxObject.developer_mode) {
+			if (!isCancelled() && !BoxObject.developer_mode) {
 
 				// Set PLAY mode
 				try {
