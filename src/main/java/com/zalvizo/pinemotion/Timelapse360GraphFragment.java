@@ -59,6 +59,7 @@ public class Timelapse360GraphFragment extends Fragment {
         radioGroup = (RadioGroup) getActivity().findViewById(R.id.graph_radiogroup);
 
         // Listener for switching chart type
+        radioGroup.setOnCheckedChangeListener(null);
         radioGroup.check(R.id.position);
         
         // With fewer than two keyframes there is no segment to draw, so the chart type choice is
@@ -167,9 +168,9 @@ public class Timelapse360GraphFragment extends Fragment {
         float x1, y1;
 
         // This is the lead-in step in hundredths of a second, equal to the whole seconds between
-        // the first and last keyframe. Example: a first keyframe at 0.5 s and a last at 12.84 s
+        // the first and last keyframe and at least 1. Example: a first keyframe at 0.5 s and a last at 12.84 s
         // give (int)1234.0 / 100 = 12.
-        int step_size = (int) ((Timelapse360Object.TLKeyFrames_LIST.get(Timelapse360Object.TLKeyFrames_LIST.size() - 1).time - Timelapse360Object.TLKeyFrames_LIST.get(0).time) * 100.0) / 100;
+        int step_size = Math.max(1, (int) ((Timelapse360Object.TLKeyFrames_LIST.get(Timelapse360Object.TLKeyFrames_LIST.size() - 1).time - Timelapse360Object.TLKeyFrames_LIST.get(0).time) * 100.0) / 100);
         // Motors are keyed "1" up to the map size, and only those whose getState() is true get a
         // line. The "box.motor" key built below indexes each keyframe's positions and is_static
         // maps.
@@ -275,11 +276,11 @@ public class Timelapse360GraphFragment extends Fragment {
                                         if (i < (time_in * 100)) {
                                             y1 = (float) Float.valueOf(Double.toString(((vel_const) * ((double) i / 100.0) - 2 * vel_const * Math.pow(((double) i / 100.0 - (time_in)), 3.00) / (3 * Math.pow(time_in, 2.00)) - ease_type_in_factor_temp + Timelapse360Object.TLKeyFrames_LIST.get(previous_keyframe).positions.get(motor_number))));
                                         } else {
-                                            if ((i > ((duration - time_out) * 100)) && (i < ((duration - (time_out / 2)) * 100))) {
-                                                y1 = (float) Float.valueOf(Double.toString((vel_const * ((double) i / 100.0) - 2 * vel_const * Math.pow((((double) i / 100.0) - time_in - time_const), 3.00) / (3 * Math.pow(time_out, 2.00)) + Timelapse360Object.TLKeyFrames_LIST.get(previous_keyframe).positions.get(motor_number) - ease_type_out_factor_temp)));
+                                            if ((i > ((duration - time_out) * 100)) && (i <= ((duration - (time_out / 2)) * 100))) {
+                                                y1 = (float) Float.valueOf(Double.toString((vel_const * ((double) i / 100.0) - 2 * vel_const * Math.pow((((double) i / 100.0) - time_in - time_const), 3.00) / (3 * Math.pow(time_out, 2.00)) + Timelapse360Object.TLKeyFrames_LIST.get(previous_keyframe).positions.get(motor_number) - ease_type_in_factor_temp)));
                                             } else {
-                                                if ((i >= ((duration - (time_out / 2)) * 100))) {
-                                                    y1 = (float) Float.valueOf(Double.toString((Timelapse360Object.TLKeyFrames_LIST.get(i_keyframe).positions.get(motor_number).doubleValue() - (2 * vel_const * Math.pow((duration - ((double) i / 100.0)), 3.00) - time_in - time_const) / (3 * Math.pow(time_out, 2.00)))));
+                                                if ((i > ((duration - (time_out / 2)) * 100))) {
+                                                    y1 = (float) Float.valueOf(Double.toString((Timelapse360Object.TLKeyFrames_LIST.get(i_keyframe).positions.get(motor_number).doubleValue() - (2 * vel_const * Math.pow((duration - ((double) i / 100.0)), 3.00)) / (3 * Math.pow(time_out, 2.00)))));
                                                 } else {
                                                     y1 = (float) Float.valueOf(Double.toString((ease_type_in_factor_temp + ((((double) i / 100.0) - time_in) * vel_const) + Timelapse360Object.TLKeyFrames_LIST.get(previous_keyframe).positions.get(motor_number))));
                                                 }
@@ -291,10 +292,10 @@ public class Timelapse360GraphFragment extends Fragment {
                                     // position reaches start + vel_const × time_in / 2, the in
                                     // part. That is where the constant phase below starts.
                                     if (i < (time_in * 100)) {
-                                        y1 = (float) Float.valueOf(Double.toString((Math.pow((((double) i / 100.0) / time_in), 3.00) - 0.5 * Math.pow((((double) i / 100.0) / time_in), 4.00)) * (((double) i / 100.0) * vel_const) + Timelapse360Object.TLKeyFrames_LIST.get(previous_keyframe).positions.get(motor_number)));
+                                        y1 = (float) Float.valueOf(Double.toString((Math.pow((((double) i / 100.0) / time_in), 3.00) - 0.5 * Math.pow((((double) i / 100.0) / time_in), 4.00)) * (time_in * vel_const) + Timelapse360Object.TLKeyFrames_LIST.get(previous_keyframe).positions.get(motor_number)));
                                     } else {
                                         if (i > ((duration - time_out) * 100)) {
-                                            y1 = (float) Float.valueOf(Double.toString((Timelapse360Object.TLKeyFrames_LIST.get(i_keyframe).positions.get(motor_number) - (Math.pow(((duration - ((double) i / 100.0)) / time_out), 3.00) - 0.5 * Math.pow(((duration - ((double) i / 100.0)) / time_out), 4.00)) * ((duration - ((double) i / 100.0)) * vel_const))));
+                                            y1 = (float) Float.valueOf(Double.toString((Timelapse360Object.TLKeyFrames_LIST.get(i_keyframe).positions.get(motor_number) - (Math.pow(((duration - ((double) i / 100.0)) / time_out), 3.00) - 0.5 * Math.pow(((duration - ((double) i / 100.0)) / time_out), 4.00)) * (time_out * vel_const))));
                                         } else {
                                             y1 = (float) Float.valueOf(Double.toString((ease_type_in_factor_temp + ((((double) i / 100.0) - time_in) * vel_const) + Timelapse360Object.TLKeyFrames_LIST.get(previous_keyframe).positions.get(motor_number))));
                                         }
@@ -322,7 +323,7 @@ public class Timelapse360GraphFragment extends Fragment {
                                                 y1 = (float) Float.valueOf(Double.toString((vel_const - 2 * vel_const * Math.pow((((double) i / 100.0) - time_in - time_const), 2.00) / Math.pow(time_out, 2.00))));
                                             } else {
                                                 if ((i > ((duration - (time_out / 2)) * 100))) {
-                                                    y1 = (float) Float.valueOf(Double.toString((2 * vel_const * Math.pow((duration - ((double) i / 100.0)), 2.00) - time_in - time_const) / Math.pow(time_out, 2.00)));
+                                                    y1 = (float) Float.valueOf(Double.toString((2 * vel_const * Math.pow((duration - ((double) i / 100.0)), 2.00)) / Math.pow(time_out, 2.00)));
                                                 } else {
                                                     y1 = (float) Float.valueOf(Double.toString(vel_const));
                                                 }
@@ -364,11 +365,11 @@ public class Timelapse360GraphFragment extends Fragment {
                                         if (i < (time_in * 100)) {
                                             y1 = (float) Float.valueOf(Double.toString((-4 * vel_const * Math.pow(((double) i / 100.0 - (time_in)), 1.00) / Math.pow(time_in, 2.00))));
                                         } else {
-                                            if ((i > ((duration - time_out) * 100)) && (i < ((duration - (time_out / 2)) * 100))) {
+                                            if ((i > ((duration - time_out) * 100)) && (i <= ((duration - (time_out / 2)) * 100))) {
                                                 y1 = (float) Float.valueOf(Double.toString((-4 * vel_const * Math.pow((((double) i / 100.0) - time_in - time_const), 1.00) / Math.pow(time_out, 2.00))));
                                             } else {
-                                                if ((i >= ((duration - (time_out / 2)) * 100))) {
-                                                    y1 = (float) Float.valueOf(Double.toString((-4 * vel_const * Math.pow((duration - ((double) i / 100.0)), 1.00) - time_in - time_const) / Math.pow(time_out, 2.00)));
+                                                if ((i > ((duration - (time_out / 2)) * 100))) {
+                                                    y1 = (float) Float.valueOf(Double.toString((-4 * vel_const * Math.pow((duration - ((double) i / 100.0)), 1.00)) / Math.pow(time_out, 2.00)));
                                                 } else {
                                                     y1 = (float) Float.valueOf(Double.toString(0.00));
                                                 }
@@ -377,10 +378,10 @@ public class Timelapse360GraphFragment extends Fragment {
                                     }
                                 } else {
                                     if (i < (time_in * 100)) {
-                                        y1 = (float) Float.valueOf(Double.toString((6 * Math.pow((((double) i / 100.0) / time_in), 1.00) - 6 * Math.pow((((double) i / 100.0) / time_in), 2.00)) * vel_const));
+                                        y1 = (float) Float.valueOf(Double.toString((6 * Math.pow((((double) i / 100.0) / time_in), 1.00) - 6 * Math.pow((((double) i / 100.0) / time_in), 2.00)) * vel_const / time_in));
                                     } else {
                                         if (i > ((duration - time_out) * 100)) {
-                                            y1 = (float) Float.valueOf(Double.toString(-((6 * Math.pow(((((double) i / 100.0) - time_const - time_in) / time_out), 1.00) - 6 * Math.pow(((((double) i / 100.0) - time_const - time_in) / time_out), 2.00)) * vel_const)));
+                                            y1 = (float) Float.valueOf(Double.toString(-((6 * Math.pow(((((double) i / 100.0) - time_const - time_in) / time_out), 1.00) - 6 * Math.pow(((((double) i / 100.0) - time_const - time_in) / time_out), 2.00)) * vel_const / time_out)));
                                         } else {
                                             y1 = (float) Float.valueOf(Double.toString(0.00));
                                         }
