@@ -205,7 +205,7 @@ public class Timelapse360IntervalFragment extends Fragment {
 
                     settingsIntervalDialog.setPositiveButton(R.string.set_text, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Timelapse360Object.t_recording = Timelapse360Object.t_interval * Timelapse360Object.num_frames;
+                            Timelapse360Object.t_recording = ((double)Timelapse360Object.t_interval/10d)*Timelapse360Object.num_frames;
 
                             Timelapse360.saveSharedPrefs();
                             updateScreen();
@@ -297,7 +297,7 @@ public class Timelapse360IntervalFragment extends Fragment {
 
                     nomPicker3.setMaxValue(9);
                     nomPicker3.setMinValue(0);
-                    nomPicker3.setValue((int) (Timelapse360Object.fps * 10 % 10));
+                    nomPicker3.setValue((int) (Math.round(Timelapse360Object.fps * 100) / 10 % 10));
                     nomPicker3.setWeightSum(1f);
                     nomPicker3.setScaleX(0.9f);
                     nomPicker3.setScaleY(0.9f);
@@ -306,7 +306,7 @@ public class Timelapse360IntervalFragment extends Fragment {
 
                     nomPicker4.setMaxValue(9);
                     nomPicker4.setMinValue(0);
-                    nomPicker4.setValue((int) (Timelapse360Object.fps * 100 % 10));
+                    nomPicker4.setValue((int) (Math.round(Timelapse360Object.fps * 100) % 10));
                     nomPicker4.setWeightSum(1f);
                     nomPicker4.setScaleX(0.9f);
                     nomPicker4.setScaleY(0.9f);
@@ -319,12 +319,22 @@ public class Timelapse360IntervalFragment extends Fragment {
                     newCameraDialog.setPositiveButton(R.string.set_text, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The digits are recombined: 2 × 10 + 5 + 5 × 0.1 + 0 × 0.01 = 25.5.
-                            Timelapse360Object.fps = (nomPicker1.getValue() * 10 + nomPicker2.getValue() + nomPicker3.getValue() * 0.1 + nomPicker4.getValue() * 0.01);
-                            // Clip length in seconds: 300 frames at 25 fps gives 12 s.
-                            Timelapse360Object.t_length = Timelapse360Object.num_frames / Timelapse360Object.fps;
+                            double temp_fps = (nomPicker1.getValue() * 10 + nomPicker2.getValue() + nomPicker3.getValue() * 0.1 + nomPicker4.getValue() * 0.01);
+                            // Zero fps is refused and the dialog is reopened.
+                            if(temp_fps == 0){
+                                fps.performClick();
+                            } else {
+                                Timelapse360Object.fps = temp_fps;
+                                // Clip length in seconds: 300 frames at 25 fps gives 12 s.
+                                Timelapse360Object.t_length = Timelapse360Object.num_frames / Timelapse360Object.fps;
+                                if(Timelapse360Object.getCount() > 1){
+                                    Timelapse360Object.TLKeyFrames_LIST.get(Timelapse360Object.getCount()-1).time = Timelapse360Object.t_length;
+                                }
 
-                            Timelapse360.saveSharedPrefs();
-                            updateScreen();
+                                Timelapse360.saveSharedPrefs();
+                                updateScreen();
+                                Timelapse360.updateScreen();
+                            }
                         }
                     });
                     newCameraDialog.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
