@@ -116,7 +116,7 @@ public class Timelapse360Object {
 								motor_move_time = -motor_move_time;
 							}
 							
-							if(motor_move_time > max_motor_move_time) {
+							if(Math.ceil(motor_move_time * 10.) > max_motor_move_time) {
 								max_motor_move_time = (int)Math.ceil(motor_move_time * 10.);
 							}
 							
@@ -554,6 +554,12 @@ public class Timelapse360Object {
 			        					try {
 											int soundID = Homescreen.context.getResources().getIdentifier("ring01", "raw", Homescreen.context.getPackageName());
 											MediaPlayer mMediaPlayer = MediaPlayer.create(Homescreen.context, soundID);
+											mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+												@Override
+												public void onCompletion(MediaPlayer mp) {
+													mp.release();
+												}
+											});
 											mMediaPlayer.start();
 			        					} catch(Exception e) {
 											e.printStackTrace();
