@@ -349,7 +349,7 @@ public class TimelapseControlsFragment extends Fragment {
 						if (Integer.parseInt(BOX_MAP.get("1").getVersionNumber()) >= 31) {
 							try {
 								//send command to MDLP
-								Bluetooth.mDataMDLP.setValue("<0,TST,2,3,"+ (slave_status ? "1" : "0")
+								Bluetooth.mDataMDLP.setValue("<0,TST,4,3,"+ (slave_status ? "1" : "0")
 									+ "," + (looping_status ? "1" : "0")
 									+ "," + (schedule_start ? "1" : "0")
 									+ ">\r\n");
@@ -483,7 +483,7 @@ public class TimelapseControlsFragment extends Fragment {
 		if (!Bluetooth.demo_mode) {
 			// The usage data is posted off the main thread, because Android rejects network calls
 			// on it. Any failure is swallowed, so the start sequence below never depends on it.
-			AsyncTask.execute(new Runnable() {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			    @SuppressWarnings("deprecation")
 				@Override
 			    public void run() {
@@ -502,9 +502,9 @@ public class TimelapseControlsFragment extends Fragment {
 						// Boxes are read by the keys "1" to BOX_MAP.size(). A gap in those keys
 						// throws and skips the post.
 						for (int i=1; i<=BOX_MAP.size(); i++) {
-					        current_time = current_time.concat(BOX_MAP.get(Integer.toString(i)).getMacAddress());
 					        if (i > 1)
 					        	current_time = current_time.concat("/");
+					        current_time = current_time.concat(BOX_MAP.get(Integer.toString(i)).getMacAddress());
 					    }
 						// Calendar.MONTH is zero-based, hence +1. No field is zero-padded, e.g.
 						// 9:05:07 becomes "9:5:7".
@@ -514,8 +514,12 @@ public class TimelapseControlsFragment extends Fragment {
 																	 ":" + Integer.toString(c.get(Calendar.SECOND)));
 						String value = "A,"+date_data+","+time_data+","+current_time+","+num_frames_timelapse+","+num_motors+","+num_keyframes+","+t_interval_timelapse+","+slave;
 						DefaultHttpClient httpClient = new DefaultHttpClient();
-						HttpPost httpPost = new HttpPost("https://www.app-stats.example/data/app/TimelapseTracking.php?value="+value);
-						httpClient.execute(httpPost);
+						try {
+							HttpPost httpPost = new HttpPost("https://www.app-stats.example/data/app/TimelapseTracking.php?value="+value);
+							httpClient.execute(httpPost);
+						} finally {
+							httpClient.getConnectionManager().shutdown();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -402,7 +402,7 @@ public class TimelapseJobsTest {
         // Pause, then a frame forward and back.
         screen.findViewById(R.id.timelapse_start_pause).performClick();
         assertEquals(2, TimelapseObject.timelapse_status);
-        assertTrue(controller.written.contains("<0,TST,2,3,0,0,0>"));
+        assertTrue(controller.written.contains("<0,TST,4,3,0,0,0>"));
         int frame = TimelapseObject.frame_count_variable;
         screen.findViewById(R.id.timelapse_next).performClick();
         assertEquals(frame + 1, TimelapseObject.frame_count_variable);
