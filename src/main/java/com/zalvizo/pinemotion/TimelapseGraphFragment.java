@@ -71,6 +71,7 @@ public class TimelapseGraphFragment extends Fragment implements OnChartGestureLi
         detailButton = getActivity().findViewById(R.id.graph_timelapse_detail_button);
         radioGroup = getActivity().findViewById(R.id.graph_radiogroup);
         // Checked before the listener is attached, so this default does not trigger a redraw.
+        radioGroup.setOnCheckedChangeListener(null);
         radioGroup.check(R.id.position);
 
         // The type selector stays hidden until two keyframes exist.
@@ -169,7 +170,7 @@ public class TimelapseGraphFragment extends Fragment implements OnChartGestureLi
         chart.setOnChartGestureListener(this);
 
         //Select appropriate radio button
-        if (TimelapseObject.TLKeyFrames_LIST.get(0).is_set && TimelapseObject.TLKeyFrames_LIST.get(1).is_set) {
+        if (TimelapseObject.TLKeyFrames_LIST.size() > 1 && TimelapseObject.TLKeyFrames_LIST.get(0).is_set && TimelapseObject.TLKeyFrames_LIST.get(1).is_set) {
             if (TimelapseObject.chart_type == 1) {
                 radioGroup.check(R.id.position);
             } else if (TimelapseObject.chart_type == 2) {
@@ -337,10 +338,10 @@ public class TimelapseGraphFragment extends Fragment implements OnChartGestureLi
                                         yValue = Float.valueOf(Double.toString(vMax * 2 * Math.pow(timeCurrent, 3) / (3 * Math.pow(tIn, 2)) + TimelapseObject.TLKeyFrames_LIST.get(prevKF - 1).positions.get(currentPos))).floatValue();
                                     } else if (stepCounter < tIn * 100) {
                                         yValue = Float.valueOf(Double.toString(vMax * timeCurrent - vMax * 2 * Math.pow((timeCurrent - tIn), 3) / (3 * Math.pow(tIn, 2)) - easeInDist + TimelapseObject.TLKeyFrames_LIST.get(prevKF - 1).positions.get(currentPos))).floatValue();
-                                    } else if (stepCounter > (totalTime - tOut) * 100 && stepCounter < (totalTime - tOut / 2) * 100) {
-                                        yValue = Float.valueOf(Double.toString(vMax * timeCurrent - vMax * 2 * Math.pow((timeCurrent - tIn - tSteady), 3) / (3 * Math.pow(tOut, 2)) + TimelapseObject.TLKeyFrames_LIST.get(prevKF - 1).positions.get(currentPos) - easeOutDist)).floatValue();
-                                    } else if (stepCounter >= (totalTime - tOut / 2) * 100) {
-                                        yValue = Float.valueOf(Double.toString(TimelapseObject.TLKeyFrames_LIST.get(currentKF - 1).positions.get(currentPos) - ((2 * vMax * Math.pow((totalTime - timeCurrent), 3) - tIn - tSteady) / (3 * Math.pow(tOut, 2))))).floatValue();
+                                    } else if (stepCounter > (totalTime - tOut) * 100 && stepCounter <= (totalTime - tOut / 2) * 100) {
+                                        yValue = Float.valueOf(Double.toString(vMax * timeCurrent - vMax * 2 * Math.pow((timeCurrent - tIn - tSteady), 3) / (3 * Math.pow(tOut, 2)) + TimelapseObject.TLKeyFrames_LIST.get(prevKF - 1).positions.get(currentPos) - easeInDist)).floatValue();
+                                    } else if (stepCounter > (totalTime - tOut / 2) * 100) {
+                                        yValue = Float.valueOf(Double.toString(TimelapseObject.TLKeyFrames_LIST.get(currentKF - 1).positions.get(currentPos) - (2 * vMax * Math.pow((totalTime - timeCurrent), 3) / (3 * Math.pow(tOut, 2))))).floatValue();
                                     } else {
                                         yValue = Float.valueOf(Double.toString(easeInDist + (timeCurrent - tIn) * vMax + TimelapseObject.TLKeyFrames_LIST.get(prevKF - 1).positions.get(currentPos))).floatValue();
                                     }
@@ -350,11 +351,11 @@ public class TimelapseGraphFragment extends Fragment implements OnChartGestureLi
                                         // to 1, and the velocity follows 3t² - 2t³ times vMax, as
                                         // in the velocity branch.
                                         double t = timeCurrent / tIn;
-                                        yValue = Float.valueOf(Double.toString((-0.5 * Math.pow(t, 4) + Math.pow(t, 3)) * (vMax * timeCurrent) + TimelapseObject.TLKeyFrames_LIST.get(prevKF - 1).positions.get(currentPos)));
+                                        yValue = Float.valueOf(Double.toString((-0.5 * Math.pow(t, 4) + Math.pow(t, 3)) * (vMax * tIn) + TimelapseObject.TLKeyFrames_LIST.get(prevKF - 1).positions.get(currentPos)));
                                     } else if (stepCounter > (totalTime - tOut) * 100) {
                                         double a = TimelapseObject.TLKeyFrames_LIST.get(currentKF - 1).positions.get(currentPos);
                                         double t = (totalTime - timeCurrent) / tOut;
-                                        yValue = Float.valueOf(Double.toString(a - (-0.5 * Math.pow(t, 4) + 1 * Math.pow(t, 3)) * (vMax * (totalTime - timeCurrent))));
+                                        yValue = Float.valueOf(Double.toString(a - (-0.5 * Math.pow(t, 4) + 1 * Math.pow(t, 3)) * (vMax * tOut)));
                                     } else {
                                         yValue = Float.valueOf(Double.toString(easeInDist + (timeCurrent - tIn) * vMax + TimelapseObject.TLKeyFrames_LIST.get(prevKF - 1).positions.get(currentPos)));
                                     }
@@ -378,7 +379,7 @@ public class TimelapseGraphFragment extends Fragment implements OnChartGestureLi
                                     } else if (stepCounter > (totalTime - tOut) * 100 && stepCounter <= (totalTime - tOut / 2) * 100) {
                                         yValue = Float.valueOf(Double.toString(vMax - vMax * 2 * Math.pow((timeCurrent - tIn - tSteady), 2) / Math.pow(tOut, 2))).floatValue();
                                     } else if (stepCounter > (totalTime - tOut / 2) * 100) {
-                                        yValue = Float.valueOf(Double.toString((2 * vMax * Math.pow((totalTime - timeCurrent), 2) - tIn - tSteady) / Math.pow(tOut, 2))).floatValue();
+                                        yValue = Float.valueOf(Double.toString(2 * vMax * Math.pow((totalTime - timeCurrent), 2) / Math.pow(tOut, 2))).floatValue();
                                     } else {
                                         yValue = Float.valueOf(Double.toString(vMax)).floatValue();
                                     }
@@ -409,20 +410,20 @@ public class TimelapseGraphFragment extends Fragment implements OnChartGestureLi
                                         yValue = Float.valueOf(Double.toString(4 * vMax * Math.pow(timeCurrent, 1) / Math.pow(tIn, 2))).floatValue();
                                     } else if (stepCounter < tIn * 100) {
                                         yValue = Float.valueOf(Double.toString(-4 * vMax * Math.pow((timeCurrent - tIn), 1) / Math.pow(tIn, 2))).floatValue();
-                                    } else if (stepCounter > (totalTime - tOut) * 100 && stepCounter < (totalTime - tOut / 2) * 100) {
+                                    } else if (stepCounter > (totalTime - tOut) * 100 && stepCounter <= (totalTime - tOut / 2) * 100) {
                                         yValue = Float.valueOf(Double.toString(-4 * vMax * Math.pow((timeCurrent - tIn - tSteady), 1) / Math.pow(tOut, 2))).floatValue();
-                                    } else if (stepCounter >= (totalTime - tOut / 2) * 100) {
-                                        yValue = Float.valueOf(Double.toString((-4 * vMax * Math.pow((totalTime - timeCurrent), 1) - tIn - tSteady) / Math.pow(tOut, 2))).floatValue();
+                                    } else if (stepCounter > (totalTime - tOut / 2) * 100) {
+                                        yValue = Float.valueOf(Double.toString(-4 * vMax * Math.pow((totalTime - timeCurrent), 1) / Math.pow(tOut, 2))).floatValue();
                                     } else {
                                         yValue = Float.valueOf(Double.toString(0)).floatValue();
                                     }
                                 } else { //Sine curve
                                     if (stepCounter < tIn * 100) {
                                         double t = timeCurrent / tIn;
-                                        yValue = Float.valueOf(Double.toString((-6 * Math.pow(t, 2) + 6 * Math.pow(t, 1)) * vMax));
+                                        yValue = Float.valueOf(Double.toString((-6 * Math.pow(t, 2) + 6 * Math.pow(t, 1)) * vMax / tIn));
                                     } else if (stepCounter > (totalTime - tOut) * 100) {
                                         double t = (timeCurrent - tSteady - tIn) / tOut;
-                                        yValue = Float.valueOf(Double.toString((-((-6 * Math.pow(t, 2) + 6 * Math.pow(t, 1)) * vMax))));
+                                        yValue = Float.valueOf(Double.toString((-((-6 * Math.pow(t, 2) + 6 * Math.pow(t, 1)) * vMax / tOut))));
                                     } else {
                                         yValue = Float.valueOf(Double.toString(0));
                                     }
