@@ -605,7 +605,7 @@ public class TimelapseIntervalFragment extends Fragment
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            TimelapseObject.t_recording = TimelapseObject.t_interval*TimelapseObject.num_frames;
+                            TimelapseObject.t_recording = (TimelapseObject.t_interval/10.0)*TimelapseObject.num_frames;
                             Timelapse.saveSharedPrefs();
                             updateScreen();
                             Timelapse.updateScreen();
@@ -726,7 +726,7 @@ public class TimelapseIntervalFragment extends Fragment
 
                     nomPicker3.setMaxValue(9);
                     nomPicker3.setMinValue(0);
-                    nomPicker3.setValue(((int)(10*TimelapseObject.fps))%10);
+                    nomPicker3.setValue((int)(Math.round(100*TimelapseObject.fps)/10%10));
                     nomPicker3.setWeightSum(1);
                     nomPicker3.setScaleX((float) 0.9);
                     nomPicker3.setScaleY((float) 0.9);
@@ -734,7 +734,7 @@ public class TimelapseIntervalFragment extends Fragment
 
                     nomPicker4.setMaxValue(9);
                     nomPicker4.setMinValue(0);
-                    nomPicker4.setValue((int)((100*TimelapseObject.fps)%10));
+                    nomPicker4.setValue((int)(Math.round(100*TimelapseObject.fps)%10));
                     nomPicker4.setWeightSum(1);
                     nomPicker4.setScaleX((float) 0.9);
                     nomPicker4.setScaleY((float) 0.9);
@@ -748,9 +748,14 @@ public class TimelapseIntervalFragment extends Fragment
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            // Rebuilt from the digits. All-zero digits give fps 0, and the
-                            // divisions below then yield Infinity, or NaN for frame 0.
-                            TimelapseObject.fps = nomPicker1.getValue()*10 + nomPicker2.getValue() + nomPicker3.getValue()*0.1 + nomPicker4.getValue()*0.01;
+                            // Rebuilt from the digits. All-zero digits are refused and the dialog
+                            // reopens.
+                            double temp_fps = nomPicker1.getValue()*10 + nomPicker2.getValue() + nomPicker3.getValue()*0.1 + nomPicker4.getValue()*0.01;
+                            if (temp_fps == 0) {
+                                fps.performClick();
+                                return;
+                            }
+                            TimelapseObject.fps = temp_fps;
                             // The frame count stays and the video length follows: 250 frames at
                             // 25.5 fps ≈ 9.80 s.
                             TimelapseObject.t_length = TimelapseObject.num_frames/TimelapseObject.fps;
@@ -1910,6 +1915,7 @@ public class TimelapseIntervalFragment extends Fragment
                     progress.setCancelable(true);
 
                     //send all values in a background thread
+                    final ProgressDialog sendProgress = progress;
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -1918,7 +1924,7 @@ public class TimelapseIntervalFragment extends Fragment
                             TimelapseControlsFragment.sendIntervalTimes();
                             TimelapseControlsFragment.sendMotorSpeeds();
                             TimelapseControlsFragment.sendMotorEase();
-                            progress.dismiss();
+                            sendProgress.dismiss();
                         }
                     });
                 }
