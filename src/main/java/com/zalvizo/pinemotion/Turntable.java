@@ -552,7 +552,7 @@ public class Turntable extends Activity {
                             playStop.setColorFilter(Color.parseColor("#FFDC143C"));
 
                             // track analytics for turntable start on server
-                            AsyncTask.execute(new Runnable() {
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -566,19 +566,23 @@ public class Turntable extends Activity {
 
                                         String macList = "";
                                         for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++) {
-                                            // only get values for this particular Controller through the Main Object Array
-                                            macList = macList.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
-                                            // The "/" is appended after the MAC address, and only
+                                            // The "/" is put before the MAC address, and only
                                             // from the second controller on.
                                             if(i > 1) {
                                                 macList = macList.concat("/");
                                             }
+                                            // only get values for this particular Controller through the Main Object Array
+                                            macList = macList.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
                                         }
 
                                         String command = "A,"+dateStr+","+timeStr+","+macList;
                                         HttpClient httpclient = new DefaultHttpClient();
                                         HttpPost httppost = new HttpPost("https://www.turntable-stats.example/data/app/PineMotionAppTurntableTracking.php?value=" + command);
-                                        httpclient.execute(httppost);
+                                        try {
+                                            httpclient.execute(httppost);
+                                        } finally {
+                                            httpclient.getConnectionManager().shutdown();
+                                        }
 
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
