@@ -241,6 +241,7 @@ public class Utils {
                                 }
                                 String password_1 ="";
                                 String password_2 ="";
+                                boolean sent = true;
                                 try{
                                     int split = Math.min(9, network_password.length());
                                     password_1 = network_password.substring(0, split);
@@ -259,6 +260,7 @@ public class Utils {
                                     Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    sent = false;
                                 }
                                 try {
                                     Thread.sleep(300);
@@ -270,6 +272,7 @@ public class Utils {
                                     Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    sent = false;
                                 }
                                 try {
                                     Thread.sleep(300);
@@ -281,6 +284,7 @@ public class Utils {
                                     Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    sent = false;
                                 }
                                 try {
                                     Thread.sleep(300);
@@ -292,6 +296,7 @@ public class Utils {
                                     Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    sent = false;
                                 }
                                 try {
                                     Thread.sleep(300);
@@ -304,11 +309,15 @@ public class Utils {
                                     Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    sent = false;
                                 }
-                                // This flag is set even if any write failed, because all write
-                                // exceptions are only printed.
-                                BoxObject.ota_started =true;
-                                showDialogBoxOtaStarted(context,context.getResources().getString(R.string.ota_started), context.getResources().getString(R.string.ota_started_info), false, 14);
+                                // This flag is set only when no write threw an exception.
+                                if (sent) {
+                                    BoxObject.ota_started =true;
+                                    showDialogBoxOtaStarted(context,context.getResources().getString(R.string.ota_started), context.getResources().getString(R.string.ota_started_info), false, 14);
+                                } else {
+                                    Toast.makeText(context, "Update could not be sent. Check the connection and try again.", Toast.LENGTH_LONG).show();
+                                }
                             } else {
                                 Toast.makeText(context, context.getResources().getString(R.string.wifi_character_limit), Toast.LENGTH_LONG).show();
                                 showOtaUpdateDialog(context);
