@@ -49,6 +49,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Video keyframe screen. Start and end keyframes sit at indices 0 and 1 and extra keyframes
@@ -107,6 +108,7 @@ public class Video extends FragmentActivity {
      * The list index of the keyframe currently being set or deleted.
      */
     public static int nextKeyframeToSet;
+    private static boolean keyframe_added = false;
     public static DonutProgress donut_progress;
     public static ProgressDialog progress;
     public static NumberPicker picker_time;
@@ -239,6 +241,9 @@ public class Video extends FragmentActivity {
 
                                 // Send positions to controller to load
                                 // keyframes
+                                AsyncTask.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 for (int i = 1; i <= VideoObject.VideoKeyFrames_LIST
                                         .size(); i++) {
 
@@ -247,15 +252,15 @@ public class Video extends FragmentActivity {
                                         final MotorObject.Motor motor = m
                                                 .getValue();
 
-                                        final int position = VideoObject.VideoKeyFrames_LIST
+                                        final Double position = VideoObject.VideoKeyFrames_LIST
                                                 .get(i - 1).positions.get(motor
                                                 .getBoxNumber()
                                                 + "."
-                                                + motor.getMotorNumber()).intValue();
+                                                + motor.getMotorNumber());
 
                                         // A 200 ms pause comes before each write. Example: 3
-                                        // keyframes × 4 motors take about 2.4 s, all inside this
-                                        // click callback.
+                                        // keyframes × 4 motors take about 2.4 s, on a background
+                                        // thread.
                                         try {
                                             Thread.sleep(200);
                                         } catch (InterruptedException e) {
@@ -274,7 +279,7 @@ public class Video extends FragmentActivity {
                                                             + ","
                                                             + (i - 1)
                                                             + ","
-                                                            + position
+                                                            + position.intValue()
                                                             + ">\r\n");
                                             Bluetooth
                                                     .writeCharacteristic(Bluetooth.mDataMDLP);
@@ -283,6 +288,8 @@ public class Video extends FragmentActivity {
                                         }
                                     }
                                 }
+                                    }
+                                });
                                 saveSharedPrefs();
                                 updateScreen();
                             }
@@ -1088,6 +1095,7 @@ public class Video extends FragmentActivity {
                                             // nextKeyframeToSet already existing.
                                             VideoObject.VideoKeyFrames_LIST.add(new VideoObject());
                                             VideoObject.VideoKeyFrames_LIST.get(nextKeyframeToSet).time = (double) time;
+                                            keyframe_added = true;
                                             setKeyframe(nextKeyframeToSet);
                                         }
                                     }
@@ -1483,6 +1491,8 @@ public class Video extends FragmentActivity {
      * Request current motor position for this keyframe
      */
     static void setKeyframe(final int keyframe) {
+        final boolean remove_on_cancel = keyframe_added;
+        keyframe_added = false;
         request_positions_video = true;
         wait_for_finished_video = false;
         wait_for_position_video = false;
@@ -1498,9 +1508,9 @@ public class Video extends FragmentActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Cancelling drops the last list entry only for keyframes after start and end. It
-                // removes the entry at getCount() - 1, which is the keyframe just added.
-                if (keyframe > 1) {
+                // Cancelling drops the last list entry only for a keyframe just added after start
+                // and end. It removes the entry at getCount() - 1, which is the keyframe just added.
+                if (keyframe > 1 && remove_on_cancel) {
                     // Cancel this keyframe
                     try {
                         Thread.sleep(200);
@@ -1769,6 +1779,8 @@ public class Video extends FragmentActivity {
      * Adds the current positions of the motors as new keyframe
      */
     public static void getMotorPositions() {
+        final int keyframeIndex = VideoObject.getCount()-1;
+        final AtomicBoolean canceled = new AtomicBoolean(false);
 
         // Show progress dialog
         progress = new ProgressDialog(context);
@@ -1780,6 +1792,7 @@ public class Video extends FragmentActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        canceled.set(true);
                         // Cancel this keyframe
                         try {
                             Thread.sleep(500);
@@ -1813,6 +1826,9 @@ public class Video extends FragmentActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if (canceled.get()) {
+                        break;
+                    }
                     Bluetooth.data_received = "";
                     Bluetooth.data_received_final = "";
                     request_positions_video = true;
@@ -1823,8 +1839,7 @@ public class Video extends FragmentActivity {
                                         + ",VPO,3,"
                                         + motor.getMotorNumber()
                                         + ","
-                                        + Integer
-                                        .toString((VideoObject.getCount() - 1))
+                                        + Integer.toString(keyframeIndex)
                                         + ">\r\n");
                         Bluetooth
                                 .writeCharacteristic(Bluetooth.mDataMDLP);
@@ -1866,7 +1881,7 @@ public class Video extends FragmentActivity {
                         .entrySet()) {
                     Motor motor = m.getValue();
                     if (i == VideoObject.VideoKeyFrames_LIST.size()) {
-                        if (VideoObject.VideoKeyFrames_LIST.get((i - 1)).is_static
+                        if (!VideoObject.VideoKeyFrames_LIST.get((i - 1)).is_static
                                 .get(motor.getBoxNumber() + "."
                                         + motor.getMotorNumber())) {
                             VideoObject.VideoKeyFrames_LIST.get((i - 1)).is_static
@@ -2977,7 +2992,7 @@ public class Video extends FragmentActivity {
                                                                             Toast.LENGTH_LONG)
                                                                     .show();
                                                             deleteKeyFrame
-                                                                    .performLongClick();
+                                                                    .performClick();
                                                         } else {
                                                             VideoObject.VideoKeyFrames_LIST
                                                                     .get(deleteKeyFrame
@@ -2999,7 +3014,7 @@ public class Video extends FragmentActivity {
                                                                             Toast.LENGTH_LONG)
                                                                     .show();
                                                             deleteKeyFrame
-                                                                    .performLongClick();
+                                                                    .performClick();
                                                         } else if (time < VideoObject.VideoKeyFrames_LIST
                                                                 .get(((deleteKeyFrame
                                                                         .getId() - 1 - 1))).time) {
@@ -3009,7 +3024,7 @@ public class Video extends FragmentActivity {
                                                                             Toast.LENGTH_LONG)
                                                                     .show();
                                                             deleteKeyFrame
-                                                                    .performLongClick();
+                                                                    .performClick();
                                                         } else {
                                                             VideoObject.VideoKeyFrames_LIST
                                                                     .get(deleteKeyFrame
@@ -3372,6 +3387,7 @@ public class Video extends FragmentActivity {
                                                             // position and update
                                                             // box
                                                             double position = 0;
+                                                            position_current_flag = false;
                                                             // The digits are rebuilt as an integer number of
                                                             // stored units; picker index 1 of the sign picker
                                                             // then negates it.
@@ -3484,7 +3500,7 @@ public class Video extends FragmentActivity {
                                                         @Override
                                                         public void onClick(
                                                                 DialogInterface dialog, int which) {
-                                                            // Only Cancel clears position_current_flag. While it
+                                                            // Cancel and Update clear position_current_flag. While it
                                                             // is set, opening this dialog sends no position
                                                             // request.
                                                             if (position_current_flag) {
