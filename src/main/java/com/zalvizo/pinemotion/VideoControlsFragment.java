@@ -88,7 +88,7 @@ public class VideoControlsFragment extends Fragment {
 							// the box, and only moves the state to 2.
 							if (!Bluetooth.demo_mode) {
 								// Track usage
-							    AsyncTask.execute(new Runnable() {
+							    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 							        @Override
 							        public void run() {
 							        	try {
@@ -115,8 +115,12 @@ public class VideoControlsFragment extends Fragment {
 											}
 											String urlMacaddress = "A"+","+string_date_only+","+string_time_only+","+macaddress+","+string_keyframes_number+","+string_motor_number;
 											HttpClient httpclient = new DefaultHttpClient();
-											HttpPost httppost = new HttpPost("https://tracking.example/data/app/VideoTracking.php?value="+urlMacaddress);
-											httpclient.execute(httppost);
+											try {
+												HttpPost httppost = new HttpPost("https://tracking.example/data/app/VideoTracking.php?value="+urlMacaddress);
+												httpclient.execute(httppost);
+											} finally {
+												httpclient.getConnectionManager().shutdown();
+											}
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -619,7 +623,7 @@ public class VideoControlsFragment extends Fragment {
 			
 			// Cancellation is checked only after all uploads finish, so a cancel during upload
 			// still lets the uploads complete but suppresses the start command.
-			if (!mTask.isCancelled()) {
+			if (!isCancelled()) {
 				// start video animation on the box
 				try {
 					Thread.sleep(200);
