@@ -166,7 +166,7 @@ public class VideoGraphFragment extends Fragment implements OnChartGestureListen
         chart.setOnChartGestureListener(this);
 
         // Init Graph with Data
-        if (VideoObject.VideoKeyFrames_LIST.get(0).is_set && VideoObject.VideoKeyFrames_LIST.get(1).is_set)
+        if (VideoObject.VideoKeyFrames_LIST.size() > 1 && VideoObject.VideoKeyFrames_LIST.get(0).is_set && VideoObject.VideoKeyFrames_LIST.get(1).is_set)
         {
             // get(1) needs at least two key frames in the list. A failure while building data is
             // printed, and onStart still goes on to animate and set the radio buttons.
@@ -359,20 +359,20 @@ public class VideoGraphFragment extends Fragment implements OnChartGestureListen
                                             y = Float.valueOf(Double.toString(speed * 2 * Math.pow(changeable_time, 3.0) / (Math.pow(accel_time, 2.0) * 3)  + Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_frame - 1).positions.get(name_motor))));
                                         } else if (i_time < accel_time * 100.0) {
                                             y = Float.valueOf(Double.toString(speed * changeable_time - speed * 2 * Math.pow((changeable_time - accel_time), 3.0) / (Math.pow(accel_time, 2.0) * 3) - ease_in + Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_frame - 1).positions.get(name_motor))));
-                                        } else if (i_time > ((zeit_gesamt - deccel_time) * 100) && i_time < ((zeit_gesamt - (deccel_time / 2)) * 100)) {
-                                            y = Float.valueOf(Double.toString(speed * changeable_time - speed * 2 * Math.pow((changeable_time - accel_time - cruise_time), 3.0) / (Math.pow(deccel_time, 2.0) * 3) + Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_frame - 1).positions.get(name_motor)) - ease_out));
-                                        } else if (i_time >= ((zeit_gesamt - (deccel_time / 2)) * 100)) {
-                                            y = Float.valueOf(Double.toString(Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_count - 1).positions.get(name_motor)) - ((speed * 2 * Math.pow((zeit_gesamt - changeable_time), 3.0) - accel_time - cruise_time) / (Math.pow(deccel_time, 2.0) * 3))));
+                                        } else if (i_time > ((zeit_gesamt - deccel_time) * 100) && i_time <= ((zeit_gesamt - (deccel_time / 2)) * 100)) {
+                                            y = Float.valueOf(Double.toString(speed * changeable_time - speed * 2 * Math.pow((changeable_time - accel_time - cruise_time), 3.0) / (Math.pow(deccel_time, 2.0) * 3) + Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_frame - 1).positions.get(name_motor)) - ease_in));
+                                        } else if (i_time > ((zeit_gesamt - (deccel_time / 2)) * 100)) {
+                                            y = Float.valueOf(Double.toString(Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_count - 1).positions.get(name_motor)) - ((speed * 2 * Math.pow((zeit_gesamt - changeable_time), 3.0)) / (Math.pow(deccel_time, 2.0) * 3))));
                                         } else {
                                             y = Float.valueOf(Double.toString(ease_in + (changeable_time - accel_time) * speed + Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_frame - 1).positions.get(name_motor))));
                                         }
                                     } else {
                                         if (i_time < accel_time * 100.0) {
                                             double faktor = changeable_time / accel_time;
-                                            y = Float.valueOf(Double.toString((((Math.pow(faktor, 4.0) * -0.5) + (Math.pow(faktor, 3.0) * 1.0)) * (changeable_time * speed)) + Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_frame - 1).positions.get(name_motor))));
+                                            y = Float.valueOf(Double.toString((((Math.pow(faktor, 4.0) * -0.5) + (Math.pow(faktor, 3.0) * 1.0)) * (accel_time * speed)) + Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_frame - 1).positions.get(name_motor))));
                                         } else if (i_time > ((zeit_gesamt - deccel_time) * 100)) {
                                             double faktor = (zeit_gesamt - changeable_time) / deccel_time;
-                                            y = Float.valueOf(Double.toString(Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_count - 1).positions.get(name_motor)) - ((Math.pow(faktor, 4.0) * -0.5) + (Math.pow(faktor, 3.0) * 1.0)) * ((zeit_gesamt - changeable_time) * speed)));
+                                            y = Float.valueOf(Double.toString(Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_count - 1).positions.get(name_motor)) - ((Math.pow(faktor, 4.0) * -0.5) + (Math.pow(faktor, 3.0) * 1.0)) * (deccel_time * speed)));
                                         } else {
                                             y = Float.valueOf(Double.toString(ease_in + (changeable_time - accel_time) * speed + Double.valueOf(VideoObject.VideoKeyFrames_LIST.get(i_frame - 1).positions.get(name_motor))));
                                         }
@@ -398,7 +398,7 @@ public class VideoGraphFragment extends Fragment implements OnChartGestureListen
                                         } else if (i_time > ((zeit_gesamt - deccel_time) * 100) && i_time <= ((zeit_gesamt - (deccel_time / 2)) * 100)) {
                                             y = Float.valueOf(Double.toString(speed - speed * 2 * (Math.pow((changeable_time - accel_time - cruise_time), 2.0)) / Math.pow(deccel_time, 2.0)));
                                         } else if (i_time > ((zeit_gesamt - (deccel_time / 2)) * 100)) {
-                                            y = Float.valueOf(Double.toString(((speed * 2 * (Math.pow((zeit_gesamt - changeable_time), 2.0)) - accel_time - cruise_time)) / Math.pow(deccel_time, 2.0)));
+                                            y = Float.valueOf(Double.toString(((speed * 2 * (Math.pow((zeit_gesamt - changeable_time), 2.0)))) / Math.pow(deccel_time, 2.0)));
                                         } else {
                                             y = Float.valueOf(Double.toString(speed));
                                         }
@@ -433,20 +433,20 @@ public class VideoGraphFragment extends Fragment implements OnChartGestureListen
                                             y = Float.valueOf(Double.toString(4.0 * speed * Math.pow(changeable_time, 1.0) / Math.pow(accel_time, 2.0)));
                                         } else if (i_time < accel_time * 100.0) {
                                             y = Float.valueOf(Double.toString(-4.0 * speed * Math.pow((changeable_time - accel_time), 1.0) / Math.pow(accel_time, 2.0)));
-                                        } else if (i_time > ((zeit_gesamt - deccel_time) * 100) && i_time < ((zeit_gesamt - (deccel_time / 2)) * 100)) {
+                                        } else if (i_time > ((zeit_gesamt - deccel_time) * 100) && i_time <= ((zeit_gesamt - (deccel_time / 2)) * 100)) {
                                             y = Float.valueOf(Double.toString(-4.0 * speed * Math.pow((changeable_time - accel_time - cruise_time), 1.0) / Math.pow(deccel_time, 2.0)));
-                                        } else if (i_time >= ((zeit_gesamt - (deccel_time / 2)) * 100)) {
-                                            y = Float.valueOf(Double.toString(((-4.0 * speed * Math.pow((zeit_gesamt - changeable_time), 1.0) - accel_time - cruise_time)) / (Math.pow(deccel_time, 2.0))));
+                                        } else if (i_time > ((zeit_gesamt - (deccel_time / 2)) * 100)) {
+                                            y = Float.valueOf(Double.toString(((-4.0 * speed * Math.pow((zeit_gesamt - changeable_time), 1.0))) / (Math.pow(deccel_time, 2.0))));
                                         } else {
                                             y = Float.valueOf(Double.toString(0.0));
                                         }
                                     } else{
                                         if (i_time < accel_time * 100.0) {
                                             double faktor = changeable_time / accel_time;
-                                            y = Float.valueOf(Double.toString(((Math.pow(faktor, 2.0) * -6) + (Math.pow(faktor, 1.0) * 6)) * (speed)));
+                                            y = Float.valueOf(Double.toString(((Math.pow(faktor, 2.0) * -6) + (Math.pow(faktor, 1.0) * 6)) * (speed) / accel_time));
                                         } else if (i_time > ((zeit_gesamt - deccel_time) * 100)) {
                                             double faktor = ((changeable_time - cruise_time - accel_time) / deccel_time);
-                                            y = Float.valueOf(Double.toString(-(((Math.pow(faktor, 2.0) * -6) + (Math.pow(faktor, 1.0) * 6)) * (speed))));
+                                            y = Float.valueOf(Double.toString(-(((Math.pow(faktor, 2.0) * -6) + (Math.pow(faktor, 1.0) * 6)) * (speed) / deccel_time)));
                                         } else {
                                             y = Float.valueOf(Double.toString(0.0));
                                         }
