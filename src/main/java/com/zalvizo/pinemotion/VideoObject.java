@@ -163,7 +163,7 @@ public class VideoObject {
                                         // The progress ring updates only on whole values. For
                                         // example, 3.00 gives 300 % 100 == 0. With the last
                                         // keyframe at 20.0 and time 5.0, it shows 25.
-                                        if ((int)(time_count_variable*100)%100 == 0){
+                                        if (Math.round(time_count_variable*100)%100 == 0){
                                             //Update ProgressBar
                                             Video.donut_progress.setDonut_progress(Integer.toString((int)(time_count_variable*100/VideoKeyFrames_LIST.get(getCount()-1).time)));
                                         }
