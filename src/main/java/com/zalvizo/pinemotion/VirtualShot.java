@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Screen for setting up and following a 3D scan. All state is held in public static fields and
@@ -835,37 +836,51 @@ public class VirtualShot extends FragmentActivity {
                 builder.setTitle(R.string.keyframe_load_previous);
                 builder.setMessage(R.string.keyframe_load_previous_restore);
                 // The negative button loads and the positive button starts new. "Load" resends
-                // every stored position with SUP, sleeping 200 ms per write on the UI thread. Four
+                // every stored position with SUP from a background thread, 200 ms per write. Four
                 // keyframes and three motors make 12 writes, at least 2.4 s.
                 builder.setNegativeButton(R.string.load_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        for (int i = 1; i <= VirtualShotObject.VSKeyFrames_LIST.size(); i++) {
-                            for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-                                MotorObject.Motor motor = entry.getValue();
+                        AsyncTask.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (int i = 1; i <= VirtualShotObject.VSKeyFrames_LIST.size(); i++) {
+                                    for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
+                                        MotorObject.Motor motor = entry.getValue();
 
-                                // Every motor needs a stored position in each keyframe. A missing
-                                // key unboxes null and throws inside the click handler.
-                                int pos = VirtualShotObject.VSKeyFrames_LIST.get(i - 1).positions.get(motor.getBoxNumber() + "." + motor.getMotorNumber()).intValue();
-                                Log.d(TAG, "Keyframe " + i + " updated - Motor: " + motor.getBoxNumber() + "." + motor.getMotorNumber() + " Position: " + pos);
+                                        // A motor without a stored position in a keyframe is
+                                        // skipped.
+                                        Double stored = VirtualShotObject.VSKeyFrames_LIST.get(i - 1).positions.get(motor.getBoxNumber() + "." + motor.getMotorNumber());
+                                        if (stored == null) {
+                                            continue;
+                                        }
+                                        int pos = stored.intValue();
+                                        Log.d(TAG, "Keyframe " + i + " updated - Motor: " + motor.getBoxNumber() + "." + motor.getMotorNumber() + " Position: " + pos);
 
-                                try {
-                                    Thread.sleep(200);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                        try {
+                                            Thread.sleep(200);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        try {
+                                            Bluetooth.mDataMDLP.setValue("<" + motor.getBoxNumber() + ",SUP,3," + motor.getMotorNumber() + "," + (i - 1) + "," + pos + ">\r\n");
+                                            Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
 
-                                try {
-                                    Bluetooth.mDataMDLP.setValue("<" + motor.getBoxNumber() + ",SUP,3," + motor.getMotorNumber() + "," + (i - 1) + "," + pos + ">\r\n");
-                                    Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        VirtualShotIntervalFragment.updateScreen();
+                                        updateScreen();
+                                    }
+                                });
                             }
-                        }
-
-                        VirtualShotIntervalFragment.updateScreen();
-                        updateScreen();
+                        });
                     }
                 });
                 builder.setPositiveButton(R.string.start_new_text, new DialogInterface.OnClickListener() {
@@ -1309,9 +1324,9 @@ public class VirtualShot extends FragmentActivity {
                         VirtualShotObject.dontShowMotorSelect = switch_dont_show.isChecked();
 
                         // The posted block runs on the main thread, while the SPM/SFM writes below
-                        // run on this background thread. Nothing orders the two, so the writes may
-                        // read setUseVirtualShot values before or after the posted block changes
-                        // them.
+                        // run on this background thread. The writes wait until the posted block
+                        // has assigned the roles.
+                        final CountDownLatch rolesAssigned = new CountDownLatch(1);
                         AsyncTask.execute(new Runnable() {
                             public void run() {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1344,6 +1359,8 @@ public class VirtualShot extends FragmentActivity {
                                             VirtualShotObject.focus_pictures = 1;
                                         }
 
+                                        rolesAssigned.countDown();
+
                                         saveSharedPrefs();
 
                                         // One row is forced when no motor is left over beyond the
@@ -1371,6 +1388,11 @@ public class VirtualShot extends FragmentActivity {
                                                     builder.setNegativeButton(R.string.load_text, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
+                                                            // The writes and their pauses run on a background thread; the screens are
+                                                            // refreshed on the main thread afterwards.
+                                                            AsyncTask.execute(new Runnable() {
+                                                                @Override
+                                                                public void run() {
                                                             for (int i = 1; i <= VirtualShotObject.VSKeyFrames_LIST.size(); i++) {
                                                                 for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
                                                                     MotorObject.Motor motor = entry.getValue();
@@ -1378,7 +1400,11 @@ public class VirtualShot extends FragmentActivity {
                                                                     // Unlike the load in onCreate, this also marks every
                                                                     // loaded keyframe as set.
                                                                     VirtualShotObject.VSKeyFrames_LIST.get(i - 1).is_set = true;
-                                                                    int pos = VirtualShotObject.VSKeyFrames_LIST.get(i - 1).positions.get(motor.getBoxNumber() + "." + motor.getMotorNumber()).intValue();
+                                                                    Double stored = VirtualShotObject.VSKeyFrames_LIST.get(i - 1).positions.get(motor.getBoxNumber() + "." + motor.getMotorNumber());
+                                                                    if (stored == null) {
+                                                                        continue;
+                                                                    }
+                                                                    int pos = stored.intValue();
                                                                     Log.d(TAG, "Keyframe " + i + " updated - Motor: " + motor.getBoxNumber() + "." + motor.getMotorNumber() + " Position: " + pos);
 
                                                                     try {
@@ -1396,11 +1422,18 @@ public class VirtualShot extends FragmentActivity {
                                                                 }
                                                             }
 
+                                                            mHandler.post(new Runnable() {
+                                                                @Override
+                                                                public void run() {
                                                             if (viewpager.getCurrentItem() == 0) {
                                                                 VirtualShotIntervalFragment.updateScreen();
                                                             }
 
                                                             updateScreen();
+                                                                    }
+                                                                });
+                                                                }
+                                                            });
                                                         }
                                                     });
                                                     builder.setPositiveButton(R.string.start_new_text, new DialogInterface.OnClickListener() {
@@ -1522,6 +1555,12 @@ public class VirtualShot extends FragmentActivity {
 
                                     }
                                 });
+
+                                try {
+                                    rolesAssigned.await();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
 
                                 try {
                                     // After SPM goes to box "0", the turntable motor gets SPM and
@@ -2003,6 +2042,20 @@ public class VirtualShot extends FragmentActivity {
                                         VirtualShotObject.VSKeyFrames_LIST.remove(keyframe.getId());
                                         VirtualShotObject.setCount(VirtualShotObject.VSKeyFrames_LIST.size());
 
+                                        VirtualShotObject.num_rows--;
+                                        if (VirtualShotObject.virtualshot_advanced_rows) {
+                                            VirtualShotObject.num_frames = VirtualShotObject.turntable_frames * VirtualShotObject.VSKeyFrames_LIST.size();
+                                        } else {
+                                            VirtualShotObject.num_frames = VirtualShotObject.turntable_frames * VirtualShotObject.num_rows;
+                                        }
+
+                                        try {
+                                            Bluetooth.mDataMDLP.setValue("<" + "0" + ",SDK,1," + keyframe.getId() + ">\r\n");
+                                            Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
                                         if (nextKeyframeToSet == 1) {
                                             setAboveView = false;
                                         }
@@ -2347,11 +2400,12 @@ public class VirtualShot extends FragmentActivity {
                                                     }
 
                                                     try {
-                                                        TimelapseIntervalFragment.updateScreen();
+                                                        VirtualShotIntervalFragment.updateScreen();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
 
+                                                    position_current_flag = false;
                                                     updateScreen();
                                                 }
                                             });
