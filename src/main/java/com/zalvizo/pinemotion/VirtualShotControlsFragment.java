@@ -79,11 +79,10 @@ public class VirtualShotControlsFragment extends Fragment {
                         if ((VirtualShotObject.has_focus && VirtualShotObject.focus_start_keyframe_is_set && VirtualShotObject.focus_end_keyframe_is_set) || (!VirtualShotObject.has_focus)) {
                             if (VirtualShotObject.virtualshot_status == 0) {
                                 if (!Bluetooth.demo_mode) {
-                                    // AsyncTask.execute(Runnable) uses the default serial
-                                    // executor, the same one as Task below. The upload in Task
-                                    // therefore starts only after this request has returned or
-                                    // failed. Demo mode skips this request.
-                                    AsyncTask.execute(new Runnable() {
+                                    // The request runs on AsyncTask's thread pool, so the
+                                    // upload in Task below never waits for it. Demo mode skips
+                                    // this request.
+                                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                                         @Override public void run() {
                                             try {
 
@@ -127,10 +126,10 @@ public class VirtualShotControlsFragment extends Fragment {
                                                 // missing key gives a null entry, and the outer
                                                 // catch then drops the whole request.
                                                 for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++) {
-                                                    all_connected_boxes = all_connected_boxes + BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress();
                                                     if (i > 1) {
                                                         all_connected_boxes = all_connected_boxes + "/";
                                                     }
+                                                    all_connected_boxes = all_connected_boxes + BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress();
                                                 }
 
                                                 // Comma-separated record starting with "A". The
@@ -141,7 +140,11 @@ public class VirtualShotControlsFragment extends Fragment {
                                                 HttpClient httpclient = new DefaultHttpClient();
                                                 HttpPost httppost = new HttpPost("https://www.scan-tracking.example/data/app/PineMotionAppScanTracking.php?value=" + params);
 
-                                                httpclient.execute(httppost);
+                                                try {
+                                                    httpclient.execute(httppost);
+                                                } finally {
+                                                    httpclient.getConnectionManager().shutdown();
+                                                }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -661,7 +664,7 @@ public class VirtualShotControlsFragment extends Fragment {
 
             // Only the start command (value 2) is skipped on cancel. Everything above has already
             // been sent.
-            if (!mTask.isCancelled()) {
+            if (!isCancelled()) {
 
                 try {
                     Thread.sleep(200);
