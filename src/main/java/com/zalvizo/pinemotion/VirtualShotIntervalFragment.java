@@ -797,6 +797,7 @@ public class VirtualShotIntervalFragment extends Fragment {
                                 if ((VirtualShotObject.num_rows < 1)) {
                                     Toast.makeText(getActivity(), R.string.scan_min_rows, Toast.LENGTH_LONG).show();
                                     rows.performClick();
+                                    return;
                                 }
                             } else {
                                 // Custom mode uses one row per keyframe.
@@ -867,7 +868,7 @@ public class VirtualShotIntervalFragment extends Fragment {
                             picker_2.setMinValue(0);
                             // Three digit pickers hold hundreds, tens and ones of focus_pictures.
                             picker_pictures.setValue((VirtualShotObject.focus_pictures / 100) % 10);
-                            picker_1.setValue(VirtualShotObject.focus_pictures / 10);
+                            picker_1.setValue((VirtualShotObject.focus_pictures / 10) % 10);
                             picker_2.setValue(VirtualShotObject.focus_pictures % 10);
 
 
@@ -1394,6 +1395,9 @@ public class VirtualShotIntervalFragment extends Fragment {
                 VirtualShotObject.turntable_frames = 2;
             }
 
+            // Without a focus motor every turntable step takes one picture.
+            int focusPictures = VirtualShotObject.has_focus ? VirtualShotObject.focus_pictures : 1;
+
             // Calculate the whole recordingTime for a 3D-Scan
             for (int i = 1; i <= VirtualShotObject.num_rows; i++) {
 
@@ -1402,7 +1406,7 @@ public class VirtualShotIntervalFragment extends Fragment {
                 for (int j = 1; j <= VirtualShotObject.turntable_frames; j++) {
 
                     // iterate focus frames and add static time
-                    for (int k = 1; k <= VirtualShotObject.focus_pictures; k++) {
+                    for (int k = 1; k <= focusPictures; k++) {
                         // Every picture costs focus + shutter + delay, all in tenths of a second.
                         // recordingTime stays in tenths until the final division by 10.
                         recordingTime += (double) (VirtualShotObject.t_focus + VirtualShotObject.t_shutter + VirtualShotObject.t_delay); // gets multiplied by 10 by the user interface
@@ -1412,7 +1416,7 @@ public class VirtualShotIntervalFragment extends Fragment {
                         // below, which divides by focus_pictures - 1, never runs. With
                         // focus_pictures = 0 the loop body never runs, so no picture time is
                         // counted.
-                        if (k == VirtualShotObject.focus_pictures) {
+                        if (k == focusPictures) {
                             break;
                         }
 
