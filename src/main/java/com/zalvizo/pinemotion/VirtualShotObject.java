@@ -127,7 +127,7 @@ public class VirtualShotObject {
 						// This value is not clamped. For example, 325 s elapsed with t_recording
 						// 650 gives 50, but it can pass 100 or go below 0.
 						percentage_done = (int) (((millis - VirtualShotObject.millis_start)/t_recording)*100);
-						if (millis >= VirtualShotObject.millis_end+VirtualShotObject.millis_delta_pause) {
+						if (millis >= VirtualShotObject.millis_end) {
 							// Stopping first keeps later ticks from running the finish handling
 							// again. shutdown lets this tick complete.
 							stopTimer();
@@ -154,6 +154,12 @@ public class VirtualShotObject {
 									Resources resources = Homescreen.context.getResources();
 									final int resource = resources.getIdentifier("ring01", "raw", Homescreen.context.getPackageName());
 									MediaPlayer player = MediaPlayer.create(Homescreen.context, resource);
+									player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										@Override
+										public void onCompletion(MediaPlayer mp) {
+											mp.release();
+										}
+									});
 									player.start();
 								} catch (Exception e) {
 									e.printStackTrace();
