@@ -5887,7 +5887,7 @@ public class ProMode extends Activity {
         filename.setPadding(Utils.pxFromDp(context,24), 0, Utils.pxFromDp(context,16), 30);
         filename.setHint(context.getResources().getString(R.string.give_name_presets_text));
         filename.setText("pro_move_" + currentDateandTime);
-        filename.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        filename.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
         filename.setSelection(filename.getText().length());
         filename.setLayoutParams(spNameParams);
@@ -5907,7 +5907,7 @@ public class ProMode extends Activity {
         comment.setTextSize(14);
         comment.setPadding(Utils.pxFromDp(context,24), 0, Utils.pxFromDp(context,16), 30);
         comment.setHint(context.getResources().getString(R.string.comments2));
-        comment.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        comment.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         comment.setImeOptions(EditorInfo.IME_ACTION_DONE);
         comment.setSelection(comment.getText().length());
         comment.setLayoutParams(spNameParams);
@@ -5971,7 +5971,8 @@ public class ProMode extends Activity {
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(new FileInputStream(new File(context.getExternalFilesDir(null) + "/PINE/ProMode/", profileName)), null);
+			InputStream commentIn = new FileInputStream(new File(context.getExternalFilesDir(null) + "/PINE/ProMode/", profileName));
+			xpp.setInput(commentIn, null);
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String name = null;
@@ -5986,6 +5987,7 @@ public class ProMode extends Activity {
 				}
 				eventType = xpp.next();
 			}
+			commentIn.close();
 		} catch (IllegalArgumentException e1) { e1.printStackTrace();
 		} catch (IllegalStateException e1) { e1.printStackTrace();
 		} catch (IOException e1) { e1.printStackTrace();
@@ -6001,7 +6003,7 @@ public class ProMode extends Activity {
 		commentEditText.setTextSize(18);
 		commentEditText.setText(comment);
 		commentEditText.setPadding(40, 40, 0, 30);
-		commentEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		commentEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		commentEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		commentEditText.setSelection(commentEditText.getText().length());
 		
@@ -6117,7 +6119,8 @@ public class ProMode extends Activity {
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(new FileInputStream(new File(context.getExternalFilesDir(null) + "/PINE/ProMode/", mCurrentPreset)), null);
+			InputStream presetIn = new FileInputStream(new File(context.getExternalFilesDir(null) + "/PINE/ProMode/", mCurrentPreset));
+			xpp.setInput(presetIn, null);
 			int eventType = xpp.getEventType();
 			
 			int controller_id = 0;
@@ -6178,6 +6181,7 @@ public class ProMode extends Activity {
 				}
 				eventType = xpp.next();
 			}
+			presetIn.close();
 		} catch (IllegalArgumentException e1) { e1.printStackTrace();
 		} catch (IllegalStateException e1) { e1.printStackTrace();
 		} catch (IOException e1) { e1.printStackTrace();
@@ -6285,7 +6289,7 @@ public class ProMode extends Activity {
         params1.setMargins(pxFromDp(context, 16), pxFromDp(context, 16), pxFromDp(context, 16), pxFromDp(context, 16));
 		
 		final EditText input = new EditText(context);
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		input.setText(multilapseSlotNames[id_slot]);
 		input.setHint(context.getResources().getString(R.string.rename_slot) + " " + id);
 		input.setLayoutParams(params1);
@@ -6728,7 +6732,7 @@ public class ProMode extends Activity {
 		if (!Bluetooth.demo_mode && !noPine2Connected) {
 
 			// report the recording start in the background
-			AsyncTask.execute(new Runnable() {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -6754,9 +6758,9 @@ public class ProMode extends Activity {
 						String macAdd = "";
 						// Boxes are looked up by the keys "1" to the map size.
 						for (int a = 1; a <= BoxObject.BOX_MAP.size(); a++) {
-							macAdd += BoxObject.BOX_MAP.get(Integer.toString(a)).getMacAddress();
 							if (a > 1)
 								macAdd += "/";
+							macAdd += BoxObject.BOX_MAP.get(Integer.toString(a)).getMacAddress();
 						}
 
 						String data = "A," + dateData + "," + timeData + "," + macAdd + "," + number_of_frames + "," + number_of_motors + "," + recordingMode + "," + slaveMode;
@@ -6764,7 +6768,11 @@ public class ProMode extends Activity {
 						HttpPost httppost = new HttpPost("https://tracking.example/data/app/AppProTracking.php?value=" + data);
 						// Runs off the main thread. Any failure is only logged, and recording
 						// starts regardless.
-						httpclient.execute(httppost);
+						try {
+							httpclient.execute(httppost);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -8112,9 +8120,7 @@ public class ProMode extends Activity {
 				}
 			} // end processing for recording mode
 
-			// This checks the static mTask, not this instance, so mTask must be assigned before
-			// the task runs.
-			if (!mTask.isCancelled()) {
+			if (!isCancelled()) {
 
 				// Mode 2 sends XST with the slave, looping and schedule flags as 0/1. Mode 0 sends
 				// the time marker and dismisses the dialog. Any other mode sends neither and
