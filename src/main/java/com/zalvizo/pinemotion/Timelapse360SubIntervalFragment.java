@@ -452,7 +452,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 						public void onClick(DialogInterface dialog, int id) {
 							// The recording time is recomputed from interval and frame count only
 							// when the times are confirmed.
-							Timelapse360Object.t_recording=Timelapse360Object.t_interval*Timelapse360Object.num_frames;
+							Timelapse360Object.t_recording=(Timelapse360Object.t_interval/10.0)*Timelapse360Object.num_frames;
 							//Change UI
 							updateScreen();
 							Timelapse360.saveSharedPrefs();
@@ -1778,7 +1778,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 			filename.setHint("Profile Name");
 			filename.setText(Profile360Class.Profile_360_MAP.get(rename_id).name);
 
-			filename.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			filename.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			LayoutParams editview_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			editview_params.gravity = Gravity.CENTER_VERTICAL;
@@ -1850,7 +1850,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 			// taken, the save is refused and the dialog reopens.
 			filename.setText(getActivity().getResources().getString(R.string.profile_text)+" "+(Profile360Class.Profile_360_MAP.size()+1));
 
-			filename.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			filename.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			LayoutParams editview_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			editview_params.gravity = Gravity.CENTER_VERTICAL;
@@ -2175,7 +2175,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 			filename.setText(SensorClass.SENSOR_MAP.get(Timelapse360Object.sensor_size).name);
 		else
 			filename.setText(R.string.sensor_name_new);
-		filename.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		filename.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		filename.setLayoutParams(layoutParams_n);
 		name_cont.addView(filename);
@@ -2239,12 +2239,12 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 			
 		picker3.setMaxValue(9);
 		picker3.setMinValue(0);
-		picker3.setValue((int)(sensor_size1*10)%10);
+		picker3.setValue((int)(Math.round(sensor_size1*100)/10%10));
 		width_cont.addView(picker3);	
 			
 		picker4.setMaxValue(9);
 		picker4.setMinValue(0);
-		picker4.setValue((int)(sensor_size1*100)%10);
+		picker4.setValue((int)(Math.round(sensor_size1*100)%10));
 		width_cont.addView(picker4);	
 		layout.addView(width_cont);
 		
@@ -2295,12 +2295,12 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 			
 		picker7.setMaxValue(9);
 		picker7.setMinValue(0);
-		picker7.setValue((int)(sensor_size2*10)%10);
+		picker7.setValue((int)(Math.round(sensor_size2*100)/10%10));
 		height_cont.addView(picker7);	
 			
 		picker8.setMaxValue(9);
 		picker8.setMinValue(0);
-		picker8.setValue((int)(sensor_size2*100)%10);
+		picker8.setValue((int)(Math.round(sensor_size2*100)%10));
 		height_cont.addView(picker8);	
 		layout.addView(height_cont);
 		
@@ -2468,7 +2468,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 			// The default name is "sphere_" plus the current date and time, down to the second.
 			filename.setText("sphere_"+new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
 
-			filename.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			filename.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			filename.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			LayoutParams editview_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			editview_params.gravity = Gravity.CENTER_VERTICAL;
@@ -2491,7 +2491,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 			comments.setTextSize(18);
 			comments.setHint(R.string.comments_hint);
 
-			comments.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			comments.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			comments.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			LayoutParams comments_params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			comments_params.gravity = Gravity.CENTER_VERTICAL;
@@ -2625,10 +2625,8 @@ public class Timelapse360SubIntervalFragment extends Fragment{
     		
     		String cameraOrientation;
     		String headOrientation;
-    		// The whole document is built in memory and written to this stream in one call at the
+    		// The whole document is built in memory and written to the file in one call at the
     		// end.
-    		FileOutputStream file = new FileOutputStream(new File(Timelapse360.context.getExternalFilesDir(null)+ "/PINE/", filename+".xml"));
-    		
     		XmlSerializer s = Xml.newSerializer();
     		StringWriter w = new StringWriter();
     		s.setOutput(w);
@@ -2750,13 +2748,17 @@ public class Timelapse360SubIntervalFragment extends Fragment{
     		// The Android default charset is UTF-8, which matches the encoding declared in the
     		// header.
     		byte[] b1 = w.toString().getBytes();
-    		file.write(b1);
-    		file.close();
+    		FileOutputStream file = new FileOutputStream(new File(Timelapse360.context.getExternalFilesDir(null)+ "/PINE/", filename+".xml"));
+    		try {
+    			file.write(b1);
+    		} finally {
+    			file.close();
+    		}
     		
     		Toast.makeText(getActivity(), R.string.xml_generated, Toast.LENGTH_LONG).show();
     		// The report is sent by HTTP POST, which Android does not allow on the main thread, so
     		// it runs on the AsyncTask pool. Any failure is only logged.
-    		AsyncTask.execute(new Runnable() {
+    		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 	            @Override
 	            public void run() {
 	            	//XML Generated Tracker
@@ -2790,10 +2792,10 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 		                tracking_info=tracking_info.concat(time+",");
 		     			
 		      			for(int i=1;i<=BoxObject.BOX_MAP.size();i++){
-		      				temp_loc=temp_loc.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
 		      				if(i>1){
 		      					temp_loc=temp_loc.concat("/");
 		      				}
+		      				temp_loc=temp_loc.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
 		      			}
 		      			tracking_info=tracking_info.concat(temp_loc+",");
 	    	    		tracking_info=tracking_info.concat(time_lapse_cols+","+time_lapse_rows+","+subinterval+","+"XML_Created");
@@ -2801,7 +2803,11 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 
 		    	    	HttpClient httpClient = new DefaultHttpClient();
 		    	    	HttpPost httpPost = new HttpPost(Url);
-		    	    	httpClient.execute(httpPost);
+		    	    	try {
+		    	    		httpClient.execute(httpPost);
+		    	    	} finally {
+		    	    		httpClient.getConnectionManager().shutdown();
+		    	    	}
 		      			}
 		      			catch (Exception e) {
 		                    e.printStackTrace();
