@@ -221,6 +221,15 @@ public class TimelapseJobsTest {
         AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(AppFlow.writtenSince(sent).toString(), AppFlow.writtenSince(sent).contains("<1,TUP,3,1,0,200>")
                 && AppFlow.writtenSince(sent).contains("<1,TUP,3,1,1,100>"));
+
+        // Delete all leaves the two unset starting keyframes, and a new start keyframe can be set.
+        screen.findViewById(R.id.delete_keyframes).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, TimelapseObject.TLKeyFrames_LIST.size());
+        assertFalse(TimelapseObject.TLKeyFrames_LIST.get(0).is_set || TimelapseObject.TLKeyFrames_LIST.get(1).is_set);
+        controller.motor(1, 1).position = 50;
+        setKeyframe(screen, R.id.timelapse_keyframe_start, 0);
+        assertEquals(50.0, TimelapseObject.TLKeyFrames_LIST.get(0).positions.get("1.1"), 0);
     }
 
     private static String shadowTitle() {
