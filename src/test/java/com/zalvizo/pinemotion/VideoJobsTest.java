@@ -83,6 +83,14 @@ public class VideoJobsTest {
         assertEquals(MotorObject.MOTORS_MAP.size(), VideoGraphFragment.dataSets.size());
         Video.viewpager.setCurrentItem(0, false);
 
+        // Overwritten from its tile, then cancelled: the third keyframe stays.
+        ((ViewGroup) video.findViewById(R.id.video_keyframes)).getChildAt(0).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(Video.progress.isShowing());
+        assertEquals(3, VideoObject.VideoKeyFrames_LIST.size());
+        AppFlow.runUntil(() -> !Video.request_positions_video);
+
         // Start uploads the move and sends the motors to the start; play runs it.
         video.findViewById(R.id.video_start_pause).performClick();
         assertTrue(VideoControlsFragment.progress.isShowing());
