@@ -2,6 +2,8 @@ package com.zalvizo.pinemotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +121,29 @@ public class GigapixelJobsTest {
                 .getInt("gigapixel_status", -1));
     }
 
+    /** With tilt alone, the corner editor updates the tilt motor only, and a start with its XML runs. */
+    @Test
+    public void aTiltOnlyMatrixUpdatesItsCornerAndStartsWithItsXml() throws Exception {
+        open(4, 1);
+        setCorner(Gigapixel.upperLeftCornerButton, 100, 50);
+        setCorner(Gigapixel.lowerRightCornerButton, 100, 150);
+        int from = controller.written.size();
+        Gigapixel.upperLeftCornerButton.performLongClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        List<String> sent = AppFlow.writtenSince(from);
+        assertTrue(sent.toString(), sent.contains("<1,GUP,3,2,0,50>") && !sent.toString().contains(",GUP,3,1,"));
+
+        // Start, with the XML file: the program goes out.
+        Gigapixel.viewpager.setCurrentItem(1);
+        AppFlow.idle(100);
+        GigapixelControlsFragment.gigapixel_start_pause.performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.inDialog(EditText.class).get(0).setText("giga_tilt");
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> !Gigapixel.wait_for_start_position_gigapixel);
+        assertTrue(controller.written.contains("<0,GST,2,2," + GigapixelObject.traversal_type + ">"));
+    }
+
     /** Pan and tilt must be two motors; a run needs both corners. */
     @Test
     public void motorSelectionAndStartRefuseWhatCannotFrameAMatrix() throws Exception {
@@ -140,7 +165,8 @@ public class GigapixelJobsTest {
 
     /**
      * The matrix follows the focal length and the overlap (capped at 90 %) between the corners, is
-     * saved, and the XML export (refused without corners) writes and shares that matrix.
+     * saved, and the XML export (refused without corners) writes and shares that matrix; deleting
+     * the positions then unsets both corners.
      */
     @Test
     public void matrixSettingsSizeTheGridThatTheXmlExportWritesAndShares() throws Exception {
@@ -192,5 +218,17 @@ public class GigapixelJobsTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.zalvizo.pinemotion.provider", stream.getAuthority());
         assertTrue(stream.getPath(), stream.getPath().endsWith("/PINE/giga_test.xml"));
+
+        // Delete positions unsets both corners: a long press opens no editor, the matrix dialog opens.
+        screen.findViewById(R.id.delete_positions_gigapixel).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog shown = AppFlow.dialog();
+        Gigapixel.upperLeftCornerButton.performLongClick();
+        assertSame(shown, AppFlow.dialog());
+        assertFalse(Gigapixel.setUpperLeft || Gigapixel.setLowerRight);
+        assertEquals(View.INVISIBLE, Gigapixel.upperLeftCheck.getVisibility());
+        GigapixelSettingsFragment.matrix.performClick();
+        assertNotSame(shown, AppFlow.dialog());
+        assertTrue(AppFlow.dialog().isShowing());
     }
 }
