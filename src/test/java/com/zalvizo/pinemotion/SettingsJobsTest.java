@@ -189,6 +189,40 @@ public class SettingsJobsTest {
         assertTrue(Controller.get().written.isEmpty());
     }
 
+    /** Types digits into the open ratio dialog and sets them, opens it again, then sets what it shows. */
+    private static String setAndReopen(View ratio, int digits) {
+        AppFlow.typeDigits(digits);
+        ratio.performClick();
+        StringBuilder shown = new StringBuilder();
+        for (NumberPicker picker : AppFlow.inDialog(NumberPicker.class)) {
+            shown.append(picker.getValue());
+        }
+        Controller.get().written.clear();
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
+        return shown.toString();
+    }
+
+    @Test
+    public void aGearRatioIsShownAgainAsSetAndSentUnchanged() throws Exception {
+        View ratio = settings().findViewById(R.id.gear_ratio);
+        // 4.35 mm per revolution.
+        ratio.performClick();
+        assertEquals("004350", setAndReopen(ratio, 4350));
+        AppFlow.assertSent("<1,MRE,2,1,43500>");
+
+        // Switched to rotary: 1 : 4.35, sent as MRU from firmware 30 on.
+        ratio.performClick();
+        AppFlow.press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("004350", setAndReopen(ratio, 4350));
+        AppFlow.assertSent("<1,MRU,2,1,43500>");
+
+        // Below firmware 30 the pickers hold four decimals and MRE carries 3600 / ratio: 1 : 36.35.
+        BoxObject.BOX_MAP.get("1").setVersionNumber("25");
+        ratio.performClick();
+        assertEquals("363500", setAndReopen(ratio, 363500));
+        AppFlow.assertSent("<1,MRE,2,1,990371>");
+    }
+
     @Test
     public void speedModeNeedsASecondGenerationController() throws Exception {
         Controller.get().box(1).serial = "1068P001";
