@@ -88,6 +88,15 @@ public class ProgramJobsTest {
         assertTrue(ProgramData.items.get(1) instanceof ProgramData.Time);
         assertTrue(ProgramData.items.get(2) instanceof ProgramData.Focus);
 
+        // The moved time step's dialog writes into the time step: 3 s.
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.program_time_edit).performClick();
+        digits = AppFlow.inDialog(NumberPicker.class);
+        digits.get(4).setValue(3);
+        digits.get(5).setValue(0);
+        AppFlow.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3000, ((ProgramData.Time) ProgramData.items.get(1)).value);
+        assertTrue(ProgramData.items.get(2) instanceof ProgramData.Focus);
+
         // A swipe to the side removes the trigger step.
         row = list.findViewHolderForAdapterPosition(3).itemView;
         y = row.getTop() + row.getHeight() / 2f;
