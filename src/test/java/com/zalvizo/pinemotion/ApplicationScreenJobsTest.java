@@ -78,7 +78,11 @@ public class ApplicationScreenJobsTest {
         assertEquals(Intervalometer.class.getName(), tap(screen, R.id.box_cameras));
         VideoObject.video_status = 0;
 
+        // No motors and no controller, as right after Connections' Update.
         MotorObject.MOTORS_MAP = new HashMap<>();
+        BoxObject.BOX_MAP = new HashMap<>();
+        assertNull(tap(screen, R.id.box_macro));
+        assertEquals(AppFlow.text(R.string.connect_motors), ShadowToast.getTextOfLatestToast());
         assertNull(tap(screen, R.id.box_freerun));
         assertEquals(AppFlow.text(R.string.connect_motors), ShadowToast.getTextOfLatestToast());
         assertEquals(Astro.class.getName(), tap(screen, R.id.box_astro));
