@@ -45,6 +45,7 @@ public class VirtualShotJobsTest {
         VirtualShot.setAboveView = false;
         VirtualShot.setBelowView = false;
         VirtualShot.wait_for_finished_vs = false;
+        VirtualShot.showKeyframesAdvanced = false;
     }
 
     /**
@@ -105,6 +106,28 @@ public class VirtualShotJobsTest {
         assertEquals(80.0, controller.motor(1, 2).position, 0.01);
         assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("HomescreenData", Context.MODE_PRIVATE)
                 .getInt("virtualshot_status", -1));
+    }
+
+    /** Custom rows: an added row view deleted in the edit mode is deleted on the controller too. */
+    @Test
+    public void aDeletedRowViewIsDeletedOnTheController() throws Exception {
+        open(0, 4);
+        VirtualShot.viewpager.setCurrentItem(0);
+        AppFlow.idle(100);
+        VirtualShotIntervalFragment.rows.performClick();
+        AppFlow.dialog().findViewById(R.id.virtualshot_row_setup_custom).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        setView(VirtualShot.startKeyframeButton, 20);
+        setView(VirtualShot.endKeyframeButton, 80);
+        setView(VirtualShot.addKeyframeButton, 50);
+        assertEquals(3, VirtualShotObject.num_rows);
+
+        VirtualShot.keyframesAdvanced.performClick();
+        VirtualShot.additionalKeyframesContainer.getChildAt(0).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.assertSent("<0,SDK,1,2>");
+        assertEquals(2, VirtualShotObject.VSKeyFrames_LIST.size());
+        assertEquals(2, VirtualShotObject.num_rows);
     }
 
     /** A scan needs a rotary turntable that is not also the focus motor. */
