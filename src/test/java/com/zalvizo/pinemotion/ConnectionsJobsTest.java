@@ -229,6 +229,10 @@ public class ConnectionsJobsTest {
         Controller.get().box(1).motors.remove(4);
         screen.findViewById(R.id.update_connections).performClick();
         assertTrue(sent("<0,ID,2,1,0>"));
+        // The game controller tapped before the controller has answered.
+        screen.findViewById(R.id.connections_game_controller).performClick();
+        assertEquals(AppFlow.text(R.string.only_for_pine_2), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
         AppFlow.runUntil(() -> MotorObject.MOTORS_MAP.size() == 3);
         AppFlow.idle(100);
         assertEquals(3, MotorObject.MOTORS_MAP.size());
