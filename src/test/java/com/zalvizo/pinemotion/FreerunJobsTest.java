@@ -192,4 +192,39 @@ public class FreerunJobsTest {
         assertFalse(controller.written.toString().contains("MMP"));
         motor.calibration_status = 0;
     }
+
+    @Test
+    public void goMovesAfterTheSliderAndANudgeAreReleased() throws Exception {
+        Freerun freerun = open();
+        Freerun.motorsContainer.getChildAt(1).performClick();
+        AppFlow.idle(100);
+        drag(Freerun.seekbar, 1000);
+        type(freerun, Freerun.current_position, "250");
+        Freerun.go_button.performClick();
+        AppFlow.idle(100);
+        AppFlow.assertSent("<1,MMP,2,1,250.0>");
+
+        touch(Freerun.move_negative, MotionEvent.ACTION_DOWN, 5, 5);
+        AppFlow.idle(400);
+        touch(Freerun.move_negative, MotionEvent.ACTION_UP, 5, 5);
+        AppFlow.idle(100);
+        type(freerun, Freerun.current_position, "300");
+        Freerun.go_button.performClick();
+        AppFlow.idle(100);
+        AppFlow.assertSent("<1,MMP,2,1,300.0>");
+    }
+
+    @Test
+    public void aCancelledPressStopsTheMotor() throws Exception {
+        Freerun freerun = open();
+        Freerun.motorsContainer.getChildAt(1).performClick();
+        AppFlow.idle(100);
+        int from = Controller.get().written.size();
+        touch(Freerun.move_plus, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(Freerun.move_plus, MotionEvent.ACTION_CANCEL, 5, 5);
+        AppFlow.idle(500);
+        assertFalse(Freerun.moving_command_given);
+        assertTrue(AppFlow.writtenSince(from).contains("<1,MEC,2,1," + Freerun.seekbar_ease_out.getProgress() * 30 + ">"));
+        assertFalse(AppFlow.writtenSince(from).toString().contains("MFP"));
+    }
 }
