@@ -139,4 +139,15 @@ public class IntervalometerJobsTest {
         assertFalse(Intervalometer.time_diagram_visable);
         assertEquals(View.VISIBLE, Intervalometer.pictures.getVisibility());
     }
+
+    @Test
+    public void infinitePicturesReachTheController() throws Exception {
+        Intervalometer screen = open();
+        View interval = screen.findViewById(114);
+        LinearLayout column = (LinearLayout) interval.getParent();
+        column.getChildAt(column.indexOfChild(interval) + 1).performClick();
+        AppFlow.press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(0, BoxObject.BOX_MAP.get("1").intervalometer_pictures[0]);
+        assertEquals("<1,INP,3,1,0,1>", AppFlow.lastWritten());
+    }
 }
