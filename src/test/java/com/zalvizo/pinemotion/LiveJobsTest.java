@@ -123,4 +123,30 @@ public class LiveJobsTest {
         assertTrue(!LiveObject.LiveSzenes_LIST.get(0).is_set && !LiveObject.LiveSzenes_LIST.get(1).is_set);
         record(live, R.id.live_keyframe_1, 0, 50);
     }
+
+    @Test
+    public void overwritingScenesKeepsTheirNamesAndADeletedSceneLeavesTheController() throws Exception {
+        Live live = open();
+        record(live, R.id.live_keyframe_1, 0, 0);
+        record(live, R.id.live_keyframe_2, 1, 250);
+        record(live, R.id.live_keyframe_add, 2, 600);
+        // overwrite scene 1
+        Live.position_ready_count_live = 0;
+        live.findViewById(R.id.live_keyframe_1).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.runUntil(() -> !Live.request_positions_live);
+        assertEquals("Scene 1", LiveObject.LiveSzenes_LIST.get(0).description);
+        // overwrite scene 3, then cancel
+        Live.additionalKeyframesContainer.getChildAt(0).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        Live.progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(3, LiveObject.LiveSzenes_LIST.size());
+        AppFlow.runUntil(() -> !Live.request_positions_live);
+        // delete scene 3 through its cross in edit view
+        live.findViewById(R.id.live_keyframe_advanced).performClick();
+        Live.additionalKeyframesContainer.getChildAt(0).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        AppFlow.assertSent("<0,LDK,1,2>");
+        assertEquals(2, LiveObject.LiveSzenes_LIST.size());
+    }
 }
