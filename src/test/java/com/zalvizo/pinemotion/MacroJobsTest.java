@@ -151,5 +151,27 @@ public class MacroJobsTest {
         assertEquals(macro.getString(R.string.keyframe_pictures_greater_zero), ShadowToast.getTextOfLatestToast());
         assertEquals(3, MacroObject.num_frames);
         assertTrue(AppFlow.dialog().isShowing());
+        AppFlow.press(AlertDialog.BUTTON_NEGATIVE);
+
+        // A step over the range gives two pictures of the whole range.
+        macro.findViewById(R.id.btn_step).performClick();
+        AppFlow.typeDigits(20000);
+        assertEquals(2, MacroObject.num_frames);
+        assertEquals(5.0, MacroObject.step, 1e-9);
+    }
+
+    @Test
+    public void aTypedOrReopenedStepKeepsItsDigits() throws Exception {
+        Macro macro = open();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        macro.findViewById(R.id.btn_step).performClick();
+        AppFlow.typeDigits(330);
+        assertEquals(0.33, MacroObject.step, 1e-9);
+        assertEquals("0.330 mm", MacroSettingsFragment.text_step.getText().toString());
+        macro.findViewById(R.id.btn_step).performClick();
+        AppFlow.typeDigits(570);
+        macro.findViewById(R.id.btn_step).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0.57, MacroObject.step, 1e-9);
     }
 }
