@@ -291,4 +291,22 @@ public class Timelapse360JobsTest {
         assertTrue(controller.written.contains("<0,PST,3,2,0,1>"));
         assertEquals(1, Timelapse360Object.timelapse360_status);
     }
+
+    @Test
+    public void fpsWithHundredthsIsKeptWhenSetAgain() throws Exception {
+        open(0, 1);
+        Timelapse360.viewpager.setCurrentItem(1);
+        AppFlow.idle(100);
+        Timelapse360IntervalFragment.fps.performClick();
+        List<NumberPicker> pickers = AppFlow.inDialog(NumberPicker.class);
+        pickers.get(0).setValue(2);
+        pickers.get(1).setValue(3);
+        pickers.get(2).setValue(9);
+        pickers.get(3).setValue(8);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        Timelapse360IntervalFragment.fps.performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("23.98", Timelapse360IntervalFragment.text_fps.getText().toString());
+        Timelapse360Object.fps = 25;
+    }
 }
