@@ -510,4 +510,32 @@ public class TimelapseJobsTest {
         full.onBackPressed();
         assertFalse(TimelapseGraphFragment.fullscreenView);
     }
+
+    @Test
+    public void anSCurveGraphHasNoJumpAndEndsAtTheEndKeyframe() throws Exception {
+        Timelapse screen = openWithKeyframes();
+        MotorObject.Motor motor = MotorObject.MOTORS_MAP.get("1");
+        assertEquals("1.1", motor.getBoxNumber() + "." + motor.getMotorNumber());
+        motor.setEase(1);
+        motor.setTimelapseEaseIn(20);
+        motor.setTimelapseEaseOut(40);
+        Timelapse.viewpager.setCurrentItem(2, false);
+        TimelapseGraphFragment.invalidateGraph();
+        ILineDataSet line = ((LineData) ReflectionHelpers.getField(TimelapseGraphFragment.chart, "mData")).getDataSetByIndex(0);
+        for (int i = 1; i < line.getEntryCount(); i++) {
+            assertEquals("at " + i, line.getEntryForIndex(i - 1).getY(), line.getEntryForIndex(i).getY(), 5f);
+        }
+        assertEquals(200f, line.getEntryForIndex(line.getEntryCount() - 1).getY(), 0.5f);
+    }
+
+    @Test
+    public void fpsWithHundredthsIsKeptWhenSetAgain() throws Exception {
+        Timelapse screen = open();
+        screen.findViewById(R.id.btn_fps).performClick();
+        dial(2, 3, 9, 8);
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        screen.findViewById(R.id.btn_fps).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("23.98", ((TextView) screen.findViewById(R.id.txt_fps)).getText().toString());
+    }
 }
