@@ -324,12 +324,12 @@ public class Astro extends Activity {
     				NumberPicker nomPicker5 = new NumberPicker(context);
     				NumberPicker nomPicker6 = new NumberPicker(context);
 					LinearLayout.LayoutParams txtLayoutParam = new LinearLayout.LayoutParams(Utils.pxFromDp(context, 44), LayoutParams.WRAP_CONTENT);
-						nomPicker1.setMaxValue(9);nomPicker1.setMinValue(0);nomPicker1.setValue((int)(AstroObject.astro_intervalometer_trigger)/100000);nomPicker1.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker1);
-								nomPicker2.setMaxValue(9);nomPicker2.setMinValue(0);nomPicker2.setValue((int)(AstroObject.astro_intervalometer_trigger)/10000%10);nomPicker2.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker2);
-								nomPicker3.setMaxValue(9);nomPicker3.setMinValue(0);nomPicker3.setValue((int)(AstroObject.astro_intervalometer_trigger)/1000%10);nomPicker3.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker3);
-								nomPicker4.setMaxValue(9);nomPicker4.setMinValue(0);nomPicker4.setValue((int)(AstroObject.astro_intervalometer_trigger)/100%10);nomPicker4.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker4);
-								nomPicker5.setMaxValue(9);nomPicker5.setMinValue(0);nomPicker5.setValue((int)(AstroObject.astro_intervalometer_trigger)/10%10);nomPicker5.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker5);
-								nomPicker6.setMaxValue(9);nomPicker6.setMinValue(0);nomPicker6.setValue((int)(AstroObject.astro_intervalometer_trigger)%10);nomPicker6.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker6);
+						nomPicker1.setMaxValue(9);nomPicker1.setMinValue(0);nomPicker1.setValue(AstroObject.astro_intervalometer_trigger/100000);nomPicker1.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker1);
+								nomPicker2.setMaxValue(9);nomPicker2.setMinValue(0);nomPicker2.setValue(AstroObject.astro_intervalometer_trigger/10000%10);nomPicker2.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker2);
+								nomPicker3.setMaxValue(9);nomPicker3.setMinValue(0);nomPicker3.setValue(AstroObject.astro_intervalometer_trigger/1000%10);nomPicker3.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker3);
+								nomPicker4.setMaxValue(9);nomPicker4.setMinValue(0);nomPicker4.setValue(AstroObject.astro_intervalometer_trigger/100%10);nomPicker4.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker4);
+								nomPicker5.setMaxValue(9);nomPicker5.setMinValue(0);nomPicker5.setValue(AstroObject.astro_intervalometer_trigger/10%10);nomPicker5.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker5);
+								nomPicker6.setMaxValue(9);nomPicker6.setMinValue(0);nomPicker6.setValue(AstroObject.astro_intervalometer_trigger%10);nomPicker6.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker6);
     			    alertContainer.addView(alertSubContainer);
 
 
@@ -395,12 +395,12 @@ public class Astro extends Activity {
 	   				NumberPicker nomPicker5 = new NumberPicker(context);
 	   				NumberPicker nomPicker6 = new NumberPicker(context);
 					LinearLayout.LayoutParams txtLayoutParam = new LinearLayout.LayoutParams(Utils.pxFromDp(context, 44), LayoutParams.WRAP_CONTENT);
-						nomPicker1.setMaxValue(9);nomPicker1.setMinValue(0);nomPicker1.setValue((int)(AstroObject.astro_intervalometer_interval)/100000);nomPicker1.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker1);
-								nomPicker2.setMaxValue(9);nomPicker2.setMinValue(0);nomPicker2.setValue((int)(AstroObject.astro_intervalometer_interval)/10000%10);nomPicker2.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker2);
-								nomPicker3.setMaxValue(9);nomPicker3.setMinValue(0);nomPicker3.setValue((int)(AstroObject.astro_intervalometer_interval)/1000%10);nomPicker3.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker3);
-								nomPicker4.setMaxValue(9);nomPicker4.setMinValue(0);nomPicker4.setValue((int)(AstroObject.astro_intervalometer_interval)/100%10);nomPicker4.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker4);
-								nomPicker5.setMaxValue(9);nomPicker5.setMinValue(0);nomPicker5.setValue((int)(AstroObject.astro_intervalometer_interval)/10%10);nomPicker5.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker5);
-								nomPicker6.setMaxValue(9);nomPicker6.setMinValue(0);nomPicker6.setValue((int)(AstroObject.astro_intervalometer_interval)%10);nomPicker6.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker6);
+						nomPicker1.setMaxValue(9);nomPicker1.setMinValue(0);nomPicker1.setValue(AstroObject.astro_intervalometer_interval/100000);nomPicker1.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker1);
+								nomPicker2.setMaxValue(9);nomPicker2.setMinValue(0);nomPicker2.setValue(AstroObject.astro_intervalometer_interval/10000%10);nomPicker2.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker2);
+								nomPicker3.setMaxValue(9);nomPicker3.setMinValue(0);nomPicker3.setValue(AstroObject.astro_intervalometer_interval/1000%10);nomPicker3.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker3);
+								nomPicker4.setMaxValue(9);nomPicker4.setMinValue(0);nomPicker4.setValue(AstroObject.astro_intervalometer_interval/100%10);nomPicker4.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker4);
+								nomPicker5.setMaxValue(9);nomPicker5.setMinValue(0);nomPicker5.setValue(AstroObject.astro_intervalometer_interval/10%10);nomPicker5.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker5);
+								nomPicker6.setMaxValue(9);nomPicker6.setMinValue(0);nomPicker6.setValue(AstroObject.astro_intervalometer_interval%10);nomPicker6.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker6);
     			    alertContainer.addView(alertSubContainer);
     			   
 
@@ -463,12 +463,12 @@ public class Astro extends Activity {
 	   				NumberPicker nomPicker5 = new NumberPicker(context);
 	   				NumberPicker nomPicker6 = new NumberPicker(context);
 					LinearLayout.LayoutParams txtLayoutParam = new LinearLayout.LayoutParams(Utils.pxFromDp(context, 44), LayoutParams.WRAP_CONTENT);
-						nomPicker1.setMaxValue(9);nomPicker1.setMinValue(0);nomPicker1.setValue((int)(AstroObject.astro_intervalometer_pictures)/100000);nomPicker1.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker1);
-								nomPicker2.setMaxValue(9);nomPicker2.setMinValue(0);nomPicker2.setValue((int)(AstroObject.astro_intervalometer_pictures)/10000%10);nomPicker2.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker2);
-								nomPicker3.setMaxValue(9);nomPicker3.setMinValue(0);nomPicker3.setValue((int)(AstroObject.astro_intervalometer_pictures)/1000%10);nomPicker3.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker3);
-								nomPicker4.setMaxValue(9);nomPicker4.setMinValue(0);nomPicker4.setValue((int)(AstroObject.astro_intervalometer_pictures)/100%10);nomPicker4.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker4);
-								nomPicker5.setMaxValue(9);nomPicker5.setMinValue(0);nomPicker5.setValue((int)(AstroObject.astro_intervalometer_pictures)/10%10);nomPicker5.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker5);
-								nomPicker6.setMaxValue(9);nomPicker6.setMinValue(0);nomPicker6.setValue((int)(AstroObject.astro_intervalometer_pictures)%10);nomPicker6.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker6);
+						nomPicker1.setMaxValue(9);nomPicker1.setMinValue(0);nomPicker1.setValue(AstroObject.astro_intervalometer_pictures/100000);nomPicker1.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker1);
+								nomPicker2.setMaxValue(9);nomPicker2.setMinValue(0);nomPicker2.setValue(AstroObject.astro_intervalometer_pictures/10000%10);nomPicker2.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker2);
+								nomPicker3.setMaxValue(9);nomPicker3.setMinValue(0);nomPicker3.setValue(AstroObject.astro_intervalometer_pictures/1000%10);nomPicker3.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker3);
+								nomPicker4.setMaxValue(9);nomPicker4.setMinValue(0);nomPicker4.setValue(AstroObject.astro_intervalometer_pictures/100%10);nomPicker4.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker4);
+								nomPicker5.setMaxValue(9);nomPicker5.setMinValue(0);nomPicker5.setValue(AstroObject.astro_intervalometer_pictures/10%10);nomPicker5.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker5);
+								nomPicker6.setMaxValue(9);nomPicker6.setMinValue(0);nomPicker6.setValue(AstroObject.astro_intervalometer_pictures%10);nomPicker6.setLayoutParams(txtLayoutParam);alertSubContainer.addView(nomPicker6);
     			    alertContainer.addView(alertSubContainer);
     			   
 
@@ -1057,14 +1057,14 @@ public class Astro extends Activity {
 	    	// endless.
 	    	validataIntervalometerData();
 	    	
-	    	astro_txt_trigger.setText(Integer.toString((int)(AstroObject.astro_intervalometer_trigger)) + " s");
-	    	astro_txt_trigger_small.setText(context.getResources().getString(R.string.trigger_text) + " " + Integer.toString((int)(AstroObject.astro_intervalometer_trigger)) + " s");
-	    	astro_txt_interval.setText(Integer.toString((int)(AstroObject.astro_intervalometer_interval)) + " s");
-	    	astro_txt_interval_small.setText(context.getResources().getString(R.string.interval_text_2) + " " + Integer.toString((int)(AstroObject.astro_intervalometer_interval)) + " s");
+	    	astro_txt_trigger.setText(Integer.toString(AstroObject.astro_intervalometer_trigger) + " s");
+	    	astro_txt_trigger_small.setText(context.getResources().getString(R.string.trigger_text) + " " + Integer.toString(AstroObject.astro_intervalometer_trigger) + " s");
+	    	astro_txt_interval.setText(Integer.toString(AstroObject.astro_intervalometer_interval) + " s");
+	    	astro_txt_interval_small.setText(context.getResources().getString(R.string.interval_text_2) + " " + Integer.toString(AstroObject.astro_intervalometer_interval) + " s");
 			if(AstroObject.astro_intervalometer_pictures == 0) {
 				astro_txt_pictures.setText(DecimalFormatSymbols.getInstance().getInfinity());
 			} else {
-	 			astro_txt_pictures.setText(Integer.toString((int)(AstroObject.astro_intervalometer_pictures)));
+	 			astro_txt_pictures.setText(Integer.toString(AstroObject.astro_intervalometer_pictures));
 	 		}
 	 		
 	 		// Trigger as a percentage of interval, so 5 of 20 s gives 25.
@@ -1136,7 +1136,7 @@ public class Astro extends Activity {
 
 	 			// At an exact interval boundary the remainder is 0. Once at least one frame
 	 			// exists, the bar shows 100 there instead of falling back to empty.
-	 			int progress = (cicy_value == 0 && AstroObject.frame_count_variable > 0) ? 100 : ((int)(((double)cicy_value / (double)AstroObject.astro_intervalometer_interval)*100));
+	 			int progress = (cicy_value == 0 && AstroObject.frame_count_variable > 0) ? 100 : ((int)((cicy_value / (double)AstroObject.astro_intervalometer_interval)*100));
 		 		astro_bar_current_interval.setProgress(progress);
 	 			
 
@@ -1219,7 +1219,7 @@ public class Astro extends Activity {
 			// throws.
 			for (int a = 1; a <= MotorObject.MOTORS_MAP.size(); a++) {
 
-				final MotorObject.Motor element = (MotorObject.Motor) MotorObject.MOTORS_MAP.get(Integer.toString(a));
+				final MotorObject.Motor element = MotorObject.MOTORS_MAP.get(Integer.toString(a));
 
 				if (element.getState() && element.getUseForAstro() && element.getUnits() == 1) {
 
@@ -1435,7 +1435,7 @@ public class Astro extends Activity {
 						slideBarContainer.setLayoutParams(layoutParamSlide);
 						
 						
-						LayoutInflater vi = (LayoutInflater)context.getLayoutInflater();
+						LayoutInflater vi = context.getLayoutInflater();
 						final SeekBar seekbar = (SeekBar) vi.inflate(R.layout.seekbar, null);
 							LinearLayout.LayoutParams slideParamA = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 							seekbar.setLayoutParams(slideParamA);

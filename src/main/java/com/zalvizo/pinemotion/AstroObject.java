@@ -54,7 +54,7 @@ public class AstroObject {
 								try {
 									// The frame count grows linearly over the range. For example,
 									// 30 s into a 100 s range with 50 pictures gives 15.
-									frame_count_variable = (int)  (millis_picturepoint * (astro_intervalometer_pictures / (double) millis_range));
+									frame_count_variable = (int)  (millis_picturepoint * (astro_intervalometer_pictures / millis_range));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -641,7 +641,7 @@ public class BoxObject {
                                             // than counting ticks. "millis" holds whole seconds
                                             // here. With 60 s elapsed and an interval of 30 (3 s),
                                             // 20 pictures are added to the start count.
-                                            element.intervalometer_pictures_count[i] = (int) (Box.intervalometer_pictures_start[i] + (double) ((millis - Box.intervalometer_millis_start[i]) * 10 / element.intervalometer_interval[i]));
+                                            element.intervalometer_pictures_count[i] = (int) (Box.intervalometer_pictures_start[i] + ((millis - Box.intervalometer_millis_start[i]) * 10 / element.intervalometer_interval[i]));
                                             if (Intervalometer.activity_active && !Intervalometer.time_diagram_visable) Intervalometer.updateCounter();
                                         }
                                     }

@@ -1730,15 +1730,15 @@ public class Freerun extends Activity
                         position_unit.setText(MotorObject.unit_list.get(motorItem.getUnits()));
 
                         // update at the top
-                        speed_unit.setText( (String) MotorObject.unit_list.get(motorItem.getUnits()) + "/s" );
+                        speed_unit.setText( MotorObject.unit_list.get(motorItem.getUnits()) + "/s" );
 
                         // The progress bar shows the position as a percent between the limits. In
                         // units 1 the limits are kept in tenths, like positions.
                         if (motorItem.getLimitsActive()) {
                             limit_bar.setVisibility(LinearLayout.VISIBLE);
                             if (motorItem.getUnits() == 0) {
-                                limit_low.setText(String.format("%.0f", (double) motorItem.getLimits(true)));
-                                limit_high.setText(String.format("%.0f", (double) motorItem.getLimits(false)));
+                                limit_low.setText(String.format("%.0f", motorItem.getLimits(true)));
+                                limit_high.setText(String.format("%.0f", motorItem.getLimits(false)));
                             } else if (motorItem.getUnits() == 1) {
                                 limit_low.setText(String.format("%.1f", motorItem.getLimits(true) / 10.0));
                                 limit_high.setText(String.format("%.1f", motorItem.getLimits(false) / 10.0));

@@ -1259,9 +1259,9 @@ public class GigapixelControlsFragment extends Fragment {
 
                         // start position
                         serializer.startTag(null, "position");
-                        serializer.attribute(null, "pitch", String.format( "%.2f", (double)y_row ).replaceAll(",", "."));
+                        serializer.attribute(null, "pitch", String.format( "%.2f", y_row ).replaceAll(",", "."));
                         serializer.attribute(null, "roll", "0.00");
-                        serializer.attribute(null, "yaw", String.format( "%.2f", (double)x_column ).replaceAll(",", "."));
+                        serializer.attribute(null, "yaw", String.format( "%.2f", x_column ).replaceAll(",", "."));
                         serializer.endTag(null, "position");
                         // end position
 

@@ -217,7 +217,7 @@ public class MotorObject {
 	 */
 	public static double getTimelapseMotorSpeed(Motor motorControl, double motorRange, double interval) {
 		double ramp_interval = 45.0;
-		double distanceEaseIn = (double)motorRange*ramp_interval/100.0;
+		double distanceEaseIn = motorRange*ramp_interval/100.0;
 		// ramp distances are weighted twice
 		double distanceEaseInWeighted = distanceEaseIn*2.0;
 		double distanceConstVel = motorRange - distanceEaseIn - distanceEaseIn;
@@ -227,7 +227,7 @@ public class MotorObject {
 		if(motorSpeed > 100.0) {motorSpeed = 100.0;}
 		// Limit motor speed to the maximum motor speed
 		if((int)motorSpeed > getMaxMotorSpeed(motorControl)) {
-			motorSpeed = (double) getMaxMotorSpeed(motorControl);
+			motorSpeed = getMaxMotorSpeed(motorControl);
 		}
 		// Set new speed according to desired setting in app
 		return motorSpeed * (double) motorControl.getTimelapseSpeed() / 100.0;
@@ -238,7 +238,7 @@ public class MotorObject {
 	 */
 	public static double getMacroMotorSpeed(Motor motorControl, double motorRange, double interval) {
 		double ramp_interval = 45.0;
-		double distanceEaseIn = (double)motorRange*ramp_interval/100.0;
+		double distanceEaseIn = motorRange*ramp_interval/100.0;
 		// ramp distances are weighted twice
 		double distanceEaseInWeighted = distanceEaseIn*2.0;
 		double distanceConstVel = motorRange - distanceEaseIn - distanceEaseIn;
@@ -248,7 +248,7 @@ public class MotorObject {
 		if(motorSpeed > 100.0) {motorSpeed = 100.0;}
 		// Limit motor speed to the maximum motor speed
 		if((int)motorSpeed > getMaxMotorSpeed(motorControl)) {
-			motorSpeed = (double) getMaxMotorSpeed(motorControl);
+			motorSpeed = getMaxMotorSpeed(motorControl);
 		}
 		// Set new speed according to desired setting in app
 		return motorSpeed * (double) motorControl.getMacroSpeed() / 100.0;
@@ -299,7 +299,7 @@ public class MotorObject {
 						activityHandler.post(new Runnable() {
 							public void run() {
 								if (!Bluetooth.demo_mode) {
-									MotorObject.updateControllerMotors(((Activity) context), true, true);
+									MotorObject.updateControllerMotors(context, true, true);
 								}
 							}
 						});
@@ -614,7 +614,7 @@ public class MotorObject {
 						activityHandler.post(new Runnable() {
 							public void run() {
 								if (!Bluetooth.demo_mode) {
-									updateControllerMotors(((Activity) context), true, true);
+									updateControllerMotors(context, true, true);
 								}
 							}
 						});
@@ -1191,7 +1191,7 @@ public class MotorObject {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				double intermediate = maxRev *currentSlider.getProgress();
-				double output = (double)intermediate/100.0;
+				double output = intermediate/100.0;
 				motor_current_text.setText(context.getResources().getString(R.string.settings_motor_current)+": " +
 						String.format("%.1f",output) +"A");
 			}

@@ -983,7 +983,7 @@ public class ProMode extends Activity {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 						alertDialogBuilder.setCancelable(false);
 						alertDialogBuilder.setTitle(context.getResources().getString(R.string.video_camera_text));
-						dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.video_camera_dialog, null);
+						dialogView = context.getLayoutInflater().inflate(R.layout.video_camera_dialog, null);
 						alertDialogBuilder.setView(dialogView);
 
 						final RadioButton buttonNone = (RadioButton) dialogView.findViewById(R.id.radio_none);
@@ -1940,7 +1940,7 @@ public class ProMode extends Activity {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 				alertDialogBuilder.setCancelable(false);
 				alertDialogBuilder.setTitle(context.getResources().getString(R.string.pro_mode_graph_settings));
-				dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.pro_mode_graph_settings_layout, null);
+				dialogView = context.getLayoutInflater().inflate(R.layout.pro_mode_graph_settings_layout, null);
 				alertDialogBuilder.setView(dialogView);
 
 				final LinearLayout showKeyframeMarkerButton = (LinearLayout) dialogView.findViewById(R.id.showKeyframeMarkers);
@@ -4041,7 +4041,7 @@ public class ProMode extends Activity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        double set = (int) (n1.getValue()) * 10000 + (int) (n2.getValue()) * 1000 + (int) (n3.getValue()) * 100 + (int) (n4.getValue()) * 10 + (int) (n5.getValue()) + (n6.getValue()) / 10.0;
+                        double set = n1.getValue() * 10000 + n2.getValue() * 1000 + n3.getValue() * 100 + n4.getValue() * 10 + n5.getValue() + (n6.getValue()) / 10.0;
 
                         if (ProModeObject.recordingMode) {
                             set = set * 10.0 / ProModeObject.fps;
@@ -5031,7 +5031,7 @@ public class ProMode extends Activity {
         nomPicker1.setMaxValue(9);
         nomPicker1.setMinValue(0);
         // Splits the frame count into decimal digits, e.g. 1500 gives 0, 0, 1, 5, 0, 0.
-        nomPicker1.setValue((int)(ProModeObject.num_frames /100000));
+        nomPicker1.setValue(ProModeObject.num_frames /100000);
         nomPicker1.setScaleX(0.9f);
         nomPicker1.setScaleY(0.9f);
         nomPicker1.setLayoutParams(npParams);
@@ -5039,7 +5039,7 @@ public class ProMode extends Activity {
 		//Item tens of Thousands of Frames
 		nomPicker2.setMaxValue(9);
 		nomPicker2.setMinValue(0);
-		nomPicker2.setValue((int) (ProModeObject.num_frames / 10000 % 10));
+		nomPicker2.setValue(ProModeObject.num_frames / 10000 % 10);
 		nomPicker2.setScaleX(0.9f);
 		nomPicker2.setScaleY(0.9f);
 		nomPicker2.setLayoutParams(npParams);
@@ -5047,7 +5047,7 @@ public class ProMode extends Activity {
 		//Item Thousands of Frames
 		nomPicker3.setMaxValue(9);
 		nomPicker3.setMinValue(0);
-		nomPicker3.setValue((int)(ProModeObject.num_frames / 1000 % 10));
+		nomPicker3.setValue(ProModeObject.num_frames / 1000 % 10);
 		nomPicker3.setScaleX(0.9f);
 		nomPicker3.setScaleY(0.9f);
 		nomPicker3.setLayoutParams(npParams);
@@ -5055,7 +5055,7 @@ public class ProMode extends Activity {
 		//Item hundreds of frames
 		nomPicker4.setMaxValue(9);
 		nomPicker4.setMinValue(0);
-		nomPicker4.setValue((int)(ProModeObject.num_frames / 100 % 10));
+		nomPicker4.setValue(ProModeObject.num_frames / 100 % 10);
 		nomPicker4.setScaleX(0.9f);
 		nomPicker4.setScaleY(0.9f);
 		nomPicker4.setLayoutParams(npParams);
@@ -5063,7 +5063,7 @@ public class ProMode extends Activity {
 		//Item tens of frames
 		nomPicker5.setMaxValue(9);
 		nomPicker5.setMinValue(0);
-		nomPicker5.setValue((int)(ProModeObject.num_frames / 10 % 10));
+		nomPicker5.setValue(ProModeObject.num_frames / 10 % 10);
 		nomPicker5.setScaleX(0.9f);
 		nomPicker5.setScaleY(0.9f);
 		nomPicker5.setLayoutParams(npParams);
@@ -5071,7 +5071,7 @@ public class ProMode extends Activity {
 		//Item is ones of frames
 		nomPicker6.setMaxValue(9);
 		nomPicker6.setMinValue(0);
-		nomPicker6.setValue((int)(ProModeObject.num_frames % 10));
+		nomPicker6.setValue(ProModeObject.num_frames % 10);
 		nomPicker6.setScaleX(0.9f);
 		nomPicker6.setScaleY(0.9f);
 		nomPicker6.setLayoutParams(npParams);
@@ -6914,7 +6914,7 @@ public class ProMode extends Activity {
 		} else {
 			// In recording mode the pickers hold frames divided by 10, e.g. 12.3 s at 25 fps gives
 			// 30.75, shown as the digits 0 3 0 7 with no dot, which reads as 307 frames.
-			currentValue = ((double) maxTimeRounded * (double) ProModeObject.fps) / 10.0;
+			currentValue = (maxTimeRounded * ProModeObject.fps) / 10.0;
 		}
 
 		// create TextView
@@ -7099,7 +7099,7 @@ public class ProMode extends Activity {
 													+ ","
 													+ ((int) (tmp_motor.keyframesList[ProModeObject.multilapseSlotActive]
 															.get(iterator_keyframes)
-															.time * (double) ProModeObject.fps))
+															.time * ProModeObject.fps))
 													+ ">");
 									Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
 								} catch (Exception e) {

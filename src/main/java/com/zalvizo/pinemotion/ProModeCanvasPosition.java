@@ -100,7 +100,7 @@ public class ProModeCanvasPosition extends View {
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // Example: a display 1080 px wide at density 3 gives 1080 - 96 - 45 = 939 px of plot.
-        float viewWidth = (float) (displayMetrics.widthPixels - Utils.pxFromDp(getContext(),32) - offsetHorizontal);
+        float viewWidth = (displayMetrics.widthPixels - Utils.pxFromDp(getContext(),32) - offsetHorizontal);
         height = (float) (canvas.getHeight()) - 2 * offsetVertical;
 
         // Pixels per second. With 939 px and an array entry of 10 s this is 93.9 px/s.
@@ -381,7 +381,7 @@ public class ProModeCanvasPosition extends View {
                         measure = "°";
                         // With units 1 the value counts tenths of a degree, so 1234 shows as
                         // 123.4°. Otherwise it is truncated toward zero and shown in mm.
-                        positionStr = String.format("%.1f", (double) feedback.currentPosition / 10) + measure;
+                        positionStr = String.format("%.1f", feedback.currentPosition / 10) + measure;
                     }
 
 
@@ -479,7 +479,7 @@ public class ProModeCanvasPosition extends View {
 
                         String positionStr = Integer.toString((int) feedback2.keyframesList[ProModeObject.multilapseSlotActive].get(j).position);
                         if (feedback2.getUnits() == 1) {
-                            positionStr = String.format("%.1f", (double) feedback2.keyframesList[ProModeObject.multilapseSlotActive].get(j).position / 10);
+                            positionStr = String.format("%.1f", feedback2.keyframesList[ProModeObject.multilapseSlotActive].get(j).position / 10);
                         }
 
 

@@ -34,7 +34,7 @@ public class ProModeCanvasTimescale extends View {
         // The screen width minus 32dp padding and the horizontal offset.
         float width = metrics.widthPixels - Utils.pxFromDp(getContext(), 32) - offsetHorizontal;
 
-        int height = (int) canvas.getHeight();
+        int height = canvas.getHeight();
 
         // Two steps per visible second. Example: 1000 px showing 10 s gives 50 px per half-second
         // step.

@@ -550,7 +550,7 @@ public class ProModeObject {
                     public void run() {
                         for (int j = 1; j <= MotorObject.MOTORS_MAP.size(); j++) {
                             MotorObject.Motor current_motor = MotorObject.MOTORS_MAP.get(Integer.toString(j));
-                            current_motor.currentPosition += ((double) current_motor.demoCurrentSliderSpeed / (double) 20);
+                            current_motor.currentPosition += (current_motor.demoCurrentSliderSpeed / (double) 20);
                         }
                         ProMode.updateScreen(1);
                     }

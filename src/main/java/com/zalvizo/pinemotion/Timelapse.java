@@ -311,7 +311,7 @@ public class Timelapse extends FragmentActivity {
 		    	// Position and is_static keys have the form "box.motor", built from each motor's
 		    	// box number and motor number.
 		    	for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-	    			MotorObject.Motor temp_m  = (MotorObject.Motor)entry.getValue();
+	    			MotorObject.Motor temp_m  = entry.getValue();
 	    			TimelapseObject.TLKeyFrames_LIST.get(0).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), 0.0d);	
 	    			TimelapseObject.TLKeyFrames_LIST.get(1).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(),  0.0d);
 	    			TimelapseObject.TLKeyFrames_LIST.get(0).is_static.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), true);
@@ -334,7 +334,7 @@ public class Timelapse extends FragmentActivity {
 					    	// keyframes are sent.
 					    	for (int i=1;i<=TimelapseObject.TLKeyFrames_LIST.size();i++) {
 					    		for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-					    			MotorObject.Motor temp_m  = (MotorObject.Motor)entry.getValue();
+					    			MotorObject.Motor temp_m  = entry.getValue();
 					    			// The stored position is unboxed and truncated to an int. A
 					    			// missing motor key throws here, and the catch below then
 					    			// resets the keyframes to empty defaults and saves them.
@@ -372,7 +372,7 @@ public class Timelapse extends FragmentActivity {
 					    	TimelapseObject.TLKeyFrames_LIST.get(0).is_set = false;
 					    	TimelapseObject.TLKeyFrames_LIST.get(1).is_set = false;
 					    	for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-				    			MotorObject.Motor temp_m  = (MotorObject.Motor)entry.getValue();
+				    			MotorObject.Motor temp_m  = entry.getValue();
 				    			TimelapseObject.TLKeyFrames_LIST.get(0).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), 0.0d);	
 				    			TimelapseObject.TLKeyFrames_LIST.get(1).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(),  0.0d);	
 				    			TimelapseObject.TLKeyFrames_LIST.get(0).is_static.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), true);
@@ -399,7 +399,7 @@ public class Timelapse extends FragmentActivity {
 				    	TimelapseObject.TLKeyFrames_LIST.get(1).is_set = false;
 				    	
 				    	for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-			    			MotorObject.Motor temp_m  = (MotorObject.Motor)entry.getValue();
+			    			MotorObject.Motor temp_m  = entry.getValue();
 			    			TimelapseObject.TLKeyFrames_LIST.get(0).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), 0.0d);	
 			    			TimelapseObject.TLKeyFrames_LIST.get(1).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(),  0.0d);
 			    			TimelapseObject.TLKeyFrames_LIST.get(0).is_static.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), true);
@@ -671,14 +671,14 @@ public class Timelapse extends FragmentActivity {
 								TimelapseObject.TLKeyFrames_LIST.get(0).time = 100.0 / TimelapseObject.fps;
 								TimelapseObject.TLKeyFrames_LIST.add(new TimelapseObject(TimelapseObject.num_frames));
 								for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-					    			MotorObject.Motor temp_m  = (MotorObject.Motor)entry.getValue();
+					    			MotorObject.Motor temp_m  = entry.getValue();
 					    			TimelapseObject.TLKeyFrames_LIST.get(1).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), 0.0d);	
 					    			TimelapseObject.TLKeyFrames_LIST.get(1).is_static.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), true);
 					    		}	
 							}
 							// num_frames always follows the frame of the last keyframe after a
 							// deletion.
-							TimelapseObject.num_frames = (int) TimelapseObject.TLKeyFrames_LIST.get(TimelapseObject.TLKeyFrames_LIST.size()-1).frame;
+							TimelapseObject.num_frames = TimelapseObject.TLKeyFrames_LIST.get(TimelapseObject.TLKeyFrames_LIST.size()-1).frame;
 													
 							try {
 								// The index sent for deletion is 0-based, with 0 for the first
@@ -806,12 +806,12 @@ public class Timelapse extends FragmentActivity {
 								TimelapseObject.TLKeyFrames_LIST.get(0).time = 100.0 / TimelapseObject.fps;
 								TimelapseObject.TLKeyFrames_LIST.add(new TimelapseObject(TimelapseObject.num_frames));
 								for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-					    			MotorObject.Motor temp_m  = (MotorObject.Motor)entry.getValue();
+					    			MotorObject.Motor temp_m  = entry.getValue();
 					    			TimelapseObject.TLKeyFrames_LIST.get(1).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), 0.0d);	
 					    			TimelapseObject.TLKeyFrames_LIST.get(1).is_static.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), true);
 					    		}	
 							}
-							TimelapseObject.num_frames = (int) TimelapseObject.TLKeyFrames_LIST.get(TimelapseObject.TLKeyFrames_LIST.size()-1).frame;
+							TimelapseObject.num_frames = TimelapseObject.TLKeyFrames_LIST.get(TimelapseObject.TLKeyFrames_LIST.size()-1).frame;
 													
 							try {
 								Bluetooth.mDataMDLP.setValue("<0,TDK,1,1>\r\n");
@@ -1217,7 +1217,7 @@ public class Timelapse extends FragmentActivity {
 						// the frame of the entry at getCount()-1.
 						TimelapseObject.TLKeyFrames_LIST.add(new TimelapseObject(picker_frame.getValue()));
 						if(TimelapseObject.getCount() > 1) {
-							TimelapseObject.num_frames = (int) TimelapseObject.TLKeyFrames_LIST.get(TimelapseObject.getCount()-1).frame;
+							TimelapseObject.num_frames = TimelapseObject.TLKeyFrames_LIST.get(TimelapseObject.getCount()-1).frame;
 							TimelapseObject.t_recording = TimelapseObject.num_frames * ((double) TimelapseObject.t_interval / 10);
 							TimelapseObject.t_length = TimelapseObject.num_frames / TimelapseObject.fps;
 						}
@@ -1267,7 +1267,7 @@ public class Timelapse extends FragmentActivity {
 							TimelapseObject.TLKeyFrames_LIST.get(0).is_set = false;
 							TimelapseObject.TLKeyFrames_LIST.get(1).is_set = false;
 							for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-								MotorObject.Motor temp_m  = (MotorObject.Motor)entry.getValue();
+								MotorObject.Motor temp_m  = entry.getValue();
 								TimelapseObject.TLKeyFrames_LIST.get(0).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), 0.0d);
 								TimelapseObject.TLKeyFrames_LIST.get(1).positions.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(),  0.0d);
 								TimelapseObject.TLKeyFrames_LIST.get(0).is_static.put(temp_m.getBoxNumber()+"."+temp_m.getMotorNumber(), true);

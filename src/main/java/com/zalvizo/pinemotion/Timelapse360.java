@@ -346,7 +346,7 @@ public class Timelapse360 extends FragmentActivity
 								if(Timelapse360Object.TLKeyFrames_LIST.size() == 1)
 									Timelapse360Object.TLKeyFrames_LIST.add(new Timelapse360Object());
 								Timelapse360Object.TLKeyFrames_LIST.get(1).frame = Timelapse360Object.num_frames;
-								Timelapse360Object.TLKeyFrames_LIST.get(1).time = (double)Timelapse360Object.TLKeyFrames_LIST.get(1).frame/(double) Timelapse360Object.fps;
+								Timelapse360Object.TLKeyFrames_LIST.get(1).time = (double)Timelapse360Object.TLKeyFrames_LIST.get(1).frame/Timelapse360Object.fps;
 								setKeyframe(nextKeyframeToSet);
 							}
 						});
@@ -366,7 +366,7 @@ public class Timelapse360 extends FragmentActivity
 						// A new end keyframe lands on the last frame. Its time is frame / fps, so
 						// 250 frames at 25 fps gives 10 s.
 						Timelapse360Object.TLKeyFrames_LIST.get(1).frame = Timelapse360Object.num_frames;
-						Timelapse360Object.TLKeyFrames_LIST.get(1).time = (double)Timelapse360Object.TLKeyFrames_LIST.get(1).frame/(double) Timelapse360Object.fps;
+						Timelapse360Object.TLKeyFrames_LIST.get(1).time = (double)Timelapse360Object.TLKeyFrames_LIST.get(1).frame/Timelapse360Object.fps;
 						setKeyframe(nextKeyframeToSet);
 					}
 				}
@@ -1825,7 +1825,7 @@ public class Timelapse360 extends FragmentActivity
 				progress_rec_rem.setText((int)(((Timelapse360Object.num_frames-Timelapse360Object.frame_count_variable)*Timelapse360Object.t_interval/10.0/60.0)) + " / " + (int)Timelapse360Object.t_recording/60 + " " + context.getResources().getString(R.string.minutes_text)+" "+context.getResources().getString(R.string.remaining_text));
 				// Clip length so far is frames / fps to one decimal, so 120 frames at 25 fps gives
 				// 4.8.
-				progress_video.setText(context.getResources().getString(R.string.video_length_text)+": "+String.format("%.1f",(double)Timelapse360Object.frame_count_variable/(double)Timelapse360Object.fps)+" / "+String.format("%.1f",Timelapse360Object.t_length)+" s");
+				progress_video.setText(context.getResources().getString(R.string.video_length_text)+": "+String.format("%.1f",(double)Timelapse360Object.frame_count_variable/Timelapse360Object.fps)+" / "+String.format("%.1f",Timelapse360Object.t_length)+" s");
 
 				if(Timelapse360Object.percentage_done_sub <= 100)
 					donut_sub_progress.setDonut_progress(Integer.toString(Timelapse360Object.percentage_done_sub));
@@ -2081,7 +2081,7 @@ public class Timelapse360 extends FragmentActivity
 			for(int i = 0; i < num_keyframes; i++)
 			{
 				Timelapse360Object.TLKeyFrames_LIST.get(i).frame = sharedPref.getInt("tl360_time_"+(i+1), 0);
-				Timelapse360Object.TLKeyFrames_LIST.get(i).time = (double)Timelapse360Object.TLKeyFrames_LIST.get(i).frame/(double) Timelapse360Object.fps;
+				Timelapse360Object.TLKeyFrames_LIST.get(i).time = (double)Timelapse360Object.TLKeyFrames_LIST.get(i).frame/Timelapse360Object.fps;
 			}
 			// Runs last, once all timing values and positions are in place.
 			Timelapse360Object.getMotorMoveTime();

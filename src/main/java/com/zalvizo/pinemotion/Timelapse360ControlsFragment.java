@@ -909,7 +909,7 @@ public class Timelapse360ControlsFragment extends Fragment {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER;
 			layout.setOrientation(LinearLayout.VERTICAL);
-			layout.setPadding((int) Utils.pxFromDp(Timelapse360.context, 24), 0, (int) Utils.pxFromDp(Timelapse360.context, 16), 0);
+			layout.setPadding(Utils.pxFromDp(Timelapse360.context, 24), 0, Utils.pxFromDp(Timelapse360.context, 16), 0);
 			layout.setLayoutParams(lp);
 
 			TextView tv_name = new TextView(Timelapse360.context);

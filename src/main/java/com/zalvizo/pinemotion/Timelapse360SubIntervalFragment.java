@@ -1031,13 +1031,13 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 		// degrees, doubled to a step of about 58.7.
 		if(Timelapse360Object.lense_type==0){
 	  		//Rectilinear
-			angle=Math.atan(sensor_width/(double)(Timelapse360Object.focal_lenght*2)*((double)((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)2;
+			angle=Math.atan(sensor_width/(double)(Timelapse360Object.focal_lenght*2)*(((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)2;
 			// vfov is the plain field of view without overlap. 36 mm at 24 mm gives about 73.7
 			// degrees.
 			Timelapse360Object.vfov=Math.toDegrees(Math.atan(sensor_width/(double)(Timelapse360Object.focal_lenght*2))*(double)2);
 		}else{
 			//Fisheye
-			angle=Math.asin(sensor_width/(double)(Timelapse360Object.focal_lenght*4)*((double)((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)4;
+			angle=Math.asin(sensor_width/(double)(Timelapse360Object.focal_lenght*4)*(((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)4;
 			// The fisheye branch uses the equisolid-angle form 4*asin(w/(4f)), for both the
 			// overlapped step and this field of view.
 			Timelapse360Object.vfov=Math.toDegrees(Math.asin(sensor_width/(double)(Timelapse360Object.focal_lenght*4))*(double)4);
@@ -1047,7 +1047,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 		// The rows between the poles are the 180 degrees left after one step, divided by the step
 		// and rounded up; two pole rows are then added. A 58.7 degree step gives ceil(121.3/58.7)
 		// = 3, plus 2 = 5 rows. The count is never below 3.
-		Timelapse360Object.recom_rows =(int)Math.ceil(((double)180-(double)angleRad)/(double)angleRad);
+		Timelapse360Object.recom_rows =(int)Math.ceil(((double)180-angleRad)/angleRad);
 		Timelapse360Object.recom_rows=Timelapse360Object.recom_rows+2;
 		Timelapse360Object.recom_rows=(Timelapse360Object.recom_rows>=3) ? Timelapse360Object.recom_rows: 3;
 		// Reset so the maximum reflects only this run. The Apply button compares it with the
@@ -1059,7 +1059,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 			
 			if(Timelapse360Object.overlap_type==0){
 		  		//Average Overlap
-				angle=(double)90-(double)((double)180/((double)Timelapse360Object.recom_rows-(double)1))*(double)i;
+				angle=(double)90-((double)180/((double)Timelapse360Object.recom_rows-(double)1))*(double)i;
 				// A ring at this tilt is modelled with the focal length times the cosine of the
 				// tilt. A narrower ring means a wider angle per picture and a lower count.
 				// Example, 24x36 portrait at 24 mm with 25% overlap: at 45 degrees the distance is
@@ -1067,11 +1067,11 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 				// 9.
 				distance=Timelapse360Object.focal_lenght*Math.cos(Math.toRadians(angle)); //degrees
 				if(Timelapse360Object.lense_type==0){
-					angle=Math.atan(sensor_height/(double)(distance*2)*((double)((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)2;
+					angle=Math.atan(sensor_height/(distance*2)*(((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)2;
 					// hfov does not depend on the row; every pass writes the same value.
 					Timelapse360Object.hfov=Math.toDegrees(Math.atan(sensor_height/(double)(Timelapse360Object.focal_lenght*2))*(double)2);
 				}else{
-					angle=Math.asin(sensor_height/(double)(distance*4)*((double)((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)4;
+					angle=Math.asin(sensor_height/(distance*4)*(((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)4;
 					Timelapse360Object.hfov=Math.toDegrees(Math.asin(sensor_height/(double)(Timelapse360Object.focal_lenght*4))*(double)4);
 				}
 				angleRad = (angle*180)/Math.PI;
@@ -1083,7 +1083,7 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 					Timelapse360Object.recom_columns_max=Timelapse360Object.recom_columns[i];
 			}else{
 		  		//Minimum Overlap
-				angle=(double)90-(double)((double)180/((double)Timelapse360Object.recom_rows-(double)1))*(double)i;
+				angle=(double)90-((double)180/((double)Timelapse360Object.recom_rows-(double)1))*(double)i;
 				//Above or below the horizon
 				distance=(double)Timelapse360Object.focal_lenght;
 				// "Minimum" measures the ring at the frame edge nearest the horizon, where it is
@@ -1092,16 +1092,16 @@ public class Timelapse360SubIntervalFragment extends Fragment{
 				// horizon uses the focal length itself.
 				if(angle>0.1){
 					distance=Timelapse360Object.focal_lenght*
-							Math.cos(Math.toRadians(angle-(double)Timelapse360Object.vfov/(double)2));
+							Math.cos(Math.toRadians(angle-Timelapse360Object.vfov/(double)2));
 				}else if(angle<-0.1){
 					distance=Timelapse360Object.focal_lenght*
-							Math.cos(Math.toRadians(angle+(double)Timelapse360Object.vfov/(double)2));
+							Math.cos(Math.toRadians(angle+Timelapse360Object.vfov/(double)2));
 				}
 				if(Timelapse360Object.lense_type==0){
-					angle=Math.atan(sensor_height/(double)(distance*2)*((double)((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)2;
+					angle=Math.atan(sensor_height/(distance*2)*(((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)2;
 					Timelapse360Object.hfov=Math.toDegrees(Math.atan(sensor_height/(double)(Timelapse360Object.focal_lenght*2))*(double)2);
 				}else{
-					angle=Math.asin(sensor_height/(double)(distance*4)*((double)((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)4;
+					angle=Math.asin(sensor_height/(distance*4)*(((double)100-(double)Timelapse360Object.overlap)/(double)100))*(double)4;
 					Timelapse360Object.hfov=Math.toDegrees(Math.asin(sensor_height/(double)(Timelapse360Object.focal_lenght*4))*(double)4);
 				}
 				angleRad = (angle*180)/Math.PI;
@@ -2697,9 +2697,9 @@ public class Timelapse360SubIntervalFragment extends Fragment{
     		s.startTag(null, "overlap");
     		// The same overlap fraction is written for minimum, pitch and yaw. An overlap of 25
     		// becomes "0.25".
-    		s.attribute(null,"minimum" , String.format("%.2f",(double)(Timelapse360Object.overlap/100.0d)).replaceAll(",", "."));
-    		s.attribute(null,"pitch" , String.format("%.2f",(double)(Timelapse360Object.overlap/100.0d)).replaceAll(",", "."));
-    		s.attribute(null,"yaw" , String.format("%.2f",(double)(Timelapse360Object.overlap/100.0d)).replaceAll(",", "."));
+    		s.attribute(null,"minimum" , String.format("%.2f",(Timelapse360Object.overlap/100.0d)).replaceAll(",", "."));
+    		s.attribute(null,"pitch" , String.format("%.2f",(Timelapse360Object.overlap/100.0d)).replaceAll(",", "."));
+    		s.attribute(null,"yaw" , String.format("%.2f",(Timelapse360Object.overlap/100.0d)).replaceAll(",", "."));
     		s.endTag(null, "overlap");
     		s.endTag(null, "mosaic");
     		

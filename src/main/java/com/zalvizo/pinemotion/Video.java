@@ -2280,7 +2280,7 @@ public class Video extends FragmentActivity {
                             value_out.setPadding(0, 40, 0, 0);
                             // This cast assigns the same LayoutParams object, so both ease labels
                             // share one instance.
-                            LinearLayout.LayoutParams ev_out_Params = (LinearLayout.LayoutParams) ev_in_Params;
+                            LinearLayout.LayoutParams ev_out_Params = ev_in_Params;
                             ev_out_Params.gravity = Gravity.CENTER_HORIZONTAL;
                             value_out.setLayoutParams(ev_out_Params);
                             rampLayout.addView(value_out);
@@ -2456,7 +2456,7 @@ public class Video extends FragmentActivity {
                     sceneLayout.addView(sceneText);
 
                     // Generate scene seekbar
-                    LayoutInflater inflater = (LayoutInflater) context
+                    LayoutInflater inflater = context
                             .getLayoutInflater();
                     final SeekBar seekbar = (SeekBar) inflater.inflate(
                             R.layout.seekbar, null);
@@ -2789,7 +2789,7 @@ public class Video extends FragmentActivity {
                                 }
                                 try {
                                     Bluetooth.mDataMDLP.setValue("<0,VMM,2,0,"
-                                            + Integer.toString((int) (keyframeLayout
+                                            + Integer.toString((keyframeLayout
                                             .getId() + 1)) + ">\r\n");
                                     Bluetooth
                                             .writeCharacteristic(Bluetooth.mDataMDLP);
@@ -3544,7 +3544,7 @@ public class Video extends FragmentActivity {
                                                                     .put((element.getBoxNumber()
                                                                                     + "."
                                                                                     + element.getMotorNumber()),
-                                                                            (double) element
+                                                                            element
                                                                                     .getCurrentPosition());
                                                             // The neutral button closes the dialog. performClick
                                                             // reopens it showing the new value; since the flag

@@ -937,7 +937,7 @@ public class VirtualShotIntervalFragment extends Fragment {
                                             // Older firmware gets a linear value of ±max speed
                                             // percent, e.g. progress 75 with max 80 sends 25 × 80
                                             // / 50 = 40.
-                                            Bluetooth.mDataMDLP.setValue("<" + focusMotorFinal.getBoxNumber() + ",MFP,2," + focusMotorFinal.getMotorNumber() + "," + Integer.toString((int) ((progress - 50) * focusMotorFinal.getMaxSpeedPercent() / 50)) + ">\r\n");
+                                            Bluetooth.mDataMDLP.setValue("<" + focusMotorFinal.getBoxNumber() + ",MFP,2," + focusMotorFinal.getMotorNumber() + "," + Integer.toString(((progress - 50) * focusMotorFinal.getMaxSpeedPercent() / 50)) + ">\r\n");
                                             Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                         }
                                     } catch (Exception e) {
