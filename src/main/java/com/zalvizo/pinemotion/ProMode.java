@@ -5678,7 +5678,7 @@ public class ProMode extends Activity {
                 TextView profileName = new TextView(context);
                 profileName.setText(filename);
                 profileName.setTextSize(14);
-                profileName.setGravity(3);
+                profileName.setGravity(Gravity.LEFT);
                 LinearLayout.LayoutParams paramsProfileName = new LinearLayout.LayoutParams(
                         0,
                         LinearLayout.LayoutParams.MATCH_PARENT, 1f);

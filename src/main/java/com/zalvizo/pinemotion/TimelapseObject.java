@@ -3,6 +3,7 @@ package com.zalvizo.pinemotion;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -282,8 +283,7 @@ public class TimelapseObject {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // 4 is View.INVISIBLE.
-                                            ApplicationScreen.timelapse_active_icon.setVisibility(4);
+                                            ApplicationScreen.timelapse_active_icon.setVisibility(View.INVISIBLE);
                                         }
                                     });
                                 }
