@@ -1129,14 +1129,14 @@ public class Astro extends Activity {
 		  		
 	   			// This gives the position inside the current interval. 47 s into a run with a 20 s
 	   			// interval gives 7, shown as "7 / 20 s".
-	   			double cicy_value = (double)AstroObject.current_seconds%AstroObject.astro_intervalometer_interval;
+	   			double cycle_value = (double)AstroObject.current_seconds%AstroObject.astro_intervalometer_interval;
 	   			
 
-	 			astro_txt_current_interval.setText((int)cicy_value + " / " + AstroObject.astro_intervalometer_interval + " s");
+	 			astro_txt_current_interval.setText((int)cycle_value + " / " + AstroObject.astro_intervalometer_interval + " s");
 
 	 			// At an exact interval boundary the remainder is 0. Once at least one frame
 	 			// exists, the bar shows 100 there instead of falling back to empty.
-	 			int progress = (cicy_value == 0 && AstroObject.frame_count_variable > 0) ? 100 : ((int)((cicy_value / (double)AstroObject.astro_intervalometer_interval)*100));
+	 			int progress = (cycle_value == 0 && AstroObject.frame_count_variable > 0) ? 100 : ((int)((cycle_value / (double)AstroObject.astro_intervalometer_interval)*100));
 		 		astro_bar_current_interval.setProgress(progress);
 	 			
 

@@ -599,7 +599,7 @@ public class Macro extends FragmentActivity {
                                         if (stored == null) {
                                             continue;
                                         }
-                                        int flag = stored.intValue();
+                                        int position = stored.intValue();
 
                                         try {
                                             Thread.sleep(200);
@@ -608,7 +608,7 @@ public class Macro extends FragmentActivity {
                                         }
 
                                         try {
-                                            Bluetooth.mDataMDLP.setValue("<" + motorItem.getBoxNumber() + ",TUP,3," + motorItem.getMotorNumber() + "," + (ii-1) + "," + flag + ">\r\n");
+                                            Bluetooth.mDataMDLP.setValue("<" + motorItem.getBoxNumber() + ",TUP,3," + motorItem.getMotorNumber() + "," + (ii-1) + "," + position + ">\r\n");
                                             Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1205,11 +1205,11 @@ public class Macro extends FragmentActivity {
                                             // frame and, if a next keyframe exists, not greater
                                             // than its frame. Between keyframes at 100 and 300,
                                             // 300 is accepted but 100 is not.
-                                            int flag = (picker0.getValue() * 100000) + (picker1.getValue() * (10000)) + (picker2.getValue() * 1000) + (picker3.getValue() * 100) + (picker4.getValue() * 10) + (picker5.getValue() * 1);
-                                            if (flag > MacroKeyFrames_LIST.get(frameText.getId() - 1 - 1).frame) {
+                                            int frame = (picker0.getValue() * 100000) + (picker1.getValue() * (10000)) + (picker2.getValue() * 1000) + (picker3.getValue() * 100) + (picker4.getValue() * 10) + (picker5.getValue() * 1);
+                                            if (frame > MacroKeyFrames_LIST.get(frameText.getId() - 1 - 1).frame) {
                                                 if (MacroKeyFrames_LIST.size() > (frameText.getId() - 1 + 1)) {
-                                                    if (flag <= MacroKeyFrames_LIST.get(frameText.getId() - 1 + 1).frame) {
-                                                        MacroKeyFrames_LIST.get(frameText.getId() - 1).frame = flag;
+                                                    if (frame <= MacroKeyFrames_LIST.get(frameText.getId() - 1 + 1).frame) {
+                                                        MacroKeyFrames_LIST.get(frameText.getId() - 1).frame = frame;
                                                         // Any accepted change refreshes num_frames from the
                                                         // last keyframe and recomputes the recording time as
                                                         // frames × t_interval / 10 seconds, e.g. 600 × 30 /
@@ -1224,7 +1224,7 @@ public class Macro extends FragmentActivity {
                                                         frameText.performClick();
                                                     }
                                                 } else {
-                                                    MacroKeyFrames_LIST.get(frameText.getId() - 1).frame = flag;
+                                                    MacroKeyFrames_LIST.get(frameText.getId() - 1).frame = frame;
                                                     MacroObject.num_frames = MacroKeyFrames_LIST.get(MacroKeyFrames_LIST.size()-1).frame;
                                                     MacroObject.t_recording = (MacroObject.num_frames * (MacroObject.t_interval / 10.0));
                                                 }
@@ -1271,15 +1271,15 @@ public class Macro extends FragmentActivity {
 
                                 // Each set keyframe must hold a position for every listed motor; a
                                 // missing one ends the list through the catch below.
-                                double flag = MacroKeyFrames_LIST.get(ii - 1).positions.get(motorItem.getBoxNumber() + "." + motorItem.getMotorNumber());
+                                double position = MacroKeyFrames_LIST.get(ii - 1).positions.get(motorItem.getBoxNumber() + "." + motorItem.getMotorNumber());
 
                                 // Units 0 show the stored value as an integer. Units 1 treat it as
                                 // tenths, so 1234 shows as 123.4. Any other unit value leaves the
                                 // cell blank.
                                 if (motorItem.getUnits() == 0) {
-                                    positionText.setText(String.format("%.0f", flag));
+                                    positionText.setText(String.format("%.0f", position));
                                 } else if (motorItem.getUnits() == 1) {
-                                    positionText.setText(String.format("%.1f", flag / 10));
+                                    positionText.setText(String.format("%.1f", position / 10));
                                 }
 
                                 int color_selector = Integer.parseInt(motorItem.getMotorId()) % 5;
@@ -1455,12 +1455,12 @@ public class Macro extends FragmentActivity {
                                                 // units 1). It replaces the keyframe position and is
                                                 // sent as an int together with the 0-based keyframe
                                                 // index.
-                                                double flag = (picker1.getValue() * 10000) + (picker2.getValue() * 1000) + (picker3.getValue() * 100) + (picker4.getValue() * 10) + (picker5.getValue() * 1);
+                                                double position = (picker1.getValue() * 10000) + (picker2.getValue() * 1000) + (picker3.getValue() * 100) + (picker4.getValue() * 10) + (picker5.getValue() * 1);
                                                 if (picker0.getValue() != 0) {
-                                                    flag = flag * (-1);
+                                                    position = position * (-1);
                                                 }
 
-                                                MacroKeyFrames_LIST.get(positionText.getId() - 1).positions.put((motorItem.getBoxNumber() + "." + motorItem.getMotorNumber()), flag);
+                                                MacroKeyFrames_LIST.get(positionText.getId() - 1).positions.put((motorItem.getBoxNumber() + "." + motorItem.getMotorNumber()), position);
                                                 position_current_flag = false;
 
                                                 try {
@@ -1469,7 +1469,7 @@ public class Macro extends FragmentActivity {
                                                     e.printStackTrace();
                                                 }
                                                 try {
-                                                    mDataMDLP.setValue("<" + String.valueOf(motorItem.getBoxNumber()) + ",TUP,3," + (motorItem.getMotorNumber()) + "," + (positionText.getId() - 1) + "," + (int) flag + ">\r\n");
+                                                    mDataMDLP.setValue("<" + String.valueOf(motorItem.getBoxNumber()) + ",TUP,3," + (motorItem.getMotorNumber()) + "," + (positionText.getId() - 1) + "," + (int) position + ">\r\n");
                                                     writeCharacteristic(mDataMDLP);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -1770,7 +1770,7 @@ public class Macro extends FragmentActivity {
                                                     if (stored == null) {
                                                         continue;
                                                     }
-                                                    int flag = stored.intValue();
+                                                    int position = stored.intValue();
 
                                                     try {
                                                         Thread.sleep(200);
@@ -1779,7 +1779,7 @@ public class Macro extends FragmentActivity {
                                                     }
 
                                                     try {
-                                                        Bluetooth.mDataMDLP.setValue("<" + motorItem.getBoxNumber() + ",TUP,3," + motorItem.getMotorNumber() + "," + (ii-1) + "," + flag + ">\r\n");
+                                                        Bluetooth.mDataMDLP.setValue("<" + motorItem.getBoxNumber() + ",TUP,3," + motorItem.getMotorNumber() + "," + (ii-1) + "," + position + ">\r\n");
                                                         Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();

@@ -124,15 +124,14 @@ public class Timelapse360ControlsFragment extends Fragment {
 										time = "";
 										String str_time = time.concat(Integer.toString(c.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(c.get(Calendar.MINUTE)) + ":" + Integer.toString(c.get(Calendar.SECOND)));
 
-										time = "";
 										// get all BT MAC Addresses
+										String str_mac_address = "";
 										for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++) {
 											if (i > 1) {
-												time = time.concat("/");
+												str_mac_address = str_mac_address.concat("/");
 											}
-											time = time.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
+											str_mac_address = str_mac_address.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
 										}
-										String str_mac_address = time;
 										String value = str_time + str_mac_address + str_num_frames + str_vertical_pictures + str_horizontal_pictures + str_timesubinterval;
 
 										value = "A," + str_date + "," + str_time + "," + str_mac_address + "," + str_vertical_pictures + "," + str_horizontal_pictures + "," + str_timesubinterval;
@@ -1291,15 +1290,14 @@ public class Timelapse360ControlsFragment extends Fragment {
 						time = "";
 						String str_time = time.concat(Integer.toString(c.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(c.get(Calendar.MINUTE)) + ":" + Integer.toString(c.get(Calendar.SECOND)));
 
-						time = "";
 						// get all BT MAC Addresses
+						String str_mac_address = "";
 						for (int i = 1; i <= BoxObject.BOX_MAP.size(); i++) {
 							if (i > 1) {
-								time = time.concat("/");
+								str_mac_address = str_mac_address.concat("/");
 							}
-							time = time.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
+							str_mac_address = str_mac_address.concat(BoxObject.BOX_MAP.get(Integer.toString(i)).getMacAddress());
 						}
-						String str_mac_address = time;
 
 						String value = "A," + str_date + "," + str_time + "," + str_mac_address + "," + str_vertical_pictures + "," + str_horizontal_pictures + "," + "," + str_timesubinterval + "," + "XML_Created";
 

@@ -498,13 +498,13 @@ public class TimelapseControlsFragment extends Fragment {
 						Calendar c = Calendar.getInstance(); 
 						String date_data = "";
 						String time_data = "";
-						String current_time = "";
+						String mac_addresses = "";
 						// Boxes are read by the keys "1" to BOX_MAP.size(). A gap in those keys
 						// throws and skips the post.
 						for (int i=1; i<=BOX_MAP.size(); i++) {
 					        if (i > 1)
-					        	current_time = current_time.concat("/");
-					        current_time = current_time.concat(BOX_MAP.get(Integer.toString(i)).getMacAddress());
+					        	mac_addresses = mac_addresses.concat("/");
+					        mac_addresses = mac_addresses.concat(BOX_MAP.get(Integer.toString(i)).getMacAddress());
 					    }
 						// Calendar.MONTH is zero-based, hence +1. No field is zero-padded, e.g.
 						// 9:05:07 becomes "9:5:7".
@@ -512,7 +512,7 @@ public class TimelapseControlsFragment extends Fragment {
 																	 "_" + Integer.toString(c.get(Calendar.DATE)));
 						time_data = time_data.concat(Integer.toString(c.get(Calendar.HOUR_OF_DAY)) + ":" + Integer.toString(c.get(Calendar.MINUTE)) +
 																	 ":" + Integer.toString(c.get(Calendar.SECOND)));
-						String value = "A,"+date_data+","+time_data+","+current_time+","+num_frames_timelapse+","+num_motors+","+num_keyframes+","+t_interval_timelapse+","+slave;
+						String value = "A,"+date_data+","+time_data+","+mac_addresses+","+num_frames_timelapse+","+num_motors+","+num_keyframes+","+t_interval_timelapse+","+slave;
 						DefaultHttpClient httpClient = new DefaultHttpClient();
 						try {
 							HttpPost httpPost = new HttpPost("https://www.app-stats.example/data/app/TimelapseTracking.php?value="+value);
