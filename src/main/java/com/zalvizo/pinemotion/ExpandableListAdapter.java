@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Adapter for the connections list. Each group is one controller, named from laptops. Its children
- * are the motor names stored under that name in laptopCollections. Every button handler uses the
+ * Adapter for the connections list. Each group is one controller, named from controllerNames. Its
+ * children are the motor names stored under that name in motorNames. Every button handler uses the
  * 1-based controller number groupPosition + 1.
  */
 public class ExpandableListAdapter extends BaseExpandableListAdapter {
@@ -40,26 +40,26 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     public static ProgressDialog progress;
 
     private Activity context;
-    private Map<String, List<String>> laptopCollections;
-    private List<String> laptops;
+    private Map<String, List<String>> motorNames;
+    private List<String> controllerNames;
 
     /**
      * The adapter keeps the caller's list and map rather than copies, so a rename writes straight
      * into the caller's data.
      */
-    public ExpandableListAdapter(Activity context, List<String> laptops,
-                                 Map<String, List<String>> laptopCollections) {
+    public ExpandableListAdapter(Activity context, List<String> controllerNames,
+                                 Map<String, List<String>> motorNames) {
         this.context = context;
-        this.laptopCollections = laptopCollections;
-        this.laptops = laptops;
+        this.motorNames = motorNames;
+        this.controllerNames = controllerNames;
     }
 
     /**
-     * Throws NullPointerException if a group name has no entry in laptopCollections;
+     * Throws NullPointerException if a group name has no entry in motorNames;
      * getChildrenCount relies on the same lookup.
      */
     public Object getChild(int groupPosition, int childPosition) {
-        return laptopCollections.get(laptops.get(groupPosition)).get(
+        return motorNames.get(controllerNames.get(groupPosition)).get(
                 childPosition);
     }
 
@@ -72,7 +72,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     public View getChildView(final int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
-        final String laptop = (String) getChild(groupPosition, childPosition);
+        final String motorName = (String) getChild(groupPosition, childPosition);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Rows are recycled, so the click listener below is attached again on every bind to
@@ -96,7 +96,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
                 final EditText input = new EditText(context);
                 input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                input.setText(laptopCollections.get(laptops.get(groupPosition)).get(childPosition));
+                input.setText(motorNames.get(controllerNames.get(groupPosition)).get(childPosition));
                 builder.setView(input);
 
                 builder.setPositiveButton(R.string.set_text, new DialogInterface.OnClickListener() {
@@ -104,7 +104,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
                         // Updates the shown name in place; notifyDataSetChanged below redraws the
                         // list.
-                        laptopCollections.get(laptops.get(groupPosition)).set(childPosition, input.getText().toString());
+                        motorNames.get(controllerNames.get(groupPosition)).set(childPosition, input.getText().toString());
 
                         // Motor numbers are 1-based and run on across controllers: this child's
                         // position plus the child counts of all earlier groups. With groups of 3
@@ -133,21 +133,21 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             }
         });
 
-        item.setText(laptop);
+        item.setText(motorName);
 
         return convertView;
     }
 
     public int getChildrenCount(int groupPosition) {
-        return laptopCollections.get(laptops.get(groupPosition)).size();
+        return motorNames.get(controllerNames.get(groupPosition)).size();
     }
 
     public Object getGroup(int groupPosition) {
-        return laptops.get(groupPosition);
+        return controllerNames.get(groupPosition);
     }
 
     public int getGroupCount() {
-        return laptops.size();
+        return controllerNames.size();
     }
 
     public long getGroupId(int groupPosition) {
@@ -156,7 +156,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     public View getGroupView(final int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
-        String laptopName = (String) getGroup(groupPosition);
+        String controllerName = (String) getGroup(groupPosition);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -167,7 +167,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         TextView item = convertView.findViewById(R.id.laptop);
 
         item.setTypeface(null, Typeface.BOLD);
-        item.setText(laptopName);
+        item.setText(controllerName);
 
         ImageView show = convertView.findViewById(R.id.show);
 
