@@ -2201,6 +2201,27 @@ public class Live extends Activity {
 	}
 	
 	/**
+	 * Deletes the image of the scene that was at index and renames the later images down by one.
+	 * Image files are named by 0-based list index: deleting index 3 of 6 scenes deletes 3.jpg, then
+	 * renames 4.jpg to 3.jpg and 5.jpg to 4.jpg. Call it after the scene has left the list, whose
+	 * new size then equals the old last index.
+	 */
+	static void deleteSceneImage(int index)
+	{
+		String path = context.getExternalFilesDir(null) + "/PINE/Live/";
+		File file = new File(path, ""+index+".jpg");
+		file.delete();
+		for(int i = index + 1; i <= LiveObject.LiveSzenes_LIST.size(); i++)
+		{
+			File oldFile = new File(path, ""+i+".jpg");
+			if(oldFile.exists())
+			{
+				oldFile.renameTo(new File(path, ""+(i-1)+".jpg"));
+			}
+		}
+	}
+	
+	/**
 	 * Asks every motor to store its position into the newest scene, index getCount() - 1, through
 	 * LPO,3. Cancelling removes that scene after 500 ms.
 	 */
@@ -2903,18 +2924,7 @@ public class Live extends Activity {
 											e.printStackTrace();
 										}
 										
-										//delete old file and rename remaining files in order
-										String path = context.getExternalFilesDir(null) + "/PINE/Live/";
-										File file = new File(path, ""+keyframe.getId()+".jpg");
-										file.delete();
-										for(int i = keyframe.getId() + 1; i <= LiveObject.LiveSzenes_LIST.size(); i++)
-										{
-											File oldFile = new File(path, ""+i+".jpg");
-											if(oldFile.exists())
-											{
-												oldFile.renameTo(new File(path, ""+(i-1)+".jpg"));
-											}
-										}
+										deleteSceneImage(keyframe.getId());
 										
 										updateScreen();
 									}
@@ -3129,26 +3139,7 @@ public class Live extends Activity {
 									LiveObject.LiveSzenes_LIST.remove(keyframe.getId());
 									LiveObject.setCount(LiveObject.getCount()-1);
 									
-									//delete old file
-									String path = context.getExternalFilesDir(null) + "/PINE/Live/";				
-									// Image files are named by 0-based list index, so the later
-									// files must shift down by one. Deleting index 3 of 6 scenes
-									// deletes 3.jpg, then renames 4.jpg to 3.jpg and 5.jpg to
-									// 4.jpg. The loop bound uses the new list size, which equals
-									// the old last index.
-									File file = new File(path, ""+keyframe.getId()+".jpg");
-									file.delete();		                
-					                
-									//rename remaining files in order
-									for(int i = keyframe.getId() + 1; i <= LiveObject.LiveSzenes_LIST.size(); i++)
-									{
-										File oldFile = new File(path, ""+i+".jpg");
-										if(oldFile.exists())
-										{
-											File newFile = new File(path, ""+(i-1)+".jpg");
-											oldFile.renameTo(newFile);
-										}
-									}				
+									deleteSceneImage(keyframe.getId());
 									
 									Toast.makeText(context, context.getResources().getString(R.string.keyframe_text)+" "+(keyframe.getId() + 1)+" "+context.getResources().getString(R.string.deleted_text), Toast.LENGTH_LONG).show();
 									updateScreen();				

@@ -844,33 +844,7 @@ public class VirtualShot extends FragmentActivity {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                for (int i = 1; i <= VirtualShotObject.VSKeyFrames_LIST.size(); i++) {
-                                    for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-                                        MotorObject.Motor motor = entry.getValue();
-
-                                        // A motor without a stored position in a keyframe is
-                                        // skipped.
-                                        Double stored = VirtualShotObject.VSKeyFrames_LIST.get(i - 1).positions.get(motor.getBoxNumber() + "." + motor.getMotorNumber());
-                                        if (stored == null) {
-                                            continue;
-                                        }
-                                        int pos = stored.intValue();
-                                        Log.d(TAG, "Keyframe " + i + " updated - Motor: " + motor.getBoxNumber() + "." + motor.getMotorNumber() + " Position: " + pos);
-
-                                        try {
-                                            Thread.sleep(200);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        try {
-                                            Bluetooth.mDataMDLP.setValue("<" + motor.getBoxNumber() + ",SUP,3," + motor.getMotorNumber() + "," + (i - 1) + "," + pos + ">\r\n");
-                                            Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                }
+                                sendStoredPositions(false);
 
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -1393,45 +1367,18 @@ public class VirtualShot extends FragmentActivity {
                                                             AsyncTask.execute(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                            for (int i = 1; i <= VirtualShotObject.VSKeyFrames_LIST.size(); i++) {
-                                                                for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
-                                                                    MotorObject.Motor motor = entry.getValue();
+                                                                    sendStoredPositions(true);
 
-                                                                    // Unlike the load in onCreate, this also marks every
-                                                                    // loaded keyframe as set.
-                                                                    VirtualShotObject.VSKeyFrames_LIST.get(i - 1).is_set = true;
-                                                                    Double stored = VirtualShotObject.VSKeyFrames_LIST.get(i - 1).positions.get(motor.getBoxNumber() + "." + motor.getMotorNumber());
-                                                                    if (stored == null) {
-                                                                        continue;
-                                                                    }
-                                                                    int pos = stored.intValue();
-                                                                    Log.d(TAG, "Keyframe " + i + " updated - Motor: " + motor.getBoxNumber() + "." + motor.getMotorNumber() + " Position: " + pos);
+                                                                    mHandler.post(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            if (viewpager.getCurrentItem() == 0) {
+                                                                                VirtualShotIntervalFragment.updateScreen();
+                                                                            }
 
-                                                                    try {
-                                                                        Thread.sleep(200);
-                                                                    } catch (InterruptedException e) {
-                                                                        e.printStackTrace();
-                                                                    }
-
-                                                                    try {
-                                                                        Bluetooth.mDataMDLP.setValue("<" + motor.getBoxNumber() + ",SUP,3," + motor.getMotorNumber() + "," + (i - 1) + "," + pos + ">\r\n");
-                                                                        Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
-                                                                    } catch (Exception e) {
-                                                                        e.printStackTrace();
-                                                                    }
-                                                                }
-                                                            }
-
-                                                            mHandler.post(new Runnable() {
-                                                                @Override
-                                                                public void run() {
-                                                            if (viewpager.getCurrentItem() == 0) {
-                                                                VirtualShotIntervalFragment.updateScreen();
-                                                            }
-
-                                                            updateScreen();
-                                                                    }
-                                                                });
+                                                                            updateScreen();
+                                                                        }
+                                                                    });
                                                                 }
                                                             });
                                                         }
@@ -2525,6 +2472,43 @@ public class VirtualShot extends FragmentActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Resends every stored keyframe position with SUP, 200 ms per write, so it must run off the
+     * main thread.
+     */
+    private static void sendStoredPositions(boolean markSet) {
+        for (int i = 1; i <= VirtualShotObject.VSKeyFrames_LIST.size(); i++) {
+            for (Map.Entry<String, MotorObject.Motor> entry : MotorObject.MOTORS_MAP.entrySet()) {
+                MotorObject.Motor motor = entry.getValue();
+
+                // With markSet every keyframe is also marked as set. A motor without a stored
+                // position in a keyframe is skipped.
+                if (markSet) {
+                    VirtualShotObject.VSKeyFrames_LIST.get(i - 1).is_set = true;
+                }
+                Double stored = VirtualShotObject.VSKeyFrames_LIST.get(i - 1).positions.get(motor.getBoxNumber() + "." + motor.getMotorNumber());
+                if (stored == null) {
+                    continue;
+                }
+                int pos = stored.intValue();
+                Log.d(TAG, "Keyframe " + i + " updated - Motor: " + motor.getBoxNumber() + "." + motor.getMotorNumber() + " Position: " + pos);
+
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                try {
+                    Bluetooth.mDataMDLP.setValue("<" + motor.getBoxNumber() + ",SUP,3," + motor.getMotorNumber() + "," + (i - 1) + "," + pos + ">\r\n");
+                    Bluetooth.writeCharacteristic(Bluetooth.mDataMDLP);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
