@@ -1684,10 +1684,9 @@ public class Timelapse360SubIntervalFragment extends Fragment{
     	        public void onClick(View v) {
     	        	//Load Profile
     	        	Timelapse360Object.vertical_pictures=Profile360Class.Profile_360_MAP.get(button_load.getId()).vertical_pictures;
-    	        	// This assigns the profile's own array, not a copy, so later pattern edits
-    	        	// also write into the stored profile. vertical_pictures_partial is left as it
-    	        	// is and is clamped by updateScreen.
-    	        	Timelapse360Object.horizontal_pictures=Profile360Class.Profile_360_MAP.get(button_load.getId()).horizontal_pictures;
+    	        	// A copy of the profile's array, so later pattern edits leave the stored profile
+    	        	// as it is. vertical_pictures_partial is left as it is and is clamped by updateScreen.
+    	        	Timelapse360Object.horizontal_pictures=Profile360Class.Profile_360_MAP.get(button_load.getId()).horizontal_pictures.clone();
     	        	// alertDialog holds the profiles dialog, so loading a profile closes it.
     	        	alertDialog.dismiss();
     	        	Toast.makeText(getActivity(), R.string.profile_loaded_text, Toast.LENGTH_LONG).show();

@@ -14,9 +14,11 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zalvizo.pinemotion.device.Controller;
 
@@ -52,6 +54,7 @@ public class Timelapse360JobsTest {
         BoxObject.BOX_MAP = new HashMap<>();
         BoxObject.developer_mode = false;
         Timelapse360Object.TLKeyFrames_LIST.clear();
+        Profile360Class.Profile_360_MAP.clear();
         Timelapse360Object.setCount(0);
         Timelapse360Object.timelapse360_status = 0;
         Timelapse360Object.num_frames = 1;
@@ -290,6 +293,41 @@ public class Timelapse360JobsTest {
         AppFlow.runUntil(() -> !Timelapse360.wait_for_start_position_tl);
         assertTrue(controller.written.contains("<0,PST,3,2,0,1>"));
         assertEquals(1, Timelapse360Object.timelapse360_status);
+    }
+
+    /** The views of a class in a dialog that carry the given id, in layout order. */
+    private static <T extends View> List<T> withId(AlertDialog dialog, Class<T> type, int id) {
+        List<T> found = AppFlow.viewsOf(dialog.getWindow().getDecorView(), type);
+        found.removeIf(view -> view.getId() != id);
+        return found;
+    }
+
+    /** A profile is saved and loaded; a row changed afterwards leaves the stored profile as it was. */
+    @Test
+    public void aLoadedProfileKeepsItsPatternWhenTheRowsAreChanged() throws Exception {
+        open(0, 1);
+        Timelapse360.viewpager.setCurrentItem(0);
+        AppFlow.idle(100);
+        int row = Timelapse360Object.horizontal_pictures[1];
+        Timelapse360SubIntervalFragment.profiles.performClick();
+        AlertDialog profiles = AppFlow.dialog();
+        for (TextView text : AppFlow.viewsOf(profiles.getWindow().getDecorView(), TextView.class)) {
+            if (text.getText().toString().equals(AppFlow.text(R.string.save_current_as_profile_text))) {
+                text.performClick();
+            }
+        }
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, Profile360Class.Profile_360_MAP.size());
+        withId(profiles, ImageView.class, 0).get(2).performClick();
+        assertEquals(AppFlow.text(R.string.profile_loaded_text), AppFlow.toast());
+
+        Timelapse360SubIntervalFragment.horizontal.performClick();
+        withId(AppFlow.dialog(), ImageView.class, 1).get(1).performClick();
+        AppFlow.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(row + 1, Timelapse360Object.horizontal_pictures[1]);
+        assertEquals(row, Profile360Class.Profile_360_MAP.get(0).horizontal_pictures[1]);
+        assertEquals(row, RuntimeEnvironment.getApplication().getSharedPreferences("TL360Data", Context.MODE_PRIVATE)
+                .getInt("tl360_profile_0_horizontal_1", -1));
     }
 
     @Test
